@@ -1,0 +1,45 @@
+package com.mellavia.comicReader.hotspot;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.b.e;
+import com.milero.mebooks.AppManager;
+
+import java.io.FileWriter;
+
+/*
+ * Writes the current comic data to disk in the background.
+ */
+public class WriteToDiskIntent extends IntentService {
+
+    public WriteToDiskIntent() {
+        super("WriteToDiskIntentService");
+
+
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+	    
+	    AppManager appManager = (AppManager)getApplicationContext();
+	    FileWriter fw = null;
+
+        try {
+        	Log.d("********SAVING********", "Saving from Service");
+        	
+            e serializer = new e();
+            String json = serializer.a(appManager.getComic());
+            // The last book id is used as the file path; the whole comic is written over that file
+            // each time.
+            fw = new FileWriter(appManager.getLastBookId());
+            fw.write(json);
+            // If serializing or writing throws, the writer is not closed and the error is only
+            // printed.
+            fw.close();
+        } catch (Exception ex) {
+	        ex.printStackTrace();
+        }
+    }
+}

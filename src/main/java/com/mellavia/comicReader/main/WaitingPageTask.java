@@ -1,0 +1,58 @@
+package com.mellavia.comicReader.main;
+
+import android.os.AsyncTask;
+
+/**
+ * Waits until the zoom view holds a drawable, then zooms out with the given offset.
+ */
+class WaitingPageTask extends AsyncTask {
+
+	final Page page;
+
+    WaitingPageTask(Page page) {
+    	this.page = page;
+    }
+
+    protected Integer waitForDrawable(Integer... params) {
+
+        // Busy-waits on a background thread with no timeout.
+        while (this.page.zoomImage.getDrawable()==null) {
+    	}
+        return params[0];
+        
+    }
+
+    protected void onPreExecute() {
+
+    }
+    
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return waitForDrawable((Integer[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object params) {
+        refreshPage((Integer) params);
+    }
+
+    protected void refreshPage(Integer offset) {
+    	
+        try
+        {
+        	// Any exception from zooming out is printed and otherwise ignored.
+        	page.zoomOut(offset);
+        } 
+        catch (Exception e1) 
+        {	
+        	e1.printStackTrace();
+        }
+        
+    }
+    
+    @Override
+    protected void onCancelled() {
+    	
+    }
+    
+}

@@ -1,0 +1,25 @@
+package com.mellavia.shop.main;
+
+import com.mellavia.shop.userProfile.CreateAccountFragment;
+import com.parse.ParseException;
+import com.parse.SaveCallback;
+
+class Gateway$13 implements SaveCallback{
+
+	final BookGateway gateway;
+	final CreateAccountFragment fragment;
+
+	Gateway$13(BookGateway gateway, CreateAccountFragment fragment) {
+		this.gateway = gateway;
+		this.fragment = fragment;
+	}
+
+
+	@Override
+	public void done(ParseException e) {
+		if (e == null) {
+			fragment.finishAccountCreation();
+		}
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.mellavia.shop.main;
+
+import com.mellavia.shop.adapter.BookListAdapter;
+import com.milero.mebooks.AppManager;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class Gateway$2 implements FindCallback<ParseObject> {
+
+	final BookGateway gateway;
+	final BookListAdapter adapter;
+
+	Gateway$2(BookGateway gateway, BookListAdapter adapter) {
+		this.gateway = gateway;
+		this.adapter = adapter;
+	}
+
+
+	@Override
+	public void done(final List<ParseObject> iTunesParse, ParseException e) {
+		if(e == null)
+		{
+			//Loading the Wishlist	
+			ArrayList<String> wishList = new ArrayList<String>();
+			for (int i = 0; i < iTunesParse.size(); i++) {
+				if (iTunesParse.get(i).getString("productId") != null)
+				{
+					wishList.add(iTunesParse.get(i).getString("productId"));
+				}
+
+			}
+
+			AppManager.getInstance().wishList = wishList;
+
+			gateway.loadCollections(adapter);
+
+
+		}
+	}
+
+}

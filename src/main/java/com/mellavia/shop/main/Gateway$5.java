@@ -1,0 +1,50 @@
+package com.mellavia.shop.main;
+
+import com.mellavia.shop.adapter.BookListAdapter;
+import com.mellavia.shop.model.BundleProduct;
+import com.mellavia.shop.model.NarratedBook;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class Gateway$5 implements FindCallback<ParseObject>{
+
+	final BookGateway gateway;
+	final BookListAdapter adapter;
+
+	Gateway$5(BookGateway gateway, BookListAdapter adapter) {
+		this.gateway = gateway;
+		this.adapter = adapter;
+
+	}
+
+	@Override
+	public void done(final List<ParseObject> wishLookupListParse, ParseException e) {
+		if(e == null)
+		{
+			ArrayList<NarratedBook> itemArray = new ArrayList<NarratedBook>();
+
+			for (int i = 0; i < wishLookupListParse.size(); i++) {
+				if(wishLookupListParse.get(i).getString("productId") != null)
+				{
+					NarratedBook tempBook= NarratedBook.fromParse(wishLookupListParse.get(i));
+					tempBook.setBundle(true);
+					itemArray.add(tempBook);
+				}
+			}
+			ArrayList<BundleProduct> emptyList = new ArrayList<BundleProduct>();
+			itemArray = gateway.mergeProducts(emptyList, itemArray);
+
+
+
+			adapter.updateBooks(itemArray);
+
+
+		}
+
+	}
+
+}

@@ -1,0 +1,462 @@
+package com.mellavia.shop.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ListFragment;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.mellavia.shop.adapter.BookListAdapter;
+import com.mellavia.shop.model.BundleProduct;
+import com.mellavia.shop.model.DownloadedProduct;
+import com.mellavia.shop.model.NarratedBook;
+import com.mellavia.shop.model.Product;
+import com.mellavia.shop.model.ProductQueue;
+import com.mellavia.shop.model.SkuDetail;
+import com.mellavia.shop.services.DeleteBookService;
+import com.mellavia.shop.services.DownloadBookService;
+import com.milero.mebooks.Analytics;
+import com.milero.mebooks.AppManager;
+import com.milero.mebooks.MeBooks;
+import com.parse.ParseAnonymousUtils;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedList;
+
+import org.json.JSONObject;
+
+public abstract class IABFragment extends ListFragment {
+
+    public static String fragmentType = "";
+    public static boolean showPrices = true;
+    public static boolean showDownloadButtons = true;
+    public static boolean showDeleteButtons = true;
+    private IABFragment$DownloadReceiver downloadReceiver;
+    public static boolean refreshOnResume = false;
+    private UnlockDialog unlockDialog;
+    String pendingProductId;
+    ArrayList<String> pendingSkus;
+    ArrayList<String> currentBatch = new ArrayList<>();
+    Hashtable<String, String> skuPrices = new Hashtable<>();
+    int batchOffset = 0;
+    public IInAppBillingService billingService;
+    public BookListAdapter adapter;
+
+    // Entry points for the listener classes of this package
+    static void resumeDownloadsOf(IABFragment fragment) {
+        fragment.resumeDownloads();
+    }
+
+    static void savePurchaseFor(IABFragment fragment, ParseUser user, Product p) {
+        fragment.savePurchase(user, p);
+    }
+
+    static ArrayList<String> fetchOwnedPurchasesOf(IABFragment fragment) {
+        return fragment.fetchOwnedPurchases();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if ((this instanceof ProductListFragment || this instanceof CollectionDetailListFragment) && refreshOnResume && adapter != null) {
+            refreshOnResume = false;
+            ArrayList<Product> productosLista = adapter.getBooks();
+            if (productosLista != null) {
+                ArrayList<String> wishList = AppManager.getInstance().wishList;
+                for (int j = 0; j < wishList.size(); j++) {
+                    for (int i = 0; i < productosLista.size(); i++) {
+                        if (wishList.get(j).equalsIgnoreCase(productosLista.get(i).getProductId())) {
+                            productosLista.get(i).setPreviewable(true);
+                        }
+                    }
+                }
+            }
+
+            // The head of the download queue is shown as downloading
+            Product firstQueuedProduct = ProductQueue.getInstance().peek();
+            if (firstQueuedProduct != null) {
+                Product p = adapter.findBookByTitle(firstQueuedProduct.getProductId());
+                if (p != null) {
+                    p.setFeatured(false);
+                    p.setNew(true);
+                    p.setPurchased(false);
+                    p.setFree(false);
+                }
+                //All waiting elements should be marked as featured (waiting)
+                LinkedList<Product> queue = ProductQueue.getInstance().getQueue();
+                if (queue.size() > 1) {
+                    for (int i = 1; i < queue.size(); i++) {
+                        p = adapter.findBookByTitle(queue.get(i).getProductId());
+                        if (p != null) {
+                            p.setFeatured(true);
+                            p.setNew(false);
+                            p.setPurchased(false);
+                            p.setFree(false);
+                        }
+                    }
+                }
+            }
+
+
+            if (productosLista != null) {
+                for (int i = 0; i < productosLista.size(); i++) {
+                    if (!(productosLista.get(i) instanceof BundleProduct)) {
+                        productosLista.get(i).setFree(false);
+                    }
+                }
+            }
+
+
+            ArrayList<DownloadedProduct> purchased = AppManager.getInstance().purchasedItems;
+
+            if (productosLista != null) {
+                for (int i = 0; i < purchased.size(); i++) {
+                    for (int j = 0; j < productosLista.size(); j++) {
+                        if (!(productosLista.get(j) instanceof BundleProduct)) {
+                            if (purchased.get(i).getProductId().equalsIgnoreCase(productosLista.get(j).getProductId())) {
+                                productosLista.get(j).setNew(false);
+                                productosLista.get(j).setFree(true);
+                                productosLista.get(j).setPurchased(false);
+                                productosLista.get(j).setFeatured(false);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private ArrayList<String> fetchOwnedPurchases() {
+        ArrayList<String> owned = new ArrayList<>();
+
+        try {
+            Bundle ownedItems = billingService.getPurchases(3, getActivity().getPackageName(), "inapp", null);
+            int response = ownedItems.getInt("RESPONSE_CODE");
+
+            if (response == 0) {
+                ArrayList<String> ownedSkus =
+                        ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                for (int i = 0; i < ownedSkus.size(); ++i) {
+                    String data = ownedSkus.get(i);
+
+                    // Each entry is the JSON record of one purchase
+                    JSONObject jObj = new JSONObject(data);
+                    String productId = jObj.getString("productId");
+
+                    Log.d("***********", "OWNED: " + productId);
+                    owned.add(productId);
+                }
+            }
+
+            AppManager.getInstance().recentIds = owned;
+        } catch (Exception e) {
+            Log.e("loadPurchases", e.toString());
+        }
+
+        return owned;
+    }
+
+    //************ ↓↓*** BILLING IN APP *************
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent serviceIntent =
+                new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+
+        getActivity().getApplicationContext().bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
+
+        //Receiver for the broadcasts of the download and delete services
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.mellavia.mebooks.intent.action.PROGRESO");
+        filter.addAction("com.mellavia.mebooks.intent.action.DOWNLOAD_COMPLETE");
+        filter.addAction("com.mellavia.mebooks.intent.action.UNZIP_COMPLETE");
+        filter.addAction("com.mellavia.mebooks.intent.action.ERROR_DOWNLOADING");
+        filter.addAction("com.mellavia.mebooks.intent.action.FILENOTFOUND_DOWNLOADING");
+        filter.addAction("com.mellavia.mebooks.intent.action.DELETE_COMPLETE");
+
+        downloadReceiver = new IABFragment$DownloadReceiver(this);
+        getActivity().getApplicationContext().registerReceiver(downloadReceiver, filter);
+    }
+
+    private void resumeDownloads() {
+        if (ProductQueue.getInstance().hasItems()) {
+
+            if (this instanceof ItemDetailFragment) {
+                String sku = ProductQueue.getInstance().peek().getProductId();
+                ((ItemDetailFragment) this).onDownloadStarted(sku);
+            } else {
+                Product product = adapter.findBookByTitle(ProductQueue.getInstance().peek().getProductId());
+                if (product != null) {
+                    product.setNew(true);
+                    product.setFeatured(false);
+                    adapter.notifyDataSetChanged();
+                }
+            }
+
+            Intent intent = new Intent(getActivity(), DownloadBookService.class);
+            getActivity().startService(intent);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (billingService != null) {
+            getActivity().getApplicationContext().unbindService(billingConnection);
+        }
+
+        getActivity().getApplicationContext().unregisterReceiver(downloadReceiver);
+    }
+
+    ServiceConnection billingConnection = new IABFragment$1(this);
+
+    public ArrayList<SkuDetail> querySkuDetails(ArrayList<String> skuList) {
+        if (billingService != null) {
+            try {
+                ArrayList<SkuDetail> skuDetails = new ArrayList<SkuDetail>();
+                Bundle query = new Bundle();
+                query.putStringArrayList("ITEM_ID_LIST", skuList);
+
+                Bundle skuDetailsBundle = billingService.getSkuDetails(3,
+                        getActivity().getPackageName(), "inapp", query);
+
+                int response = skuDetailsBundle.getInt("RESPONSE_CODE");
+
+                if (response == 0) {
+                    ArrayList<String> skuDetailsJsonList = skuDetailsBundle.getStringArrayList("DETAILS_LIST");
+                    for (String thisResponse : skuDetailsJsonList) {
+                        JSONObject object = new JSONObject(thisResponse);
+                        SkuDetail sku = new SkuDetail(object);
+                        skuDetails.add(sku);
+                    }
+
+                    return skuDetails;
+                }
+            } catch (Exception e) {
+                Log.e("ERROR", String.format(
+                        "Failed to call getSkuDetails %s", e.toString()));
+            }
+        }
+
+        return null;
+    }
+
+    public void loadNextBatch() {
+        currentBatch = new ArrayList<>();
+        int batchSize = 20;
+        int newBatchOffset = batchOffset + batchSize;
+        for (int i = batchOffset; i < newBatchOffset; i++) {
+            if (batchOffset < pendingSkus.size()) {
+                currentBatch.add(pendingSkus.get(batchOffset).toLowerCase());
+                ++batchOffset;
+            }
+        }
+
+        SkuDetailsTask task = new SkuDetailsTask(this);
+        task.execute(currentBatch);
+    }
+
+    abstract void onSkuDetailsLoaded(Hashtable<String, String> skuPrices, ArrayList<String> pendingSkus);
+
+    public void setPendingSkus(ArrayList<String> skus) {
+        if (billingService != null) {
+            //Aquí se setean los skus de los productos que queremos comprar
+            this.pendingSkus = skus;
+            batchOffset = 0;
+            loadNextBatch();
+        }
+    }
+    //************ ↑↑*** BILLING IN APP *************
+
+    public void onProductClicked(Product p) {
+        if (p.isLocked()) {
+            Intent intent = new Intent(getActivity(), MeBooks.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.putExtra("com.milero.mebooks.EXTRA_OPEN_PRODUCT_ID", p.getProductId());
+            intent.putExtra("com.milero.mebooks.EXTRA_OPEN_IS_COMIC", p.isComic());
+            startActivity(intent);
+        } else if (p.isFree()) {
+            if (p instanceof NarratedBook) {
+                Analytics.track("Shop Item Delete Button", "Tap", "Delete button tapped: " + p.getTitle());
+            } else {
+                Analytics.track("Shop Collection Delete Button", "Tap", "Collection delete button tapped: " + p.getTitle());
+            }
+            p.setHidden(true);
+            adapter.notifyDataSetChanged();
+            Intent i = new Intent(getActivity(), DeleteBookService.class);
+            i.putExtra("PRODUCT_ID", p.getProductId());
+            i.putExtra("PRODUCT_TYPE", p.getCategory());
+            getActivity().startService(i);
+
+            Log.e("BUY ITEM", "isInstalled");
+        } else if (p.getUnlockLabel().equalsIgnoreCase("They're all yours now")) {
+            Log.e("BUY ITEM", "They're all yours now");
+        } else if (p.getUnlockLabel().equalsIgnoreCase("Purchasing")) {
+            Log.e("BUY ITEM", "Purchasing");
+        } else if (p.isNew()) {
+            Log.e("BUY ITEM", "isDownloading");
+        } else if (p.isPurchased()) {
+            Log.e("BUY ITEM", "isInstalling");
+        } else if (p.isFeatured()) {
+            Log.e("BUY ITEM", "isWaiting");
+        } else if (p.getProductId().equalsIgnoreCase("lonely_crow_mb") || p.getProductId().equalsIgnoreCase("abc_of_animals_and_mb") || p.isPreviewable() || p.isBundle()) {
+
+            if (p instanceof NarratedBook) {
+                Analytics.track("Shop Item Download Button", "Tap", "Item download button tapped: " + p.getTitle());
+            } else {
+                Analytics.track("Shop Collection Download Button", "Tap", "Collection download button tapped: " + p.getTitle());
+            }
+
+            p.setUnlockLabel("Downloading");
+            adapter.notifyDataSetChanged();
+            startDownload(p.getProductId());
+
+
+            Log.e("BUY ITEM", "isPurchasedInParseAccount OR isOwned");
+        } else if (p.getUnlockLabel().equalsIgnoreCase("Loading")) {
+            Log.e("BUY ITEM", "Loading");
+        } else {
+
+            if (p instanceof NarratedBook) {
+                Analytics.track("Shop Item Price Button", "Tap", "Item price button tapped: " + p.getTitle());
+            } else {
+                Analytics.track("Shop Collection Price Button", "Tap", "Collection price button tapped: " + p.getTitle());
+            }
+
+            showUnlockDialog(p.getProductId());
+            Log.e("SKU want to buy", p.getProductId());
+        }
+    }
+
+    public void showUnlockDialog(String sku) {
+        pendingProductId = sku;
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        unlockDialog = new UnlockDialog();
+        unlockDialog.show(fm, "unlock");
+    }
+
+    public void redeemCode() {
+        String code = unlockDialog.codeInput.getText().toString();
+
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("Codes_01");
+        query.whereEqualTo("Code", code);
+
+        query.findInBackground(new IABFragment$2(this));
+    }
+
+    public void onItemPurchased(final String sku) {
+
+        Product p = adapter.findBookByTitle(sku);
+        if (p != null) {
+            purchaseItem(p);
+            Log.e("ProductListFragment", "Item purchased: " + sku);
+        }
+    }
+
+    public void purchaseItem(Product p) {
+        ParseUser currentUser = ParseUser.getCurrentUser();
+        if (currentUser == null) {
+            ParseAnonymousUtils.logIn(new IABFragment$3(this, p));
+        } else {
+            savePurchase(currentUser, p);
+        }
+        startDownload(p.getProductId());
+
+    }
+
+    private void savePurchase(ParseUser user, Product p) {
+        String productId = p.getProductId();
+        ParseObject purchaseBook = new ParseObject("PurchasedBook");
+        purchaseBook.put("productId", productId);
+        purchaseBook.put("source", "android");
+        purchaseBook.put("user", user);
+        purchaseBook.saveInBackground();
+        AppManager am = AppManager.getInstance();
+        am.wishList.add(productId);
+
+
+        if (p instanceof BundleProduct) {
+            BundleProduct b = (BundleProduct) p;
+            for (int i = 0; i < b.getProductBooks().size(); i++) {
+                ParseObject purchaseBundleBooks = new ParseObject("PurchasedBook");
+                purchaseBundleBooks.put("productId", b.getProductBooks().get(i));
+                purchaseBundleBooks.put("user", user);
+                purchaseBundleBooks.put("source", "android");
+                purchaseBundleBooks.saveInBackground();
+                am.wishList.add(b.getProductBooks().get(i));
+            }
+        }
+    }
+
+    public void startDownload(String sku) {
+        Product p = adapter.findBookByTitle(sku);
+        if (p != null) {
+
+            p.setBundle(true);
+
+            if (p instanceof BundleProduct) {
+                p.setUnlockLabel("They're all yours now");
+
+                boolean hadItemsInQueue = ProductQueue.getInstance().hasItems();
+
+                BundleProduct pv = (BundleProduct) p;
+                ArrayList<Product> productos = adapter.getBooks();
+                for (int i = 1; i < productos.size(); i++) {
+                    if (pv.getProductBooks().contains(productos.get(i).getProductId())) {
+                        Product p2 = productos.get(i);
+                        if (!p2.isFree() && !p2.isNew() && !p2.isFeatured()) {
+                            Log.d("*******", "Waiting: " + p2.getProductId());
+                            p2.setFeatured(true);
+                            ProductQueue.getInstance().enqueue(p2);
+                        }
+                    }
+                }
+
+                if (!hadItemsInQueue && ProductQueue.getInstance().hasItems()) {
+                    ProductQueue.getInstance().peek().setUnlockLabel("Downloading");
+                    ProductQueue.getInstance().peek().setFeatured(false);
+                    ProductQueue.getInstance().peek().setNew(true);
+                    adapter.notifyDataSetChanged();
+                    startDownloadService();
+                } else {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                // Queue behind a running download, or start downloading right away
+                if (ProductQueue.getInstance().hasItems()) {
+                    p.setFeatured(true);
+                    ProductQueue.getInstance().enqueue(p);
+                    adapter.notifyDataSetChanged();
+                } else {
+                    p.setNew(true);
+                    p.setFeatured(false);
+                    ProductQueue.getInstance().enqueue(p);
+                    adapter.notifyDataSetChanged();
+                    startDownloadService();
+                }
+            }
+        } else {
+            Toast.makeText(getActivity(), "Error downloading item", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void startDownloadService() {
+        Intent intent = new Intent(getActivity(), DownloadBookService.class);
+        getActivity().startService(intent);
+    }
+}
