@@ -104,7 +104,7 @@ public class MeBooks extends Activity {
     protected void onResume() {
         super.onResume();
         
-        Analytics.track("Library");
+        Analytics.trackScreen("Library");
 
         isResumed = true;
         // The library is reloaded on every resume, including the first one after onCreate.
@@ -166,7 +166,7 @@ public class MeBooks extends Activity {
         }
 
         BookGateway bs = BookGateway.getInstance(this);
-        bs.setListener(this);
+        bs.loadTicker(this);
 
         flowLayout = (FlowLayout) findViewById(R.id.flowLayout);
 
@@ -186,7 +186,7 @@ public class MeBooks extends Activity {
 
                 t.start();
 
-                Analytics.track("Shop Button", "Tap", "Open shop button tapped");
+                Analytics.trackEvent("Shop Button", "Tap", "Open shop button tapped");
 
                 // The shop opens only with a network connection. Otherwise a dialog is shown and
                 // nothing is started.
@@ -235,7 +235,7 @@ public class MeBooks extends Activity {
                 String ticker = ((ProductLabel) BookGateway.getCategories().get(featuredIndex)).getTitle();
                 String category = ((ProductLabel) BookGateway.getCategories().get(featuredIndex)).getCategory();
 
-                Analytics.track("Ticker", "Tap", "Ticker tapped: " + ticker);
+                Analytics.trackEvent("Ticker", "Tap", "Ticker tapped: " + ticker);
 
                 Intent intent = new Intent(getBaseContext(), ShopActivity.class);
                 intent.putExtra("ticker", ticker);
@@ -249,7 +249,7 @@ public class MeBooks extends Activity {
             @Override
             public void onClick(View v) {
 
-                Analytics.track("Ticker", "Close", "Ticker close");
+                Analytics.trackEvent("Ticker", "Close", "Ticker close");
 
                 // Slides the ticker down by its own height, then sets it to GONE at the end so it
                 // no longer takes layout space.
@@ -312,13 +312,13 @@ public class MeBooks extends Activity {
 
 	public void openComic(final String pId){
 
-        Analytics.track("Library Comic", "Start reading", "Open comic to read: " + pId);
+        Analytics.trackEvent("Library Comic", "Start reading", "Open comic to read: " + pId);
 
         // Reader state is reset before a comic loads, so no counters or flags carry over from an
         // earlier session.
         appManager.setReaderOpen(true);
-        appManager.setReadCount(0);
-        appManager.setDownloadCount(0);
+        appManager.setZoomWidth(0);
+        appManager.setZoomHeight(0);
         appManager.setBookCounter(0);
         appManager.setStoreOpen(false);
         appManager.setShowingCover(false);
@@ -332,7 +332,7 @@ public class MeBooks extends Activity {
     }
 
     public void openBook(final String pId){
-        Analytics.track("Library Book", "Start reading", "Open book to read: " + pId);
+        Analytics.trackEvent("Library Book", "Start reading", "Open book to read: " + pId);
 
         // The book file path without an extension; ".json" or ".plist" is appended when reading.
         final String xmlPath = ProductPaths.getDirectoryFor("Picture Books") + pId + "/content/" + pId;

@@ -2,7 +2,7 @@ package com.mellavia.comicReader.hotspot;
 
 import android.media.MediaPlayer;
 
-import com.mellavia.comicReader.audio.HotspotAudio;
+import com.mellavia.reader.audio.AudioRecorder;
 
 /**
  * When the prompt sound ends, it puts the view into recording mode for the hotspot under the last
@@ -31,7 +31,7 @@ class HotspotCompletionListener implements MediaPlayer.OnCompletionListener {
     	// The recording is named from the book counter and the path index, for example "3_2" for
     	// counter 3 and the third path.
     	listener.view.audioName = listener.view.appManager.getBookCounter() + "_" + listener.view.selectedIndex;
-		listener.view.audioSession = new HotspotAudio(listener.view.audioName);
-		listener.view.audioSession.start(listener.view.audioName, listener.view.appManager);
+		listener.view.audioSession = new AudioRecorder(listener.view.audioName);
+		listener.view.audioSession.startRecording(listener.view.audioName, listener.view.appManager);
 	}
 }

@@ -57,7 +57,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 			}
 			// The listener is attached after start(), so it is attached even when setDataSource or
 			// prepare threw.
-			player.setOnCompletionListener(new SoundCompletionListener(this));
+			player.setOnCompletionListener(new HotspotCompletionListener(this));
 		}
 	}
 
@@ -79,7 +79,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 				&& view.hitsPath(event.getX(), event.getY())) {
 			Hotspot clickedSpot = view.appManager
 					.getComic().getPages().get(view.pageIndex)
-					.getHotSpots().get(pathIndex);
+					.getHotspots().get(pathIndex);
 			if (clickedSpot != null && clickedSpot.getAudioFile() != null) {
 				PageState drot = new PageState();
 				drot.setHighlighted(true);
@@ -96,7 +96,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 				view.drawEnabled = true;
 				view.showDraft = false;
 				view.invalidate();
-				Analytics.logEvent("Comic Reader Hotspot", "Listen", "Listen hotspot");
+				Analytics.trackEvent("Comic Reader Hotspot", "Listen", "Listen hotspot");
 			}
 		} else {
 			// A tap outside any hotspot while a hotspot is selected clears the selection.
@@ -157,7 +157,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 						.getX() - e2.getX()) > 20) && (Math
 						.abs(velocityY) > 50)))) {
 			if (view.readOnly == true) {
-				Analytics.logEvent("Comic Reader Hotspot", "Remove", "Remove hotspot");
+				Analytics.trackEvent("Comic Reader Hotspot", "Remove", "Remove hotspot");
 				view.playSound("ui_delete.mp3");
 				view.selectedIndex = view.pathIndexAt(e1.getX(), e1.getY());
 				view.hotspots.remove(view.selectedIndex);
@@ -186,7 +186,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 						.clone();
 				view.appManager
 						.getComic().getPages().get(view.pageIndex)
-						.setHotSpots(hots);
+						.setHotspots(hots);
 				view.invalidate();
 				view.readOnly = false;
 				view.dragged = true;

@@ -22,8 +22,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mellavia.comicReader.audio.HotspotAudio;
-import com.mellavia.comicReader.audio.SoundPlayer;
+import com.mellavia.reader.audio.AudioRecorder;
+import com.mellavia.reader.audio.SoundEffectPlayer;
 import com.mellavia.reader.model.Hotspot;
 import com.mellavia.reader.model.Points;
 import com.mellavia.reader.state.PageState;
@@ -78,11 +78,11 @@ public class HotspotView extends View {
 
     // Audio Vars
     boolean playingAudio;
-    HotspotAudio audioSession;
+    AudioRecorder audioSession;
     String audioName;
 
     // Sound Vars
-    private SoundPlayer soundPlayer;
+    private SoundEffectPlayer soundPlayer;
     boolean soundPlayed;
 
     // Misc Vars
@@ -287,7 +287,7 @@ public class HotspotView extends View {
                 	// An ending audio recording is stored on the hotspot under the finger, using
                 	// the index into the page's stored hotspot list.
                 	if (playingAudio) {
-                		audioSession.stop();
+                		audioSession.stopRecording();
                 		playingAudio = false;
                 		drawEnabled = true;
                 		highlighting = false;
@@ -295,7 +295,7 @@ public class HotspotView extends View {
                     	int index = hotspotIndexAt(motionEvent.getX(), motionEvent.getY());
                     	if (index > -1) {
                     		appManager.getComic().getPages()
-                    			.get(pageIndex).getHotSpots().get(index).setAudioFile(audioName);	
+                    			.get(pageIndex).getHotspots().get(index).setAudioFile(audioName);	
                     	}
                     	else {
                     		selectedIndex = -1;
@@ -396,7 +396,7 @@ public class HotspotView extends View {
         hotspotPaths = new ArrayList<Path>();
         // This replaces the empty list made just above, so hotspots is the page's own list and
         // adding to it changes the model.
-        hotspots = appManager.getComic().getPages().get(pageIndex).getHotSpots();
+        hotspots = appManager.getComic().getPages().get(pageIndex).getHotspots();
         
         createPaints();
 
@@ -587,7 +587,7 @@ public class HotspotView extends View {
 
             hotspots.add(newHotspot);
             ArrayList<Hotspot> tempArray = (ArrayList<Hotspot>)hotspots.clone();
-            appManager.getComic().getPages().get(pageIndex).setHotSpots(tempArray);
+            appManager.getComic().getPages().get(pageIndex).setHotspots(tempArray);
 
             showDraft = false;
 
@@ -659,12 +659,12 @@ public class HotspotView extends View {
             height = portraitHeight;
         }
         // A page without a hotspot list leaves hotspotPaths empty.
-        if ((appManager.getComic().getPages().get(pageIndex).getHotSpots()) != null) {
-            hotspots = appManager.getComic().getPages().get(pageIndex).getHotSpots();
+        if ((appManager.getComic().getPages().get(pageIndex).getHotspots()) != null) {
+            hotspots = appManager.getComic().getPages().get(pageIndex).getHotspots();
 
             int i = 0;
 
-            for (Hotspot hotspot: appManager.getComic().getPages().get(pageIndex).getHotSpots()) {
+            for (Hotspot hotspot: appManager.getComic().getPages().get(pageIndex).getHotspots()) {
                 currentPath = new Path();
 
                 if (hotspot.getPoints() != null) {
@@ -714,7 +714,7 @@ public class HotspotView extends View {
 
         // Paths are rebuilt from stored points at current size, so this works even when on-screen
         // paths were scaled while drawing.
-        for (Hotspot hotspot: appManager.getComic().getPages().get(pageIndex).getHotSpots()) {
+        for (Hotspot hotspot: appManager.getComic().getPages().get(pageIndex).getHotspots()) {
 
 
             RectF areaRect = new RectF();
@@ -834,8 +834,8 @@ public class HotspotView extends View {
             e.printStackTrace();
         }
 
-        soundPlayer = new SoundPlayer(afd);
-        soundPlayer.play();
+        soundPlayer = new SoundEffectPlayer(context, afd);
+        soundPlayer.playIfNotSilent();
     }
     
     /**
@@ -844,7 +844,7 @@ public class HotspotView extends View {
     public void stopSound(){
         soundPlayed = false;
         if(soundPlayer != null)
-            soundPlayer.stop();
+            soundPlayer.reset();
         soundPlayer = null;
     }
     

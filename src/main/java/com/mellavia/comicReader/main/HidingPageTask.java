@@ -33,7 +33,7 @@ class HidingPageTask extends AsyncTask {
     
     @Override
     protected Object doInBackground(Object[] params) {
-        return waitForDrawable((Integer[]) params);
+        return waitForDrawable((Integer) params[0]);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class PageImageLoader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadPageBitmap((String[]) params);
+        return loadPageBitmap((String) params[0]);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class PageImageLoader extends AsyncTask {
             }
             });
 
-            PageLayoutHelper.slideOutPage(page);
+            PageLayoutHelper.positionZoomImage(page);
             
             PageLayoutHelper.shiftPanels(page);
 

@@ -107,7 +107,7 @@ public class ResolutionPageLoader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadPageBitmap((String[]) params);
+        return loadPageBitmap((String) params[0]);
     }
 
     @Override

@@ -28,7 +28,7 @@ class WaitingPageTask extends AsyncTask {
     
     @Override
     protected Object doInBackground(Object[] params) {
-        return waitForDrawable((Integer[]) params);
+        return waitForDrawable((Integer) params[0]);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
     	if(!appManager.isBookOpen()) {
 	       	if(!appManager.isPendingUpdate()){
 	       		if(page.rootView!=page.zoomImage)
-	        	PageLayoutHelper.zoomToPanel(page);
+	        	PageLayoutHelper.zoomToPanelPortrait(page);
 	        }else{
 	        	 PageLayoutHelper.switchPanelSide(page);
 	        }

@@ -19,9 +19,9 @@ import java.util.ArrayList;
  * page; every method reads and writes shared state on the given Page.
  */
 public class PageLayoutHelper {
-	public static void createPanels(Page page) {
+	public static void addPanelOverlays(Page page) {
 		// In portrait the half-of-spread list is rebuilt on each call, so its indexes line up with
-		// panelViews; landscape never fills it, so zoomOutPortrait needs a portrait build first.
+		// panelViews; landscape never fills it, so switchPanelSide needs a portrait build first.
 		if(page.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			page.pageNumbers = new ArrayList<Integer>();
 		
@@ -92,14 +92,14 @@ public class PageLayoutHelper {
 	 * Records the measured image size that every zoom and margin calculation scales by; call it
 	 * after layout, or the size is zero.
 	 */
-	public static void storePageSize(Page page, ImageView parent) {
+	public static void storeViewSize(Page page, ImageView parent) {
 		AppManager app = (AppManager)page.getActivity().getApplicationContext();
 		
 		page.zoomWidth = parent.getWidth();
 		page.zoomHeight = parent.getHeight();
-		// The app counters receive the page size truncated to int.
-		app.setReadCount((int)page.zoomWidth);
-		app.setDownloadCount((int)page.zoomHeight);
+		// The app keeps the page size truncated to int, for the pages loaded after this one.
+		app.setZoomWidth((int)page.zoomWidth);
+		app.setZoomHeight((int)page.zoomHeight);
 	}
 	
 	public static void positionZoomImage(Page page) {
@@ -196,7 +196,7 @@ public class PageLayoutHelper {
 		
 		// The panel scale is fitted to the screen: take the smaller of the height fit and the
 		// width fit, then double it for the doubled spread.
-		float destZoomScaleNotActual = (page.aspect.heightScale*page.screenHeight)/page.rootView.getHeight();
+		float destZoomScaleNotActual = (page.appManager.scale*page.screenHeight)/page.rootView.getHeight();
 		
 		float destZoomScale;
 		float destZoomScaleW = (float)page.screenWidth/page.rootView.getWidth();
@@ -212,8 +212,8 @@ public class PageLayoutHelper {
 			+ (displace * destZoomScale)) / 2;
 		float newMarginCompV = ((page.zoomCenterY - rootViewCenterY) * destZoomScale) / 2;
 		
-		page.zoomImage.animate().scaleX(destZoomScale).scaleY(page.aspect.heightScale*destZoomScale).x(page.zoomCenterX-page.zoomWidth/2+newMarginCompL).y(page.zoomCenterY-page.zoomHeight/2+newMarginCompV).setInterpolator(sDecelerator).setDuration(500).setListener(new ZoomResetListener(page));
-		page.hotspotViewPortraitZoom.animate().scaleX(destZoomScale).scaleY(page.aspect.heightScale*destZoomScale).x((page.zoomCenterX-page.zoomWidth/2)+newMarginCompL).y((page.zoomCenterY-page.zoomHeight/2)+newMarginCompV).setInterpolator(sDecelerator).setDuration(500).setListener(null);
+		page.zoomImage.animate().scaleX(destZoomScale).scaleY(page.appManager.scale*destZoomScale).x(page.zoomCenterX-page.zoomWidth/2+newMarginCompL).y(page.zoomCenterY-page.zoomHeight/2+newMarginCompV).setInterpolator(sDecelerator).setDuration(500).setListener(new ZoomResetListener(page));
+		page.hotspotViewPortraitZoom.animate().scaleX(destZoomScale).scaleY(page.appManager.scale*destZoomScale).x((page.zoomCenterX-page.zoomWidth/2)+newMarginCompL).y((page.zoomCenterY-page.zoomHeight/2)+newMarginCompV).setInterpolator(sDecelerator).setDuration(500).setListener(null);
 
 		// The masks frame the scaled panel: each one sits half the panel's scaled size away from
 		// the zoom center.
@@ -227,7 +227,7 @@ public class PageLayoutHelper {
 	 * Returns to the full portrait spread; it reads pageNumbers at the selected tab, so a panel
 	 * must have been selected first.
 	 */
-	public static void zoomOutPortrait(Page page) {
+	public static void switchPanelSide(Page page) {
 		AppManager app = (AppManager) page.getActivity().getApplicationContext();
 		app.setPendingUpdate(false);
 
@@ -261,7 +261,7 @@ public class PageLayoutHelper {
 		}
 		
 		// Scale 2 restores the doubled spread, and the masks move out past the screen edges.
-		page.zoomImage.animate().scaleX(2).scaleY(page.aspect.heightScale*2).x((page.zoomCenterX-page.zoomWidth/2)+displace).y(page.zoomCenterY-page.zoomHeight/2).setInterpolator(sDecelerator).setDuration(500).setListener(new PageAnimEndListener(page));
+		page.zoomImage.animate().scaleX(2).scaleY(page.appManager.scale*2).x((page.zoomCenterX-page.zoomWidth/2)+displace).y(page.zoomCenterY-page.zoomHeight/2).setInterpolator(sDecelerator).setDuration(500).setListener(new PageAnimEndListener(page));
 		page.maskLeft.animate().x(page.zoomCenterX-page.maskLeft.getWidth()-page.screenWidth/2).setInterpolator(sDecelerator).setDuration(500).setListener(null);
 		page.maskRight.animate().x(page.zoomCenterX+page.screenWidth/2).setInterpolator(sDecelerator).setDuration(500).setListener(null);
 		page.maskUp.animate().y(page.zoomCenterY-page.maskUp.getHeight()-page.screenHeight/2).setInterpolator(sDecelerator).setDuration(500).setListener(null);
@@ -302,7 +302,7 @@ public class PageLayoutHelper {
 		}
 		
 		// Fits the panel without doubling, limited by the screen width.
-		float destZoomScaleNotActual = (page.aspect.heightScale*page.zoomHeight)/page.rootView.getHeight();
+		float destZoomScaleNotActual = (page.appManager.scale*page.zoomHeight)/page.rootView.getHeight();
 		
 		float destZoomScale = destZoomScaleNotActual;
 		float destZoomScaleW = (float)page.screenWidth/page.rootView.getWidth();
@@ -313,8 +313,8 @@ public class PageLayoutHelper {
 		float newMarginCompL = (page.zoomCenterX - rootViewCenterX) * destZoomScale;
 		float newMarginCompV = (page.zoomCenterY - rootViewCenterY) * destZoomScale;
 		
-		page.zoomImage.animate().scaleX(destZoomScale).scaleY(page.aspect.heightScale*destZoomScale).x(page.zoomCenterX-page.zoomWidth/2+newMarginCompL).y(page.zoomCenterY-page.zoomHeight/2+newMarginCompV).setInterpolator(sDecelerator).setDuration(500).setListener(new ZoomResetListener(page));
-		page.hotspotView.animate().scaleX(destZoomScale).scaleY(page.aspect.heightScale*destZoomScale).x((page.zoomCenterX-page.zoomWidth/2)+newMarginCompL).y((page.zoomCenterY-page.zoomHeight/2)+newMarginCompV).setInterpolator(sDecelerator).setDuration(500).setListener(null);
+		page.zoomImage.animate().scaleX(destZoomScale).scaleY(page.appManager.scale*destZoomScale).x(page.zoomCenterX-page.zoomWidth/2+newMarginCompL).y(page.zoomCenterY-page.zoomHeight/2+newMarginCompV).setInterpolator(sDecelerator).setDuration(500).setListener(new ZoomResetListener(page));
+		page.hotspotView.animate().scaleX(destZoomScale).scaleY(page.appManager.scale*destZoomScale).x((page.zoomCenterX-page.zoomWidth/2)+newMarginCompL).y((page.zoomCenterY-page.zoomHeight/2)+newMarginCompV).setInterpolator(sDecelerator).setDuration(500).setListener(null);
 		page.maskLeft.animate().x(page.zoomCenterX-page.maskLeft.getWidth()-(page.rootView.getWidth()/2*destZoomScale)).setInterpolator(sDecelerator).setDuration(500).setListener(null);
 		page.maskRight.animate().x(page.zoomCenterX+(page.rootView.getWidth()/2*destZoomScale)).setInterpolator(sDecelerator).setDuration(500).setListener(null);
 		page.maskUp.animate().y(page.zoomCenterY-page.maskUp.getHeight()-(page.rootView.getHeight()/2*destZoomScale)).setInterpolator(sDecelerator).setDuration(500).setListener(null);
@@ -331,8 +331,8 @@ public class PageLayoutHelper {
 		
 		DecelerateInterpolator sDecelerator = new DecelerateInterpolator();
 		
-		page.zoomImage.animate().scaleX(1).scaleY(page.aspect.heightScale).x(page.zoomCenterX-page.zoomWidth/2).y(page.zoomCenterY-page.zoomHeight/2).setInterpolator(sDecelerator).setDuration(500).setListener(new PageAnimEndListener(page));
-		page.hotspotView.animate().scaleX(1).scaleY(page.aspect.heightScale).x(page.zoomCenterX-page.zoomWidth/2).y(page.zoomCenterY-page.zoomHeight/2).setInterpolator(sDecelerator).setDuration(500).setListener(null);
+		page.zoomImage.animate().scaleX(1).scaleY(page.appManager.scale).x(page.zoomCenterX-page.zoomWidth/2).y(page.zoomCenterY-page.zoomHeight/2).setInterpolator(sDecelerator).setDuration(500).setListener(new PageAnimEndListener(page));
+		page.hotspotView.animate().scaleX(1).scaleY(page.appManager.scale).x(page.zoomCenterX-page.zoomWidth/2).y(page.zoomCenterY-page.zoomHeight/2).setInterpolator(sDecelerator).setDuration(500).setListener(null);
 		page.maskLeft.animate().x(page.zoomCenterX-page.maskLeft.getWidth()-page.screenWidth/2).setInterpolator(sDecelerator).setDuration(500).setListener(null);
 		page.maskRight.animate().x(page.zoomCenterX+page.screenWidth/2).setInterpolator(sDecelerator).setDuration(500).setListener(null);
 		page.maskUp.animate().y(page.zoomCenterY-page.maskUp.getHeight()-page.screenHeight/2).setInterpolator(sDecelerator).setDuration(500).setListener(null);

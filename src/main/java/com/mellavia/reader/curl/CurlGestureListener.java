@@ -35,18 +35,18 @@ class CurlGestureListener extends GestureDetector.SimpleOnGestureListener {
 			int hotspotIndex = this.view.hotspotIndexAt(x, y);
 
 			if (hotspotIndex >= 0) {
-				Page p = view.appManager.getCurrentBook().getPages()
+				Page p = view.appManager.getInstalledBook().getPages()
 						.get(view.pageIndexAt(x));
 				Hotspot hotSpot = p.getHotspots().get(hotspotIndex);
 
 				// A tap on a hotspot already playing on the same page stops it. Returning right
 				// after the remove keeps the loop from going on over the changed list.
-				for (PageState entry : view.appManager.getPlayingHotspots()) {
+				for (PageState entry : view.appManager.getReaderPages()) {
 
 					if (entry.getPageCount() == hotspotIndex
 							&& entry.getPage() == view.pageIndexAt(x)) {
 						entry.getAudio().stop();
-						view.appManager.getPlayingHotspots().remove(entry);
+						view.appManager.getReaderPages().remove(entry);
 						return true;
 					}
 				}
@@ -61,7 +61,7 @@ class CurlGestureListener extends GestureDetector.SimpleOnGestureListener {
 						hotSpot.getAudioFile(), view.context, view.refreshHandler);
 				audio.playIfNotSilent();
 				pageState.setAudio(audio);
-				view.appManager.getPlayingHotspots().add(pageState);
+				view.appManager.getReaderPages().add(pageState);
 
 				return true;
 			}
@@ -183,14 +183,14 @@ class CurlGestureListener extends GestureDetector.SimpleOnGestureListener {
 							// Shows the left half 250 ms after the curl animation starts.
 							handler.postDelayed(new Runnable() {
 								public void run() {
-									view.portraitPager.showLeftHalf();
+									view.activity.restoreBookPosition();
 								}
 							}, 250);
 						}
 					}
 				} else {
 					if (view.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-						view.portraitPager.showRightHalf();
+						view.activity.shiftBookLeft();
 					}
 				}
 
@@ -220,14 +220,14 @@ class CurlGestureListener extends GestureDetector.SimpleOnGestureListener {
 							Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 								public void run() {
-									view.portraitPager.showRightHalf();
+									view.activity.shiftBookLeft();
 								}
 							}, 250);
 						}
 					}
 				} else {
 					if (view.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-						view.portraitPager.showLeftHalf();
+						view.activity.restoreBookPosition();
 					}
 				}
 			}

@@ -98,6 +98,23 @@ public class CurlRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 
 		gl.glViewport(0, 0, width, height);
+		setViewSize(width, height);
+
+		gl.glMatrixMode(GL10.GL_PROJECTION);
+		gl.glLoadIdentity();
+		GLU.gluOrtho2D(gl, pageRect.left, pageRect.right, pageRect.bottom,
+				pageRect.top);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
+		gl.glLoadIdentity();
+
+	}
+
+	/**
+	 * Sets the view size and lays the pages out for it. CurlView also calls it from
+	 * onSizeChanged on the UI thread, so the page rects and screenToWorld are ready before the GL
+	 * surface reports its size, and where no GL surface comes at all.
+	 */
+	public synchronized void setViewSize(int width, int height) {
 		viewWidth = width;
 		viewHeight = height;
 
@@ -113,14 +130,6 @@ public class CurlRenderer implements GLSurfaceView.Renderer {
 		// Must follow the viewWidth/viewHeight assignments, which updateLayout uses to size the
 		// requested bitmaps.
 		updateLayout();
-
-		gl.glMatrixMode(GL10.GL_PROJECTION);
-		gl.glLoadIdentity();
-		GLU.gluOrtho2D(gl, pageRect.left, pageRect.right, pageRect.bottom,
-				pageRect.top);
-		gl.glMatrixMode(GL10.GL_MODELVIEW);
-		gl.glLoadIdentity();
-
 	}
 
 	@Override

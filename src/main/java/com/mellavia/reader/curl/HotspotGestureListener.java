@@ -50,7 +50,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 				int pn = view.getPageNumberIndex();
 				
-				Page p = view.appManager.getCurrentBook().getPages().get(pn);
+				Page p = view.appManager.getInstalledBook().getPages().get(pn);
 				Hotspot hotSpot = p.getHotspots().get( hotspotIndex );
 				
 				if (hotSpot != null &&hotSpot.getAudioFile() != null) {
@@ -61,12 +61,12 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 					// shown instead.
 					if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 						
-						for (PageState entry : view.appManager.getPlayingHotspots()) {
+						for (PageState entry : view.appManager.getReaderPages()) {
 							// Matched on hotspot index alone; the page is not compared. Returning
 							// right after the remove stops iteration over the changed list.
 							if (entry.getPageCount() == hotspotIndex) {
 								entry.getAudio().stop();
-								view.appManager.getPlayingHotspots().remove(entry);
+								view.appManager.getReaderPages().remove(entry);
 								view.invalidate();
 								return true;
 							}
@@ -85,7 +85,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 						// The stored path is what onDoubleTap compares against to skip playing
 						// hotspots.
 						pageState.setPath(view.findPathAt(x, y));
-						view.appManager.getPlayingHotspots().add(pageState);
+						view.appManager.getReaderPages().add(pageState);
 						
 						view.showHotspots = true;
 						view.isDrawing = false;
@@ -99,7 +99,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 				view.shrinkMode = true;
 				view.editing = false;
 				view.showHotspots = true;
-				view.playSoundId("ui_deselect.mp3");
+				view.playSound("ui_deselect.mp3");
 				view.isDrawing = false;
 				view.invalidate();
 			}
@@ -113,7 +113,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 		boolean selected = false;
 		Path selectedPath = view.findPathAt(e.getX(), e.getY());
 
-		for (PageState entry : view.appManager.getPlayingHotspots()) {
+		for (PageState entry : view.appManager.getReaderPages()) {
 			// Paths are compared with equals against those stored when playback started.
 			if ((selectedPath != null ) &&
 			     selectedPath.equals(entry.getPath()) ) {
@@ -133,9 +133,9 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 			view.showHotspots = true;
 			float x = e.getX();
 			float y = e.getY();
-			view.playSoundId("ui_select.mp3");
+			view.playSound("ui_select.mp3");
 			view.selectedIndex = view.indexOfPathAt(x, y);
-			// Records touchedHotspotIndex, which a later fling uses to pick the hotspot to delete.
+			// Records hotspotIndex, which a later fling uses to pick the hotspot to delete.
 			findHotspotAt(x, y);
 			view.isDrawing = false;
 			view.invalidate();
@@ -160,18 +160,18 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 					if (view.editing) {
 						Analytics.trackEvent("Book Reader Hotspot", "Remove", "Remove hotspot");
 						
-						view.playSoundId("ui_delete.mp3");
+						view.playSound("ui_delete.mp3");
 						Log.d("HotSpotView", "Intersecting");
 
 						try {
 							// selectedIndex is used as a list index here. Any failure is
 							// swallowed, and the cleanup still runs.
-							PageState ps = view.appManager.getPlayingHotspots().get(view.selectedIndex);
+							PageState ps = view.appManager.getReaderPages().get(view.selectedIndex);
 							
 							if (ps.getAudio().isPlaying()) {
 
 								ps.getAudio().stop();
-								view.appManager.getPlayingHotspots().remove(ps);
+								view.appManager.getReaderPages().remove(ps);
 							}
 						} catch (Exception e3) {
 
@@ -180,9 +180,9 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 						view.pendingSave = true;
 						view.touchPoints.clear();
 						view.hotspotPaths.clear();
-						// Two bitmaps per curl index are cleared: index 3 clears 5 and 6.
-						view.clearBitmap(view.curlView.getCurrentIndex() * 2 - 1);
-						view.clearBitmap(view.curlView.getCurrentIndex() * 2);
+						// The paths of both pages of the spread are loaded again: index 3 loads pages 5 and 6.
+						view.loadPageHotspots(view.curlView.getCurrentIndex() * 2 - 1);
+						view.loadPageHotspots(view.curlView.getCurrentIndex() * 2);
 						view.invalidate();
 						view.editing = false;
 						view.dragged = true;
@@ -203,7 +203,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 	private void findHotspotAt(float x, float y) {
 		int pageIndex = view.getPageNumberIndex();
 		int index = 0;
-		for (Hotspot hotspot : view.appManager.getCurrentBook().getPages().get(pageIndex).getHotspots()) {
+		for (Hotspot hotspot : view.appManager.getInstalledBook().getPages().get(pageIndex).getHotspots()) {
 			RectF bounds = new RectF();
 			Path path = new Path();
 			if (hotspot.getPoints() != null) {
@@ -211,7 +211,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 				for (Points points : hotspot.getPoints()) {
 					// Relative coordinates are converted to screen coordinates
 					if (points.getX() < 2.0F || points.getY() < 2.0F) {
-						points = view.toScreenPoint(points, pageIndex);
+						points = view.scalePoint(points, pageIndex);
 					}
 					if (first) {
 						path.moveTo(points.getX(), points.getY());
@@ -229,8 +229,8 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 				region.setPath(path, new Region((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom));
 				if (region.contains((int) x, (int) y)) {
 					// Only the first containing hotspot is recorded. If none contains the point,
-					// touchedHotspotIndex keeps its earlier value.
-					view.touchedHotspotIndex = index;
+					// hotspotIndex keeps its earlier value.
+					view.hotspotIndex = index;
 					return;
 				}
 			}
@@ -249,7 +249,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 			Hotspot hotspot;
 			try {
 				// An out-of-range or -1 index throws here and yields false.
-				hotspot = view.appManager.getCurrentBook().getPages().get(pageIndex).getHotspots().get(view.touchedHotspotIndex);
+				hotspot = view.appManager.getInstalledBook().getPages().get(pageIndex).getHotspots().get(view.hotspotIndex);
 			} catch (Exception e) {
 				return false;
 			}
@@ -262,7 +262,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 				for (Points points : hotspot.getPoints()) {
 					// Relative coordinates are converted to screen coordinates
 					if (points.getX() < 2.0F || points.getY() < 2.0F) {
-						points = view.toScreenPoint(points, pageIndex);
+						points = view.scalePoint(points, pageIndex);
 					}
 					if (first) {
 						path.moveTo(points.getX(), points.getY());
@@ -279,8 +279,8 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 			// second fling cannot remove another entry.
 			for (PointF point : view.touchPoints) {
 				if (region.contains((int) point.x, (int) point.y)) {
-					view.appManager.getCurrentBook().getPages().get(pageIndex).getHotspots().remove(view.touchedHotspotIndex);
-					view.touchedHotspotIndex = -1;
+					view.appManager.getInstalledBook().getPages().get(pageIndex).getHotspots().remove(view.hotspotIndex);
+					view.hotspotIndex = -1;
 					return true;
 				}
 			}

@@ -134,7 +134,7 @@ public class HotspotView extends View {
      * Plays a UI sound from the "Sounds/" asset folder. Each call replaces soundPlayer with a new
      * player. If openFd throws, the player is still built, with a null descriptor.
      */
-    private void playSound(String soundFile){
+    void playSound(String soundFile){
         AssetManager manager = context.getAssets();
         AssetFileDescriptor assetFileDescriptor = null;
         try {
@@ -262,7 +262,7 @@ public class HotspotView extends View {
      * hotspot indices. If a hotspot's audio is playing, its Path is also handed to that PageState
      * so onDraw can draw it in cyan.
      */
-    private void loadPageHotspots(int pageNumberIndex){
+    void loadPageHotspots(int pageNumberIndex){
         if(pageNumberIndex > -1) {
             animating = false;
             showHotspots = true;

@@ -1107,7 +1107,7 @@ public class BookGateway
 		}
 		
 		// apply previewable status for wishlist items
-		ArrayList<String> wl = AppManager.getInstance().wishlist;
+		ArrayList<String> wl = AppManager.getInstance().wishList;
 		if (wl != null){
 			for (int u=0;u<products.size();u++){
 				for (int s=0;s<wl.size();s++){

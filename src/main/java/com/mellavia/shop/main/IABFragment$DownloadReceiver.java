@@ -118,7 +118,7 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
             AppManager am = AppManager.getInstance();
 
             if (product != null) {
-                am.purchasedItems.add(new DownloadedProduct(product.getProductId(), product.getCategory()));
+                am.downloadedProducts.add(new DownloadedProduct(product.getProductId(), product.getCategory()));
             }
 
 
@@ -146,9 +146,9 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
             String libroBajado = intent.getStringExtra("productIdDeleted");
             AppManager am = AppManager.getInstance();
 
-            for (int i = 0; i < am.purchasedItems.size(); i++) {
-                if (am.purchasedItems.get(i).getProductId().equalsIgnoreCase(libroBajado)) {
-                    am.purchasedItems.remove(i);
+            for (int i = 0; i < am.downloadedProducts.size(); i++) {
+                if (am.downloadedProducts.get(i).getProductId().equalsIgnoreCase(libroBajado)) {
+                    am.downloadedProducts.remove(i);
                     break;
                 }
             }

@@ -117,7 +117,7 @@ public abstract class IABFragment extends ListFragment {
             }
 
 
-            ArrayList<DownloadedProduct> purchased = AppManager.getInstance().purchasedItems;
+            ArrayList<DownloadedProduct> purchased = AppManager.getInstance().downloadedProducts;
 
             if (productosLista != null) {
                 for (int i = 0; i < purchased.size(); i++) {
@@ -292,9 +292,9 @@ public abstract class IABFragment extends ListFragment {
             startActivity(intent);
         } else if (p.isFree()) {
             if (p instanceof NarratedBook) {
-                Analytics.track("Shop Item Delete Button", "Tap", "Delete button tapped: " + p.getTitle());
+                Analytics.trackEvent("Shop Item Delete Button", "Tap", "Delete button tapped: " + p.getTitle());
             } else {
-                Analytics.track("Shop Collection Delete Button", "Tap", "Collection delete button tapped: " + p.getTitle());
+                Analytics.trackEvent("Shop Collection Delete Button", "Tap", "Collection delete button tapped: " + p.getTitle());
             }
             p.setHidden(true);
             adapter.notifyDataSetChanged();
@@ -317,9 +317,9 @@ public abstract class IABFragment extends ListFragment {
         } else if (p.getProductId().equalsIgnoreCase("lonely_crow_mb") || p.getProductId().equalsIgnoreCase("abc_of_animals_and_mb") || p.isPreviewable() || p.isBundle()) {
 
             if (p instanceof NarratedBook) {
-                Analytics.track("Shop Item Download Button", "Tap", "Item download button tapped: " + p.getTitle());
+                Analytics.trackEvent("Shop Item Download Button", "Tap", "Item download button tapped: " + p.getTitle());
             } else {
-                Analytics.track("Shop Collection Download Button", "Tap", "Collection download button tapped: " + p.getTitle());
+                Analytics.trackEvent("Shop Collection Download Button", "Tap", "Collection download button tapped: " + p.getTitle());
             }
 
             p.setUnlockLabel("Downloading");
@@ -333,9 +333,9 @@ public abstract class IABFragment extends ListFragment {
         } else {
 
             if (p instanceof NarratedBook) {
-                Analytics.track("Shop Item Price Button", "Tap", "Item price button tapped: " + p.getTitle());
+                Analytics.trackEvent("Shop Item Price Button", "Tap", "Item price button tapped: " + p.getTitle());
             } else {
-                Analytics.track("Shop Collection Price Button", "Tap", "Collection price button tapped: " + p.getTitle());
+                Analytics.trackEvent("Shop Collection Price Button", "Tap", "Collection price button tapped: " + p.getTitle());
             }
 
             showUnlockDialog(p.getProductId());

@@ -200,7 +200,7 @@ public class ItemDetailFragment extends IABFragment
 				break;
 			}
 		}
-		ArrayList<String> onWishList = AppManager.getInstance().unlockedProductIds;
+		ArrayList<String> onWishList = AppManager.getInstance().wishList;
 		for (int i = 0; i < onWishList.size(); i++)
 		{
 			if (item.getProductId().equalsIgnoreCase(onWishList.get(i)))

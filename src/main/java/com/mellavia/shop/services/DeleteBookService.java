@@ -48,11 +48,11 @@ public class DeleteBookService extends IntentService {
 		if (book.exists()) {
 			deleteRecursively(book);
 
-			ArrayList<DownloadedProduct> downloadedProducts = AppManager.getInstance().purchasedItems;
+			ArrayList<DownloadedProduct> downloadedProducts = AppManager.getInstance().downloadedProducts;
 			for (int i = 0; i < downloadedProducts.size(); i++) {
 				// Ids are compared case-insensitively.
 				if (downloadedProducts.get(i).getProductId().equalsIgnoreCase(productoId)) {
-					AppManager.getInstance().purchasedItems.remove(i);
+					AppManager.getInstance().downloadedProducts.remove(i);
 				}
 			}
 		}
