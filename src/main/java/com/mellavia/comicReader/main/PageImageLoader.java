@@ -130,6 +130,12 @@ public class PageImageLoader extends AsyncTask {
 		        	// Guarda las medidas de la página
 		            PageLayoutHelper.storeViewSize(page, page.zoomImage);
 		            PageLayoutHelper.addPanelOverlays(page);
+		            // Then shown and placed like the pages loaded once the size is known
+		            page.zoomImage.setScaleX(2F);
+		            page.zoomImage.setScaleY(page.appManager.scale*2F);
+		            page.zoomImage.setVisibility(View.VISIBLE);
+		            PageLayoutHelper.positionZoomImage(page);
+		            PageLayoutHelper.shiftPanels(page);
 				}
 				});
 				

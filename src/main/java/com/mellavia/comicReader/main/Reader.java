@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -16,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.mellavia.comicReader.pagetransformer.DepthPageTransformer;
 import com.mellavia.comicReader.panels.PageLayout;
 import com.mellavia.comicReader.tools.BitmapUtils;
+import com.mellavia.comicReader.tools.PageLayoutHelper;
 import com.mellavia.comicReader.tools.ThumbnailAdapter;
 import com.mellavia.shop.utils.ProductPaths;
 import com.milero.happystudio.R;
@@ -39,6 +41,8 @@ public class Reader extends FragmentActivity {
 
 	CustomViewPager pager;
 	AppManager appManager;
+	// The page the pager shows, until onPageSelected
+	int shownPage = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +55,9 @@ public class Reader extends FragmentActivity {
 		setContentView(R.layout.activity_reader);
 
 		appManager = (AppManager) getApplicationContext();
+		// The first pages loaded measure the page size again, as it is turned the other way after a rotation
+		appManager.setZoomWidth(0);
+		appManager.setZoomHeight(0);
 		PageLayout layout = (PageLayout) getIntent().getSerializableExtra("PAGE_LAYOUT");
 		// Page images are "<name>_page<number>.jpg", numbered from 1, with a "small" one beside each
 		String pagePath = ProductPaths.getDirectoryFor("Comics") + appManager.getComic().getName()
@@ -72,6 +79,22 @@ public class Reader extends FragmentActivity {
 		pager = (CustomViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new ReaderPagerAdapter(this, getSupportFragmentManager(), pages.size()));
 		pager.setPageTransformer(true, new DepthPageTransformer());
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+
+			@Override
+			public void onPageSelected(int position) {
+				Page page = (Page) pager.getAdapter().instantiateItem(pager, position);
+				// A page turned from a zoomed panel (pending update) is zoomed in too, at its first
+				// panel going forward and at its last going back
+				if (appManager.isPendingUpdate()) {
+					appManager.setSelectedTab(position > shownPage ? 0 : page.panels.size() - 1);
+					appManager.setEnabled(true);
+					appManager.setShowingCover(true);
+				}
+				shownPage = position;
+				PageLayoutHelper.restoreZoom(page);
+			}
+		});
 
 		indexLayout = (RelativeLayout) findViewById(R.id.indexLayout);
 		ListView thumbnailList = (ListView) findViewById(R.id.thumbnailList);

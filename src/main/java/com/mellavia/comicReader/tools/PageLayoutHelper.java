@@ -103,10 +103,10 @@ public class PageLayoutHelper {
 	}
 	
 	public static void positionZoomImage(Page page) {
-		// Going forward, the zoom image starts one page width to the right; going back, it starts
-		// half its own width to the left.
+		// Going forward, the zoom image starts half a page width to the right, showing the left
+		// page; going back, it starts half its own width to the left, showing the right page.
 		if(page.forward) {
-			page.zoomImage.setX(page.zoomWidth);
+			page.zoomImage.setX(page.zoomWidth/2);
 		}
 		else {
 			page.zoomImage.setX(-page.zoomImage.getWidth()/2);

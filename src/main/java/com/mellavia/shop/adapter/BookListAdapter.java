@@ -270,7 +270,7 @@ public class BookListAdapter extends BaseAdapter {
         // view.
         ArrayList<String> titles = ShopUtils.toLowerCaseTitles(books);
         if (collectionFragment != null) {
-            collectionFragment.loadStatusFor(titles);
+            collectionFragment.setPendingSkus(titles);
         }
 
     }
@@ -289,7 +289,7 @@ public class BookListAdapter extends BaseAdapter {
             } else {
                 ArrayList<String> titles = ShopUtils.toLowerCaseTitles(newBooks);
                 if (newBooks.size() > 0)
-                    productFragment.loadStatusFor(titles);
+                    productFragment.setPendingSkus(titles);
             }
 
         }

@@ -1,7 +1,6 @@
 package com.mellavia.shop.main;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.mellavia.shop.adapter.BookListAdapter;
 import com.mellavia.shop.model.ActionPreview;
@@ -14,20 +13,13 @@ import com.mellavia.shop.model.ProductQueue;
 import com.mellavia.shop.userProfile.CreateAccountFragment;
 import com.milero.mebooks.AppManager;
 import com.milero.mebooks.MeBooks;
-import com.parse.FindCallback;
-import com.parse.GetCallback;
 import com.parse.ParseAnonymousUtils;
-import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.SaveCallback;
-import com.parse.SignUpCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class BookGateway 
@@ -131,49 +123,12 @@ public class BookGateway
 	
 	public void loadProducts(final ShopActivity activity)
 	{	
-		ParseQuery<ProductBook> query = ParseQuery.getQuery("ProductBook");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("ProductBook");
 		query.whereNotEqualTo("isDemo", true);
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory());
 		query.orderByAscending("title");
 		query.setLimit(1500);
-		query.findInBackground(new FindCallback<ProductBook>() {
-			  public void done(List<ProductBook> bookList, ParseException e) 
-			  {
-			      if (e == null) 
-			      {
-			    	  ArrayList<ActionPreview> books = new ArrayList<ActionPreview>();
-			    	    
-			    	    // reconfigure list 
-			    	    for (int b=0;b<bookList.size();b++)
-			    	    {   	
-			    	    	ProductBook book = bookList.get(b);
-			    	    	book.setIndex(b);
-			    	    	ActionPreview preview = new ActionPreview(book.getIndex(), book.getTitle(), book.getDescription(), book.getAuthor(), book.getIllustrator(), book.getProductId(), book);
-			    	    	preview.setShareUrl(book.getShareUrl());
-			    	    	preview.setUniqueKey(UUID.randomUUID().toString());
-			        	    preview.setTags(book.getTags());
-						  	preview.setBackground(book.getBackground());
-						  	preview.setSecondaryColor(book.getSecondaryColor());
-						  	preview.setLabel(book.getLabel());
-						  	preview.setLabelColor(book.getLabelColor());
-						  	preview.setAdult(book.isAdult());
-						  	preview.setAdultCover(book.getThumbnail());
-			    	    	books.add(preview);
-			    	    }
-			    	    
-			    	    setBooks(books);
-			    	    allBooks = books;
-			    	    
-			    	    if (activity != null)activity.onLoadFinished();
-			      } 
-			      
-			      else 
-			      {
-			          if (activity != null)activity.onLoadFailed(e);
-			      }
-			      
-			   }
-			});
+		query.findInBackground(new Gateway$1(this, activity));
 	}
 	
 	public void loadPurchasedBooks(final BookListAdapter adapter)
@@ -186,107 +141,16 @@ public class BookGateway
 			return;
 		}
 		
-		ParseQuery<PurchasedBook> query = ParseQuery.getQuery("PurchasedBook");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("PurchasedBook");
 		query.whereEqualTo("user", ParseUser.getCurrentUser());
 		query.orderByDescending("createdAt");
 		query.setLimit(500);
-		query.findInBackground(new FindCallback<PurchasedBook>() 
-		{
-			  public void done(List<PurchasedBook> bookList, ParseException e) 
-			  {
-				  
-			      if (e == null) 
-			      {
-			    	  
-	    	    	  AppManager.getInstance().downloadedProducts.clear();
-	    	    	  
-	    	    	  // save products to app manager (as offline cache)
-	    	    	  for (PurchasedBook book : bookList)
-	    	    	  {
-	    	    		  
-	    	    		  ParseQuery<ProductBook> productQuery = ParseQuery.getQuery("ProductBook");
-	     					Log.w("ShopActivity", "ProductBook queried at likelihood of storage: "+book.getProductId());	    	    		  productQuery.whereEqualTo("productId", book.getProductId());
-	     					productQuery.getFirstInBackground(new GetCallback<ProductBook>() {
-	     							  public void done(ProductBook object, ParseException e) 
-	     							  {
-	     								  
-	     							      if (e == null) 
-	     							      {
-	     							    	  
-	     							    	  // append series order to book
-	     							    	  for (int s=0;s<collections.size();s++)
-	     							    	  {
-	     							    		  for (int u=0;u<collections.get(s).getProductBooks().size();u++)
-	     							    		  {
-	     							    			  if (collections.get(s).getProductBooks().get(u).equalsIgnoreCase(object.getProductId()))
-	     							    			  {
-	     							    				  object.saveTemp("seriesTitle", collections.get(s).getTitle());
-	     							    				  object.saveTemp("seriesOrder", collections.get(s).getOrder(u));
-	     							    				  object.saveTemp("isSeries", true);
-	     							    			  }
-	     							    		  }
-	     							    	  }
-	     							    	  
-	     							    	  // set book title
-	     							    	  object.saveTemp("title", object.getTitle());
-	     							    	  
-	     							    	  
-	     							    	  // identify owned
-	     							    	  object.saveTemp("isOwned", true);
-	     							    	  
-	     							    	  // cache books for later
-	     							    	  AppManager.getInstance().downloadedProducts.add(new DownloadedProduct(object));
-	     							    	  
-	     							    	  ArrayList<ActionPreview> books = new ArrayList<ActionPreview>();
-
-	     							    	  ActionPreview preview = null;
-	     							    	  for (int u=0;u<AppManager.getInstance().downloadedProducts.size();u++)
-	     							    	  {
-	     							    		  preview = new ActionPreview(0, AppManager.getInstance().downloadedProducts.get(u).getTitle(), 
-	     							    				  AppManager.getInstance().downloadedProducts.get(u).getDescription(), AppManager.getInstance().downloadedProducts.get(u).getAuthor(),
-	     							    				  AppManager.getInstance().downloadedProducts.get(u).getIllustrator(), AppManager.getInstance().downloadedProducts.get(u).getProductId());
-	     							    		  preview.setUniqueKey(u+"");
-	     							    		  preview.setTags(AppManager.getInstance().downloadedProducts.get(u).getTags());
-	     							    		  preview.setSourceBook(AppManager.getInstance().downloadedProducts.get(u).getSourceBook());
-	     							        	  	preview.setBackground(AppManager.getInstance().downloadedProducts.get(u).getBackground());
-	     							        	  	preview.setSecondaryColor(AppManager.getInstance().downloadedProducts.get(u).getSecondaryColor());
-	     							        	  	preview.setLabel(AppManager.getInstance().downloadedProducts.get(u).getLabel());
-	     							        	  	preview.setLabelColor(AppManager.getInstance().downloadedProducts.get(u).getLabelColor());
-	     							        	  	preview.setAdult(AppManager.getInstance().downloadedProducts.get(u).isAdult());
-	     							        	  	preview.setCreatedDate(AppManager.getInstance().downloadedProducts.get(u).getCreatedAt());
-	     							        	  	preview.setShareUrl(AppManager.getInstance().downloadedProducts.get(u).getShareUrl());
-	     							        	  	preview.setSeriesTitle(AppManager.getInstance().downloadedProducts.get(u).getSeriesTitle());
-	     							        	  	preview.setOwnershipStatus(AppManager.getInstance().downloadedProducts.get(u).getOwnershipStatus());
-	     							        	  	
-	     							    		  books.add(preview);
-	     							    	  }
-	     							    	  
-	     							    	  adapter.setPreviews(books);
-	     							    	  adapter.notifyDataSetChanged();
-	     							    	 
-	     							      } 
-	     							      
-	     							      else 
-	     							      {
-	     							        // something went wrong
-	     							      }
-	     							    }
-	     							  });
-	    	    	  }
-
-			      } 
-			      
-			      else 
-			      {
-			    	  // something went wrong
-			      }
-			  }
-			});
+		query.findInBackground(new Gateway$2(this, adapter));
 	}
 	
 	public void loadCollections(final BookListAdapter adapter)
 	{
-		ParseQuery<NarratedBook> query = ParseQuery.getQuery("ProductCollection");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("ProductCollection");
 
 		// setup query
 		if (category.equalsIgnoreCase("Picture Books"))
@@ -311,165 +175,18 @@ public class BookGateway
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory());
 		query.orderByAscending("seriesOrder");
 		query.setLimit(1000);
-		query.findInBackground(new FindCallback<NarratedBook>() 
-		{
-			  public void done(List<NarratedBook> bookList, ParseException e) 
-			  {
-			      if (e == null) 
-			      {
-			    	    collections = new ArrayList<NarratedBook>();
-			    	    ArrayList<ActionPreview> previews = new ArrayList<ActionPreview>();
-			    	    ActionPreview preview;
-			    	    NarratedBook currentAudio;
-			    	    NarratedBook collection;
-			    	    
-			    	    // build the collection list
-			    	    for (int p=0;p<bookList.size();p++)
-			    	    {
-			    	    	boolean exists = false;
-			    	    	collection = bookList.get(p);
-			    	    	
-			    	    	// append IAB value
-			    	    	collection.setValue(AppManager.getInstance().getSkuPrice(collection.getInAppID()));
-			    	    	
-			    	    	for (int u=0;u<collections.size();u++)
-			    	    	{
-			    	    		// check by id
-			    	    		currentAudio = collections.get(u);
-			    	    		if (currentAudio.getProductId().equalsIgnoreCase(collection.getProductId())){
-			    	    			exists = true;
-			    	    			break;
-			    	    		}
-			    	    		
-			    	    		// check by unique key
-			    	    		if (!currentAudio.getUniqueKey().equalsIgnoreCase("")){
-			    	    			if (currentAudio.getUniqueKey().equalsIgnoreCase(collection.getUniqueKey()+"")){
-			    	    				exists = true;
-			    	    				break;
-			    	    			}
-			    	    		}
-			    	    	}
-			    	    	
-			    	    	if (!exists)
-			    	    	{
-			    	    		// add new preview
-					    	    preview = new ActionPreview(0, collection.getTitle(), collection.getSubtitle(), collection.getAuthor(), collection.getIllustrator(), collection.getProductId(), collection);
-					    	    preview.setIAPID(collection.getInAppID());
-					    	    preview.setValue(AppManager.getInstance().getSkuPrice(collection.getInAppID()));
-					    	    preview.setUniqueKey(collection.getUniqueKey());
-					    	    preview.setTags(collection.getTags());
-					    	    preview.setOwnershipStatus(0);
-					    	    preview.setAgeRange(collection.getAgeRange());
-					    	    preview.setBookCount(collection.getProductBooks().size()+" "+"Items");
-					    	    
-					    	    if (collection.getThumbnail() != null)
-					    	    {
-					    	    	preview.setCoverURL(collection.getThumbnail().getUrl());
-					    	    	preview.setPin(ApplicationConstants.PIN_COLLECTION);
-					    	    }
-					    	    
-					    	    collections.add(collection);
-					    	    previews.add(preview);
-			    	    	}
-			    	    	
-			    	    }
-			    	    
-			    	    adapter.setPreviews(previews);
-			    	    adapter.notifyDataSetChanged();
-			    	    
-			      } 
-			      
-			      else 
-			      {
-			    	  // something went wrong
-			      }
-			  }
-			});
+		query.findInBackground(new Gateway$3(this, adapter));
 	}
 	
 	public void loadUserPurchases(final BookListAdapter adapter)
 	{
 		if (ParseUser.getCurrentUser() != null)
 		{
-			ParseQuery<PurchasedBook> query = ParseQuery.getQuery("PurchasedBook");
+			ParseQuery<ParseObject> query = ParseQuery.getQuery("PurchasedBook");
 			query.whereEqualTo("user", ParseUser.getCurrentUser());
 			query.orderByDescending("createdAt");
 			query.setLimit(500);
-			query.findInBackground(new FindCallback<PurchasedBook>() {
-				  public void done(List<PurchasedBook> bookList, ParseException e) 
-				  {
-				      if (e == null) 
-				      {
-				    	  
-				    	  if (AppManager.getInstance().downloadedProducts == null)AppManager.getInstance().downloadedProducts = new ArrayList<DownloadedProduct>();
-				    	  AppManager.getInstance().downloadedProducts.clear();
-				    	  
-				    	  // save products to app manager (as offline cache)
-				    	  for (PurchasedBook book : bookList)
-				    	  {
-		    	    		  String resolveId = book.getProductId();
-		    	    		  
-				    		  // save product to app manager (as offline cache)
-					    		ParseQuery<ProductBook> productQuery = ParseQuery.getQuery("ProductBook");
-		     					Log.w("ShopActivity", "ProductBook queried at likelihood of storage: "+resolveId);
-		     					productQuery.whereEqualTo("productId", resolveId);
-		     					productQuery.getFirstInBackground(new GetCallback<ProductBook>() {
-		     							  public void done(ProductBook object, ParseException e) 
-		     							  {
-		     								  
-		     							      if (e == null) 
-		     							      {
-		     							    	  
-		     							    	  // save book description
-		     							    	  object.saveTemp("title", object.getTitle());
-		     							    	  
-		     							    	  if (AppManager.getInstance().downloadedProducts == null)AppManager.getInstance().downloadedProducts = new ArrayList<DownloadedProduct>();
-		     							    	  AppManager.getInstance().downloadedProducts.add(new DownloadedProduct(object));
-		     							    	  
-		     							    	  // fill the adapter
-		     							    	  ArrayList<ActionPreview> previews = new ArrayList<ActionPreview>();
-		     							    	  ActionPreview currentPreview = null;
-		     							    	  	    	  
-		     							    	  for (int u=0;u<AppManager.getInstance().downloadedProducts.size();u++)
-		     							    	  {
-		     							    		  currentPreview = new ActionPreview(0, AppManager.getInstance().downloadedProducts.get(u).getTitle(), 
-		     							    				  AppManager.getInstance().downloadedProducts.get(u).getDescription(), AppManager.getInstance().downloadedProducts.get(u).getAuthor(),
-		     							    				  AppManager.getInstance().downloadedProducts.get(u).getIllustrator(), AppManager.getInstance().downloadedProducts.get(u).getProductId());
-		     							    		  currentPreview.setUniqueKey(u+"");
-		     							    		  currentPreview.setTags(AppManager.getInstance().downloadedProducts.get(u).getTags());
-		     							    		  currentPreview.setSourceBook(AppManager.getInstance().downloadedProducts.get(u).getSourceBook());
-		     							    		  currentPreview.setOwnershipStatus(2); // just added (no files)
-		     							    		  currentPreview.setPin(ApplicationConstants.PIN_OWNED);
-		     							    		  
-		     							    		  if (AppManager.getInstance().downloadedProducts.get(u).getThumbnail() != null)
-		     							    		  {
-		     							    			  currentPreview.setCoverURL(AppManager.getInstance().downloadedProducts.get(u).getThumbnail().getUrl());
-		     							    		  }
-		     							    		  
-		     							    		  previews.add(currentPreview);
-		     							    	  }
-
-		     							    	  adapter.setPreviews(previews);
-		     							    	  adapter.notifyDataSetChanged();
-		     							    	  
-		     							      } 
-		     							      
-		     							      else 
-		     							      {
-		     							    	  // something went wrong
-		     							      }
-		     							  }
-		     							});
-		     					
-		     					}
-				      } 
-				      
-				      else 
-				      {
-				    	  // something went wrong 
-				      }
-				  }
-				});
+			query.findInBackground(new Gateway$4(this, adapter));
 			}
 		
 		else
@@ -487,65 +204,16 @@ public class BookGateway
 		String[] ids = new String[excludingIds.size()];
 		for (int s=0;s<excludingIds.size();s++)ids[s] = excludingIds.get(s);
 		
-		ParseQuery<ProductBook> query = ParseQuery.getQuery("ProductBook");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("ProductBook");
 		query.whereContainedIn("productId", Arrays.asList(ids));
 		query.setLimit(500);
 		
-		query.findInBackground(new FindCallback<ProductBook>() {
-			  public void done(List<ProductBook> bookList, ParseException e) 
-			  {
-			      if (e == null) 
-			      {
-			    	    
-			    	    ArrayList<ActionPreview> previews = new ArrayList<ActionPreview>();
-			    	    ActionPreview preview;
-			    	    
-			    	    // fill the adapter
-			    	    for (int b=0;b<bookList.size();b++)
-			    	    {
-			    	    	preview = new ActionPreview(0, bookList.get(b).getTitle(), 
-			    	    			bookList.get(b).getDescription(), bookList.get(b).getAuthor(),
-			    	    			bookList.get(b).getIllustrator(), bookList.get(b).getProductId());
-			    	    	
-			    	    	preview.setUniqueKey(b+"");
-			    	    	preview.setTags(bookList.get(b).getTags());
-			    	    	preview.setSourceBook(bookList.get(b));
-			    	    	
-			    	    	// configure ownership
-			    	    	if (bookList.get(b).getIsOwned()){
-			    	    		preview.setOwnershipStatus(1); // purchased (not downloaded)
-			    	    		preview.setPin(ApplicationConstants.PIN_OWNED);
-			    	    	}
-			    	    	
-			    	    	if (bookList.get(b).getIsPreviewable()){
-			    	    		preview.setOwnershipStatus(0); // not purchased/preview
-			    	    		preview.setPin(ApplicationConstants.PIN_PREVIEW);
-			    	    	}
-			    	    	
-			    	    	if (bookList.get(b).getThumbnail() != null)
-			    	    	{
-			    	    		preview.setCoverURL(bookList.get(b).getThumbnail().getUrl());
-			    	    	}
-			    	    	
-			    	    	previews.add(preview);
-			    	    }
-
-			    	    adapter.setPreviews(previews);
-			    	    adapter.notifyDataSetChanged();
-			    	    
-			      } 
-			      
-			      else 
-			      {
-			    	  // something went wrong 
-			      }
-			  }
-			});
+		query.findInBackground(new Gateway$5(this, adapter));
 	}
 	
 	public void loadBooksExcluding(final BookListAdapter adapter, final ArrayList<BundleProduct> excludingBooks)
 	{
-		ParseQuery<ProductBook> query = ParseQuery.getQuery("ProductBook");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("ProductBook");
 		
 		// setup query
 		if (category.equalsIgnoreCase("Picture Books"))
@@ -570,77 +238,12 @@ public class BookGateway
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory());
 		query.orderByAscending("title");
 		query.setLimit(1000);
-		query.findInBackground(new FindCallback<ProductBook>() {
-			  public void done(List<ProductBook> bookList, ParseException e) 
-			  {
-			      if (e == null) 
-			      {
-			    	    
-			    	    ArrayList<ActionPreview> books = new ArrayList<ActionPreview>();
-			    	    ActionPreview preview;
-			    	    
-			    	    // reconfigure previews
-			    	    for (int i=0;i<bookList.size();i++)
-			    	    {
-			    	    	if (excludingBooks != null){
-				    	    	if (bookList.get(i).bookBelongsTo(excludingBooks))continue;
-			    	    	}
-			    	    	
-			    	    	preview = new ActionPreview(i, bookList.get(i).getTitle(), 
-			    	  		    	    			bookList.get(i).getDescription(), bookList.get(i).getAuthor(),
-			    	  		    	    			bookList.get(i).getIllustrator(), bookList.get(i).getProductId(),
-			    	  		    	    			bookList.get(i));
-			    	  		    	    	
-			    	    	preview.setUniqueKey(i+"");
-			    	    	preview.setTags(bookList.get(i).getTags());
-			    	  		preview.setBackground(bookList.get(i).getBackground());
-			    	  	  	preview.setSecondaryColor(bookList.get(i).getSecondaryColor());
-			    	  	  	preview.setLabel(bookList.get(i).getLabel());
-			    	  	  	preview.setLabelColor(bookList.get(i).getLabelColor());
-			    	  	  	preview.setAdult(bookList.get(i).isAdult());
-			    	  	    preview.setCreatedDate(bookList.get(i).getCreatedAt());
-			    	  	    preview.setIsFeatured(bookList.get(i).getIsFeatured());
-			    	  	    preview.setShareUrl(bookList.get(i).getShareUrl());
-						  	preview.setAdultCover(bookList.get(i).getThumbnail());
-			    	  		    	    	
-			    	    	// mark the book as new if it is in the product queue
-			    	    	if (ProductQueue.getInstance() != null)
-			    	    	{
-			    	    		for (int r=0;r<ProductQueue.getInstance().getQueue().size();r++)
-			    	    		{
-			    	    			if (ProductQueue.getInstance().getQueue().get(r).isMatchedTo(bookList.get(i)))
-			    	    			{
-			    	    				preview.setBadgeText("New");
-			    	    			}
-			    	    		}
-			    	    	}
-			    	    	
-			    	    	// apply seasonal label if applicable
-			    	    	if (bookList.get(i).isSeasonal())
-			    	    	{
-			    	    		preview.setLabel("Seasonal");
-			    	    	}
-			    	    	
-			    	    	books.add(preview);
-			    	    	
-			    	    }
-			    	    
-			    	    adapter.setPreviews(books);
-			    	    adapter.notifyDataSetChanged();
-			    	    
-			      } 
-			      
-			      else 
-			      {
-			    	  // something went wrong 
-			      }
-			  }
-			});
+		query.findInBackground(new Gateway$6(this, excludingBooks, adapter));
 	}
 	
 	public void loadSeriesBooks(final BookListAdapter adapter, final BundleProduct series)
 	{
-		ParseQuery<ProductBook> query = ParseQuery.getQuery("ProductBook");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("ProductBook");
 		
 		// setup query
 		if (category.equalsIgnoreCase("Picture Books"))
@@ -664,109 +267,7 @@ public class BookGateway
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory());
 		query.orderByAscending("seriesOrder");
 		query.setLimit(1000);
-		query.findInBackground(new FindCallback<ProductBook>() {
-			  public void done(List<ProductBook> bookList, ParseException e) 
-			  {
-			      if (e == null) 
-			      {
-			    	    
-			    	    ArrayList<ActionPreview> books = new ArrayList<ActionPreview>();
-			    	    ActionPreview preview;
-			    	    
-			    	    // reconfigure previews
-			    	    for (int i=0;i<bookList.size();i++)
-			    	    {
-			    	    	preview = new ActionPreview(i, bookList.get(i).getTitle(), 
-			    	    			bookList.get(i).getDescription(), bookList.get(i).getAuthor(),
-			    	    			bookList.get(i).getIllustrator(), bookList.get(i).getProductId());
-			    	    	
-			    	    	preview.setUniqueKey(i+"");
-			    	    	preview.setTags(bookList.get(i).getTags());
-			    	  	  	preview.setCreatedDate(bookList.get(i).getCreatedAt());
-			    	  	  	preview.setSourceBook(bookList.get(i));
-			    	  	  	preview.setSampleBook(bookList.get(i));
-			    	  	  	
-			    	  	  	// not purchased/sample only until found in the local repository
-			    	  	  	preview.setOwnershipStatus(0);
-			    	  	  	preview.setPin(ApplicationConstants.PIN_SAMPLE);
-			    	  	  	
-			    	  	    // walk the local book repository and 
-			    	  	    // apply ownership status if book is owned
-			    	  	    for (int b=0;b<AppManager.getInstance().downloadedProducts.size();b++)
-			    	  	    {
-			    	  	    	if (AppManager.getInstance().downloadedProducts.get(b).getProductId().equalsIgnoreCase(bookList.get(i).getProductId()))
-			    	  	    	{
-			    	  	    		preview.setOwnershipStatus(1); // owned
-			    	  	    		break;
-			    	  	    	}
-			    	  	    }
-			    	  	    
-			    	  	    // get pin status for this book
-			    	  	    if (preview.getOwnershipStatus() == 1)preview.setPin(ApplicationConstants.PIN_OWNED);
-			    	  	    if (preview.getOwnershipStatus() == 0)preview.setPin(ApplicationConstants.PIN_PREVIEW);
-			    	  	  	
-			    	  	  	// apply background if passed from the server
-			    	  	  	if (bookList.get(i).getBackground() != null)
-						  	{
-			    	  	  		preview.setBackground(bookList.get(i).getBackground());
-			    	  	  	
-			    	  	  		if (preview.getBackground().length() > 0)
-			    	  	  		{
-			    	  	  			if (colorPattern.matcher(preview.getBackground()).matches())
-			    	  	  			{
-			    	  	  				preview.setBackgroundColor(bookList.get(i).getBackground());
-			    	  	  			}
-			    	  	  		}
-						  	}
-			    	  	  		
-			    	  	  	// apply secondary color if passed from the server
-			    	  	  	if (bookList.get(i).getSecondaryColor() != null)
-						  	{
-			    	  	  		preview.setSecondaryColor(bookList.get(i).getSecondaryColor());
-						  	}
-			    	  	  	
-			    	  	  	// apply banner label if passed from server
-			    	  	  	if (bookList.get(i).getLabel() != null)
-						  	{
-			    	  	  		preview.setLabel(bookList.get(i).getLabel());
-						  	}
-			    	  	  	
-			    	  	  	// apply banner text color
-			    	  	  	if (bookList.get(i).getLabelColor() != null)
-						  	{
-			    	  	  		preview.setLabelColor(bookList.get(i).getLabelColor());
-						  	}
-			    	  	  	
-			    	  	  	// apply share URL
-			    	  	  	if (bookList.get(i).getShareUrl() != null)
-						  	{
-			    	  	  		preview.setShareUrl(bookList.get(i).getShareUrl());
-						  	}
-			    	  	  	
-			    	  	  	// apply adult status (for modal warning)
-			    	  	  	preview.setAdult(bookList.get(i).isAdult());
-			    	  	  	
-			    	  	  	// apply a thumbnail if passed from the server
-			    	  	  	if (bookList.get(i).getThumbnail() != null)
-						  	{
-			    	  	  		preview.setAdultCover(bookList.get(i).getThumbnail());
-			    	  	  		preview.setPin(ApplicationConstants.PIN_WARNING);
-						  	}
-
-			    	    	books.add(preview);
-			    	    }
-			    	    
-			    	    adapter.setPreviews(books);
-			    	    adapter.notifyDataSetChanged();
-			    	    
-			      } 
-			      
-			      else 
-			      {
-			    	  // something went wrong 
-			      }
-			  }
-			});
+		query.findInBackground(new Gateway$7(this, series, adapter));
 	}
 	
 	
@@ -776,7 +277,7 @@ public class BookGateway
 	public void loadFeatured()
 	{
 		
-		ParseQuery<Featured> query = ParseQuery.getQuery("Featured");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("Featured");
 		
 		if (category.equalsIgnoreCase("Picture Books") || category.equalsIgnoreCase("My Books"))
 		{
@@ -796,26 +297,13 @@ public class BookGateway
 		
         query.orderByAscending("displayOrder");
         query.setLimit(1000);
-        query.findInBackground(new FindCallback<Featured>() {
-            public void done(List<Featured> scoreList, ParseException e) {
-                if (e == null) {
-                	
-                	if (FeaturedCache.getInstance() == null)new FeaturedCache();
-                	FeaturedCache.getInstance().fillCache(scoreList);
-                	
-                	Log.w("ShopActivity", "Loaded featured books.");
-                	
-                } else {
-                	Log.w("ShopActivity", "Error: " + e.getMessage()); 
-                }
-            }
-        });
+        query.findInBackground(new Gateway$8(this));
 	}
 	
 	public void loadBookDetail(final ItemDetailFragment fragment, String productId)
 	{
 		
-		ParseQuery<ProductBook> query = ParseQuery.getQuery("ProductBook");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("ProductBook");
 		
 		if (category.equalsIgnoreCase("Picture Books"))
 		{
@@ -837,26 +325,13 @@ public class BookGateway
 		query.whereNotEqualTo("isDemo", true);
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory()); // only show region friendly content
 		query.setLimit(1000);
-		query.findInBackground(new FindCallback<ProductBook>() {
-			  public void done(List<ProductBook> bookList, ParseException e) 
-			  {
-			      if (e == null) 
-			      {
-			    	  ProductBook book = bookList.get(0);
-			    	  fragment.setupView(book);
-			      } 
-			      else 
-			      {
-			    	  // something went wrong
-			      }
-			  }
-			});
+		query.findInBackground(new Gateway$9(this, fragment));
 	}
 	
 	public void loadCollectionDetail(final CollectionDetailListFragment fragment, String collectionId)
 	{
 		
-		ParseQuery<NarratedBook> query = ParseQuery.getQuery("ProductCollection");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("ProductCollection");
 		
 		if (category.equalsIgnoreCase("Picture Books"))
 		{
@@ -878,19 +353,7 @@ public class BookGateway
 		query.whereNotEqualTo("isDemo", true);
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory()); // only show region friendly content
 		query.setLimit(100);
-		query.findInBackground(new FindCallback<NarratedBook>() {
-			  public void done(List<NarratedBook> collectionList, ParseException e) {
-			      if (e == null) 
-			      {
-			    	  NarratedBook collection = collectionList.get(0);
-			    	  fragment.setupView(collection);
-			      } 
-			      else 
-			      {
-			    	  // something went wrong
-			      }
-			  }
-			});
+		query.findInBackground(new Gateway$10(this, fragment));
 	}
 	
 	public void signUp(final CreateAccountFragment fragment, final ParseUser user, final String username, String password, final boolean subscribe)
@@ -900,77 +363,37 @@ public class BookGateway
 		user.setUsername(username);
 		user.setPassword(password);
 	 
-		user.signUpInBackground(new SignUpCallback() {
-		  public void done(ParseException e) {
-		    if (e == null) 
-		    {
-		    	if (subscribe)
-		    	{
-		    		new MailchimpSubscribeTask(BookGateway.this, username).execute();
-		    	}
-		    	
-		    	savePurchasedBook(fragment, user);
-		    	
-		    } else {
-		      // Sign up didn't succeed. Look at the ParseException
-		      // to figure out what went wrong
-		      fragment.signUpFailed(e);
-		    }
-		  }
-		});
+		user.signUpInBackground(new Gateway$11(this, subscribe, username, fragment, user));
 	}
 	
-	private void savePurchasedBook(final CreateAccountFragment fragment, final ParseUser user)
+	void savePurchasedBook(final CreateAccountFragment fragment, final ParseUser user)
 	{
 		ParseObject book = new ParseObject("PurchasedBook");
 		book.put("productId", AppManager.getInstance().getProductId());
 		book.put("source", "android");
 		book.put("user", user);
 		
-		book.saveInBackground(new SaveCallback() {
-			  public void done(ParseException e) {
-				  
-			    if (e == null) {
-			      // Success!
-			    	saveAlternatePurchase(fragment, user);
-			    } else {
-			      // Failure!
-			    	fragment.signUpFailed(e);
-			    }
-			  }
-			});
+		book.saveInBackground(new Gateway$12(this, fragment, user));
 	}
 	
 	/**
 	 * saves the alternate product as a purchased book for the user
 	 */
-	private void saveAlternatePurchase(final CreateAccountFragment fragment, ParseUser user)
+	void saveAlternatePurchase(final CreateAccountFragment fragment, ParseUser user)
 	{
 		ParseObject book = new ParseObject("PurchasedBook");
 		book.put("productId", AppManager.getInstance().getAlternateProductId());
 		book.put("source", "android");
 		book.put("user", user);
 		
-		book.saveInBackground(new SaveCallback() {
-			  public void done(ParseException e) 
-			  {
-				  
-			    if (e == null) {
-			      // Success!
-			    	fragment.signUpFinish();
-			    } else {
-			      // Failure!
-			    	fragment.signUpFailed(e);
-			    }
-			  }
-			});
+		book.saveInBackground(new Gateway$13(this, fragment));
 		
 	}
 	
 
 	public void searchByTag(final BookListAdapter adapter, String query)
 	{
-		ParseQuery<ProductBook> searchQuery = ParseQuery.getQuery("ProductBook");
+		ParseQuery<ParseObject> searchQuery = ParseQuery.getQuery("ProductBook");
 		
 		// setup query
 		if (category.equalsIgnoreCase("Picture Books"))
@@ -994,89 +417,15 @@ public class BookGateway
 		searchQuery.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory()); // only show region friendly content
 		searchQuery.orderByAscending("title");
 		searchQuery.setLimit(1000);
-		searchQuery.findInBackground(new FindCallback<ProductBook>() {
-			  public void done(List<ProductBook> bookList, ParseException e) 
-			  {
-			    if (e == null) 
-			    {
-			    	    
-			    	    ArrayList<ActionPreview> books = new ArrayList<ActionPreview>();
-			    	    ActionPreview preview;
-			    	    
-			    	    // reconfigure previews
-			    	    for (int i=0;i<bookList.size();i++)
-			    	    {
-			    	    	preview = new ActionPreview(i, bookList.get(i).getTitle(), 
-			    	  		    	    			bookList.get(i).getDescription(), bookList.get(i).getAuthor(),
-			    	  		    	    			bookList.get(i).getIllustrator(), bookList.get(i).getProductId(),
-			    	  		    	    			bookList.get(i));
-			    	  		    	    	
-			    	    	preview.setUniqueKey(i+"");
-			    	    	preview.setTags(bookList.get(i).getTags());
-			    	  		preview.setBackground(bookList.get(i).getBackground());
-			    	  	  	preview.setSecondaryColor(bookList.get(i).getSecondaryColor());
-			    	  	  	preview.setLabel(bookList.get(i).getLabel());
-			    	  	  	preview.setLabelColor(bookList.get(i).getLabelColor());
-			    	  	  	preview.setAdult(bookList.get(i).isAdult());
-			    	  	    preview.setCreatedDate(bookList.get(i).getCreatedAt());
-			    	  	    preview.setIsFeatured(bookList.get(i).getIsFeatured());
-			    	  	    preview.setShareUrl(bookList.get(i).getShareUrl());
-						  	preview.setAdultCover(bookList.get(i).getThumbnail());
-			    	  		    	    	
-			    	    	// mark the book as new if it is in the product queue
-			    	    	if (ProductQueue.getInstance() != null)
-			    	    	{
-			    	    		for (int r=0;r<ProductQueue.getInstance().getQueue().size();r++)
-			    	    		{
-			    	    			if (ProductQueue.getInstance().getQueue().get(r).isMatchedTo(bookList.get(i)))
-			    	    			{
-			    	    				preview.setBadgeText("New");
-			    	    			}
-			    	    		}
-			    	    	}
-			    	    	
-			    	    	// apply seasonal label if applicable
-			    	    	if (bookList.get(i).isSeasonal())
-			    	    	{
-			    	    		preview.setLabel("Seasonal");
-			    	    	}
-			    	    	
-			    	    	books.add(preview);
-			    	    }
-
-			    	    adapter.setPreviews(books);
-			    	    adapter.notifyDataSetChanged();
-			      } 
-			      
-			      else 
-			      {
-	    	  		// something went wrong 
-			      }
-			  }
-			});
+		searchQuery.findInBackground(new Gateway$14(this, adapter));
 	}
 	
 	public void loadTicker(final MeBooks activity)
 	{
-		ParseQuery<Ticker> query = ParseQuery.getQuery("Ticker");
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("Ticker");
 		
 		query.orderByAscending("DisplayOrder");
-		query.findInBackground(new FindCallback<Ticker>() 
-		{
-			  public void done(List<Ticker> textList, ParseException e) 
-			  {
-			      if (e == null) 
-			      {
-			    	  AppManager.getInstance().setTicker(textList);
-			    	  activity.setData();
-			      } 
-			      
-			      else 
-			      {
-			    	  // something went wrong
-			      }
-			  }
-			});
+		query.findInBackground(new Gateway$15(this, activity));
 	}
 	
 	public String getCategory() {
@@ -1092,7 +441,7 @@ public class BookGateway
 	/**
 	 * merges bundle and collection models then applies data from local repositories
 	 */
-	private ArrayList<Product> mergeProducts(ArrayList<BundleProduct> bundles, ArrayList<NarratedBook> collections){
+	ArrayList<Product> mergeProducts(ArrayList<BundleProduct> bundles, ArrayList<NarratedBook> collections){
 		
 		ArrayList<Product> products = new ArrayList<Product>();
 		

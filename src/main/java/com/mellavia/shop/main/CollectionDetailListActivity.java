@@ -1,5 +1,6 @@
 package com.mellavia.shop.main;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ import com.milero.mebooks.AppManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CollectionDetailListActivity extends SingleFragmentActivity {
+public class CollectionDetailListActivity extends SingleFragmentActivity implements DialogInterface.OnDismissListener {
 
     private CollectionDetailListFragment collectionFragment;
 
@@ -92,6 +93,14 @@ public class CollectionDetailListActivity extends SingleFragmentActivity {
                 new MessageDialog(this, "Something went wrong", "Failed to download item.")
                         .setNegativeButton(android.R.string.ok, null).show();
             }
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        CollectionDetailListFragment fragment = (CollectionDetailListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (fragment != null) {
+            fragment.redeemCode();
         }
     }
 }

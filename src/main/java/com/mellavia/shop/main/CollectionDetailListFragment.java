@@ -25,6 +25,7 @@ public class CollectionDetailListFragment extends IABFragment {
     BundleProduct collection;
     String collectionId;
     private View headerView;
+    boolean destroyed;
 
     @Override
     public void onDestroy() {

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.mellavia.shop.adapter.BookListAdapter;
 import com.mellavia.shop.model.BundleProduct;
 import com.mellavia.shop.model.NarratedBook;
+import com.mellavia.shop.model.Product;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -39,7 +40,7 @@ class Gateway$14 implements FindCallback<ParseObject> {
 				}
 				
 				ArrayList<BundleProduct> emptyList = new ArrayList<BundleProduct>();
-				ArrayList<NarratedBook> itemArray = gateway.mergeProducts(emptyList, parseResultList);
+				ArrayList<Product> itemArray = gateway.mergeProducts(emptyList, parseResultList);
 				adapter.updateBooks(itemArray);
 				
 			}

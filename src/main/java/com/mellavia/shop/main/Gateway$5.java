@@ -3,6 +3,7 @@ package com.mellavia.shop.main;
 import com.mellavia.shop.adapter.BookListAdapter;
 import com.mellavia.shop.model.BundleProduct;
 import com.mellavia.shop.model.NarratedBook;
+import com.mellavia.shop.model.Product;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -36,11 +37,11 @@ class Gateway$5 implements FindCallback<ParseObject>{
 				}
 			}
 			ArrayList<BundleProduct> emptyList = new ArrayList<BundleProduct>();
-			itemArray = gateway.mergeProducts(emptyList, itemArray);
+			ArrayList<Product> products = gateway.mergeProducts(emptyList, itemArray);
 
 
 
-			adapter.updateBooks(itemArray);
+			adapter.updateBooks(products);
 
 
 		}

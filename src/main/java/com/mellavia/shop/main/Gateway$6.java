@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.mellavia.shop.adapter.BookListAdapter;
 import com.mellavia.shop.model.NarratedBook;
+import com.mellavia.shop.model.Product;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -39,7 +40,7 @@ class Gateway$6 implements FindCallback<ParseObject> {
 					}
 				}
 				
-				ArrayList<NarratedBook> itemArray = gateway.mergeProducts(existingBooks, thisarray);
+				ArrayList<Product> itemArray = gateway.mergeProducts(existingBooks, thisarray);
 				adapter.updateBooks(itemArray);
 			}
 		}

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.mellavia.shop.adapter.BookListAdapter;
 import com.mellavia.shop.model.BundleProduct;
 import com.mellavia.shop.model.NarratedBook;
+import com.mellavia.shop.model.Product;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -41,7 +42,7 @@ class Gateway$7 implements FindCallback<ParseObject>{
 			}
 			
 			ArrayList<BundleProduct> thisarray = new ArrayList<BundleProduct>(Arrays.asList(collection));
-			ArrayList<NarratedBook> itemArray = gateway.mergeProducts(thisarray, parseResultList);
+			ArrayList<Product> itemArray = gateway.mergeProducts(thisarray, parseResultList);
 			adapter.setBooks(itemArray);
 			
 			

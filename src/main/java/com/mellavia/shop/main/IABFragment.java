@@ -42,6 +42,8 @@ public abstract class IABFragment extends ListFragment {
     public static boolean showDeleteButtons = true;
     private IABFragment$DownloadReceiver downloadReceiver;
     public static boolean refreshOnResume = false;
+    // MeBooks refreshes its shelf on UNZIP_COMPLETE only while the shop's fragments are loaded
+    public static boolean isLoaded = true;
     private UnlockDialog unlockDialog;
     String pendingProductId;
     ArrayList<String> pendingSkus;
@@ -347,6 +349,7 @@ public abstract class IABFragment extends ListFragment {
         pendingProductId = sku;
         FragmentManager fm = getActivity().getSupportFragmentManager();
         unlockDialog = new UnlockDialog();
+        unlockDialog.setTargetFragment(this, 0);
         unlockDialog.show(fm, "unlock");
     }
 

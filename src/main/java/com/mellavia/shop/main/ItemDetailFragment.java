@@ -71,9 +71,9 @@ public class ItemDetailFragment extends IABFragment
 	{
 		if (productId.equalsIgnoreCase(item.getProductId()))
 		{
-			item.setDownloading(false);
-			item.setOwned(true);
-			item.setPriceLabel("Download");
+			item.setNew(false);
+			item.setBundle(true);
+			item.setUnlockLabel("Download");
 			actionButton.setText("Download");
 			MessageDialog.showMessage(getActivity(), "Me Books", result);
 		}
@@ -85,9 +85,9 @@ public class ItemDetailFragment extends IABFragment
 	{
 		if (productId.equalsIgnoreCase(item.getProductId()))
 		{
-			item.setPriceLabel("Downloading");
-			item.setDownloading(true);
-			item.setWaiting(false);
+			item.setUnlockLabel("Downloading");
+			item.setNew(true);
+			item.setFeatured(false);
 			actionButton.setBackgroundResource(R.drawable.boton_precio_azul);
 			actionButton.setTextColor(Color.WHITE);
 			actionButton.setText("Downloading");
@@ -98,10 +98,10 @@ public class ItemDetailFragment extends IABFragment
 	{
 		if (productId.equalsIgnoreCase(item.getProductId()))
 		{
-			item.setInstalling(false);
-			item.setInstalled(true);
-			item.setWaiting(false);
-			item.setReadable(true);
+			item.setPurchased(false);
+			item.setFree(true);
+			item.setFeatured(false);
+			item.setLocked(true);
 
 			actionButton.setBackgroundResource(R.drawable.boton_precio_read);
 			actionButton.setTextColor(Color.WHITE);
@@ -115,8 +115,8 @@ public class ItemDetailFragment extends IABFragment
 	{
 		if (productId.equalsIgnoreCase(item.getProductId()))
 		{
-			item.setDownloading(false);
-			item.setInstalling(true);
+			item.setNew(false);
+			item.setPurchased(true);
 
 			actionButton.setBackgroundResource(R.drawable.boton_precio_azul);
 			actionButton.setTextColor(Color.WHITE);
@@ -130,7 +130,7 @@ public class ItemDetailFragment extends IABFragment
 		{
 			if (productId.equalsIgnoreCase(item.getProductId()))
 			{
-				item.setDownloading(true);
+				item.setNew(true);
 				actionButton.setBackgroundResource(R.drawable.boton_precio_azul);
 				actionButton.setTextColor(Color.WHITE);
 				actionButton.setText(percent + "%");
@@ -140,10 +140,10 @@ public class ItemDetailFragment extends IABFragment
 
 	public void loadOwnedProducts()
 	{
-		item.setPriceLabel("Download");
+		item.setUnlockLabel("Download");
 
-		item.setInstalled(false);
-		item.setDeleting(false);
+		item.setFree(false);
+		item.setHidden(false);
 
 		actionButton.setBackgroundResource(R.drawable.boton_precio_azul);
 		actionButton.setTextColor(Color.WHITE);
@@ -187,13 +187,13 @@ public class ItemDetailFragment extends IABFragment
 		if (skuPrice != null)
 		{
 			actionButton.setText(skuPrice);
-			item.setPriceLabel(skuPrice);
+			item.setUnlockLabel(skuPrice);
 		}
 		for (int i = 0; i < ownerItems.size(); i++)
 		{
 			if (item.getProductId().equalsIgnoreCase(ownerItems.get(i)))
 			{
-				item.setOwned(true);
+				item.setBundle(true);
 				actionButton.setBackgroundResource(R.drawable.boton_precio_azul);
 				actionButton.setTextColor(Color.WHITE);
 				actionButton.setText("Download");
@@ -205,7 +205,7 @@ public class ItemDetailFragment extends IABFragment
 		{
 			if (item.getProductId().equalsIgnoreCase(onWishList.get(i)))
 			{
-				item.setUnlocked(true);
+				item.setPreviewable(true);
 
 				actionButton.setBackgroundResource(R.drawable.boton_precio_azul);
 				actionButton.setTextColor(Color.WHITE);
@@ -218,7 +218,7 @@ public class ItemDetailFragment extends IABFragment
 		{
 			if (item.getProductId().equalsIgnoreCase(downloadedItems.get(i).getProductId()))
 			{
-				item.setInstalled(true);
+				item.setFree(true);
 
 				actionButton.setBackgroundResource(R.drawable.boton_precio_installed);
 				actionButton.setTextColor(getResources().getColor(R.color.grey_installed_button));
@@ -231,7 +231,7 @@ public class ItemDetailFragment extends IABFragment
 		{
 			if (nextProduct.getProductId().equalsIgnoreCase(item.getProductId()))
 			{
-				item.setDownloading(true);
+				item.setNew(true);
 				actionButton.setText("Downloading");
 				actionButton.setBackgroundResource(R.drawable.boton_precio_azul);
 				actionButton.setTextColor(Color.WHITE);
@@ -287,47 +287,47 @@ public class ItemDetailFragment extends IABFragment
 		loadingLayout.setVisibility(View.GONE);
 
 		// Set values from item
-		aa.a(getActivity()).a(item.getImageUrl()).a(coverImage);
+		aa.a(getActivity()).a(item.getImage()).a(coverImage);
 		titleView.setText(item.getTitle());
 		authorView.setText(item.getAuthor());
 		descriptionView.setText(item.getDescription());
 		publisherView.setText(item.getPublisher());
-		voiceView.setText(item.getVoice());
+		voiceView.setText(item.getNarration());
 
 		// Active read button
-		if (item.isReadable())
+		if (item.isLocked())
 		{
-			item.setReadable(true);
+			item.setLocked(true);
 			actionButton.setBackgroundResource(R.drawable.boton_precio_read);
 			actionButton.setTextColor(Color.WHITE);
 			actionButton.setText("Read");
 		}
 		// Active delete button
-		else if (item.isInstalled())
+		else if (item.isFree())
 		{
 			actionButton.setBackgroundResource(R.drawable.boton_precio_installed);
 			actionButton.setTextColor(getResources().getColor(R.color.grey_installed_button));
 			actionButton.setText("Delete");
 		}
 		// If is not processing
-		else if (!item.isDownloading())
+		else if (!item.isNew())
 		{
 			// Show waiting button
-			if (item.isWaiting())
+			if (item.isFeatured())
 			{
 				actionButton.setBackgroundResource(R.drawable.boton_precio_rosa);
 				actionButton.setTextColor(Color.WHITE);
 				actionButton.setText("Waiting");
 			}
 			// Show download button
-			else if (item.isOwned() || item.isUnlocked())
+			else if (item.isBundle() || item.isPreviewable())
 			{
 				actionButton.setBackgroundResource(R.drawable.boton_precio_azul);
 				actionButton.setTextColor(Color.WHITE);
 				actionButton.setText("Download");
 			}
 			// Show delete button
-			else if (item.isInstalled())
+			else if (item.isFree())
 			{
 				actionButton.setBackgroundResource(R.drawable.boton_precio_installed);
 				actionButton.setTextColor(getResources().getColor(R.color.grey_installed_button));
@@ -336,7 +336,7 @@ public class ItemDetailFragment extends IABFragment
 			// Show price button
 			else
 			{
-				actionButton.setText(item.getPriceLabel());
+				actionButton.setText(item.getUnlockLabel());
 			}
 		}
 
@@ -348,7 +348,7 @@ public class ItemDetailFragment extends IABFragment
 			@Override
 			public void onClick(View v)
 			{
-				if (fragment.item.isReadable())
+				if (fragment.item.isLocked())
 				{
 					Intent intent = new Intent(fragment.getActivity(), MeBooks.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -357,33 +357,33 @@ public class ItemDetailFragment extends IABFragment
 					((ItemDetailActivity) fragment.getActivity()).animateOnPause = false;
 					fragment.startActivity(intent);
 				}
-				else if (fragment.item.isInstalled())
+				else if (fragment.item.isFree())
 				{
 					Analytics.trackEvent("Shop Item Delete Button", "Tap", "Delete button tapped: " + fragment.item.getTitle());
 
-					fragment.item.setPriceLabel("Deleting");
-					fragment.item.setDeleting(true);
+					fragment.item.setUnlockLabel("Deleting");
+					fragment.item.setHidden(true);
 					fragment.actionButton.setText("Deleting");
 
 					Intent intent = new Intent(fragment.getActivity(), DeleteBookService.class);
 					intent.putExtra("PRODUCT_ID", fragment.item.getProductId());
-					intent.putExtra("PRODUCT_TYPE", fragment.item.getProductType());
+					intent.putExtra("PRODUCT_TYPE", fragment.item.getCategory());
 					fragment.getActivity().startService(intent);
 				}
-				else if (!fragment.item.getPriceLabel().equalsIgnoreCase("They're all yours now")
-						&& !fragment.item.getPriceLabel().equalsIgnoreCase("Purchasing") && !fragment.item.isDownloading()
-						&& !fragment.item.isInstalling() && !fragment.item.isWaiting())
+				else if (!fragment.item.getUnlockLabel().equalsIgnoreCase("They're all yours now")
+						&& !fragment.item.getUnlockLabel().equalsIgnoreCase("Purchasing") && !fragment.item.isNew()
+						&& !fragment.item.isPurchased() && !fragment.item.isFeatured())
 				{
-					if (fragment.item.isOwned() || fragment.item.isUnlocked())
+					if (fragment.item.isBundle() || fragment.item.isPreviewable())
 					{
-						fragment.item.setPriceLabel("Downloading");
+						fragment.item.setUnlockLabel("Downloading");
 
 						fragment.actionButton.setText("Downloading");
 						fragment.startDownload(fragment.item.getProductId());
 					}
 					else
 					{
-						if (!fragment.item.getPriceLabel().equalsIgnoreCase("Loading"))
+						if (!fragment.item.getUnlockLabel().equalsIgnoreCase("Loading"))
 						{
 							Analytics.trackEvent("Shop Item Price Button", "Tap", "Item price button tapped: " + fragment.item.getTitle());
 
@@ -405,7 +405,7 @@ public class ItemDetailFragment extends IABFragment
 	{
 		if (ProductQueue.getInstance().hasItems())
 		{
-			item.setWaiting(true);
+			item.setFeatured(true);
 			actionButton.setText("Waiting");
 			actionButton.setBackgroundResource(R.drawable.boton_precio_rosa);
 			actionButton.setTextColor(Color.WHITE);
@@ -414,8 +414,8 @@ public class ItemDetailFragment extends IABFragment
 		}
 		else
 		{
-			item.setDownloading(true);
-			item.setWaiting(false);
+			item.setNew(true);
+			item.setFeatured(false);
 			actionButton.setText("Downloading");
 			actionButton.setBackgroundResource(R.drawable.boton_precio_azul);
 			actionButton.setTextColor(Color.WHITE);

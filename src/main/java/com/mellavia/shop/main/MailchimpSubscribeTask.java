@@ -3,6 +3,7 @@ package com.mellavia.shop.main;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.milero.happystudio.R;
 import com.milero.mebooks.AppManager;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ class MailchimpSubscribeTask extends AsyncTask<Void, Void, Void>
     {
     	
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://us2.api.mailchimp.com/1.3/?method=listSubscribe");
+		HttpPost httppost = new HttpPost(gateway.context.getString(R.string.mailing_list_url));
 		  
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>(8);
 		parameters.add(new BasicNameValuePair("apikey", "YOUR_MAILCHIMP_API_KEY"));

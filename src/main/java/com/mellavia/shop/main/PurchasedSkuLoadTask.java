@@ -32,7 +32,7 @@ public class PurchasedSkuLoadTask extends AsyncTask<Void, Void, Void>
 
 	protected Void loadPurchases(Void... params)
 	{
-		purchasedSkus = IABFragment.getPurchasedSkus(fragment);
+		purchasedSkus = IABFragment.fetchOwnedPurchasesOf(fragment);
 		return null;
 	}
 

@@ -9,9 +9,9 @@ import com.milero.mebooks.Analytics;
 * Slide menu item click listener
 * */
 class SlideMenuClickListener implements AdapterView.OnItemClickListener {
-final SlideMenuActivity activity;
+final ShopActivity activity;
 	
-	SlideMenuClickListener(SlideMenuActivity activity){
+	SlideMenuClickListener(ShopActivity activity){
 		this.activity = activity;
 	}
 	

@@ -41,7 +41,7 @@ public class DownloadBookService extends IntentService {
 		Product bookQueue = ProductQueue.getInstance().peek();
 		if (bookQueue != null) {
 			String productoId = bookQueue.getProductId();
-			String productType = bookQueue.getProductType();
+			String productType = bookQueue.getCategory();
 			this.downloadZip(productoId, productType);
 			// Unpacking runs only after a download with no exception. UNZIP_COMPLETE is sent even
 			// when extraction fails, because extractZip catches its own exceptions.
@@ -137,7 +137,7 @@ public class DownloadBookService extends IntentService {
 
 			// The zip is deleted only after every entry is unpacked; after an exception it stays
 			// on disk.
-			deleteFile(zipFile);
+			deleteZipFile(zipFile);
 
 		} catch (Exception e) {
 			logMessage("Error while extracting file " + zipfile);
@@ -196,7 +196,7 @@ public class DownloadBookService extends IntentService {
 				|| filePath.startsWith(basePath + File.separator);
 	}
 
-	private void deleteFile(String zipFile) {
+	private void deleteZipFile(String zipFile) {
 		File file = new File(zipFile);
 		if(file.exists()){
 			file.delete();

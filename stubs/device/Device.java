@@ -1,0 +1,313 @@
+// Device stand-in (a device is not rebuilt): runs the app under Robolectric, its host. It boots
+// AppManager, connects the billing stand-in to the billing BIND intent, lets Robolectric's media
+// player and recorder take the app's files, launches MeBooks and then reads typed commands:
+//   show | tap <id name or text> | type <id name> <text> | fling <id name> left|right | back
+//   wait <ms> | shot <file.png> | quit
+// Activities and services that the app starts are started here, as a device would.
+package device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.milero.mebooks.MeBooks;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Device.class);
+        if (!result.wasSuccessful()) {
+            result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    BillingStandIn billing;
+
+    @Test
+    public void run() throws Exception {
+        boot();
+        launch(new Intent(RuntimeEnvironment.getApplication(), MeBooks.class));
+        pump(1000);
+        System.out.println("ready");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] words = line.trim().split("\\s+", 3);
+            if (words[0].isEmpty()) continue;
+            try {
+                if (!command(words)) break;
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            System.out.println("ok");
+        }
+    }
+
+    /** Connects the stand-ins that a device would have to the app that Robolectric booted. */
+    public void boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        billing = new BillingStandIn(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "BillingService"), billing);
+    }
+
+    boolean command(String[] w) throws Exception {
+        switch (w[0]) {
+            case "show":
+                for (View root : roots()) show(root, "");
+                break;
+            case "tap":
+                tap(find(w.length > 2 ? w[1] + " " + w[2] : w[1]));
+                pump(300);
+                break;
+            case "type":
+                ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                pump(100);
+                break;
+            case "fling":
+                fling(find(w[1]), "left".equals(w[2]));
+                pump(1000);
+                break;
+            case "back":
+                back();
+                pump(300);
+                break;
+            case "wait":
+                pump(Long.parseLong(w[1]));
+                break;
+            case "shot":
+                shot(w[1]);
+                break;
+            case "quit":
+                return false;
+            default:
+                System.out.println("unknown command");
+        }
+        return true;
+    }
+
+    /** Runs the main looper and the background work for a while, starting what the app asked for. */
+    public void pump(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            startRequested();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @SuppressWarnings("unchecked")
+    void startRequested() {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> s = services.remove(intent.getComponent().getClassName());
+            if (s != null) s.destroy();
+        }
+        while ((intent = app.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> s = services.get(name);
+            if (s == null) {
+                try {
+                    s = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, s);
+            }
+            s.withIntent(intent).startCommand(0, 1);
+        }
+        for (ActivityController<? extends Activity> c : activities) {
+            Activity a = c.get();
+            billing.answerPurchase(a);
+            while ((intent = Shadows.shadowOf(a).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null) launch(intent);
+            }
+        }
+        while ((intent = app.getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null) launch(intent);
+        }
+        ActivityController<? extends Activity> top = activities.peek();
+        if (top != null && top.get().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> under = activities.peek();
+            if (under != null) under.restart().resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void launch(Intent intent) {
+        ActivityController<? extends Activity> under = activities.peek();
+        if (under != null) under.pause().stop();
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            activities.push(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The windows on screen, the top one last: the activity's and its dialogs'. */
+    @SuppressWarnings("unchecked")
+    public static List<View> roots() throws Exception {
+        Class<?> globalType = Class.forName("android.view.WindowManagerGlobal");
+        Object global = globalType.getMethod("getInstance").invoke(null);
+        Field views = globalType.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> shown = new ArrayList<>();
+        for (View v : (List<View>) views.get(global)) {
+            if (v.isShown()) shown.add(v);
+        }
+        return shown;
+    }
+
+    void show(View v, String indent) {
+        if (!v.isShown()) return;
+        String id = v.getId() > 0 ? name(v) : "-";
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + id + " " + v.getClass().getSimpleName() + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) show(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    static String name(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "#" + v.getId();
+        }
+    }
+
+    /** The shown view with this id name or text, searched from the top window down. */
+    public static View find(String key) throws Exception {
+        List<View> windows = roots();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), key);
+            if (found != null) return found;
+        }
+        throw new IllegalArgumentException("no view " + key);
+    }
+
+    static View find(View v, String key) {
+        if (!v.isShown()) return null;
+        if ((v.getId() > 0 && key.equals(name(v)))
+                || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A click where the view listens for one; a row of a list gets an item click; else a touch. */
+    public static void tap(View v) {
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.hasOnClickListeners()) {
+                row.performClick();
+                return;
+            }
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        long now = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A quick horizontal swipe across the view: left turns forward, right turns back. */
+    public static void fling(View v, boolean left) {
+        long now = SystemClock.uptimeMillis();
+        float from = v.getWidth() * (left ? 0.8f : 0.2f), to = v.getWidth() * (left ? 0.2f : 0.8f);
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            float x = from + (to - from) * i / 5;
+            v.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    void back() throws Exception {
+        List<View> windows = roots();
+        View top = windows.get(windows.size() - 1);
+        Activity activity = activities.peek().get();
+        if (top != activity.getWindow().getDecorView()) {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            activity.onBackPressed();
+        }
+    }
+
+    /** A screenshot of the top window, drawn with Robolectric's native graphics. */
+    public static void shot(String file) throws Exception {
+        List<View> windows = roots();
+        View top = windows.get(windows.size() - 1);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
+        top.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
