@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -77,7 +78,7 @@ public class Device {
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].isEmpty()) continue;
             try {
-                if (!command(words)) break;
+                if (!command(words)) System.exit(0);
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
@@ -88,11 +89,22 @@ public class Device {
     /** Connects the stand-ins that a device would have to the app that Robolectric booted. */
     public void boot() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> isFile(source) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
         billing = new BillingStandIn(app);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "BillingService"), billing);
+    }
+
+    /** The book's files play for a second; the UI sounds (asset descriptors) are left unknown. */
+    static boolean isFile(DataSource source) {
+        try {
+            Field path = DataSource.class.getDeclaredField("dataSource");
+            path.setAccessible(true);
+            return ((String) path.get(source)).startsWith("/");
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     boolean command(String[] w) throws Exception {
@@ -150,10 +162,12 @@ public class Device {
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStoppedService()) != null) {
-            ServiceController<? extends Service> s = services.remove(intent.getComponent().getClassName());
+            ServiceController<? extends Service> s = intent.getComponent() == null ? null
+                    : services.remove(intent.getComponent().getClassName());
             if (s != null) s.destroy();
         }
         while ((intent = app.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue;
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> s = services.get(name);
             if (s == null) {

@@ -1,12 +1,12 @@
 package com.mellavia.shop.utils;
 
-import com.milero.mebooks.AppManager;
+import android.os.Environment;
 
 public class ProductPaths {
     /**
      * Built once at class load, so a storage location that changes later is not picked up.
      */
-    public final static String productsDir =  AppManager.getInstance().getFilesDir()+"/.MeBooks/products/";
+    public final static String productsDir =  Environment.getExternalStorageDirectory()+"/.MeBooks/products/";
     public final static String productsDirString = ""+productsDir;
     public final static String comicsDir =  productsDir + "comics/";
     static
