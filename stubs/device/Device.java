@@ -62,9 +62,9 @@ public class Device {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    public final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    BillingStandIn billing;
+    public BillingStandIn billing;
 
     @Test
     public void run() throws Exception {
@@ -199,7 +199,7 @@ public class Device {
     }
 
     @SuppressWarnings("unchecked")
-    void launch(Intent intent) {
+    public void launch(Intent intent) {
         ActivityController<? extends Activity> under = activities.peek();
         if (under != null) under.pause().stop();
         try {
@@ -302,7 +302,7 @@ public class Device {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, to, y, 0));
     }
 
-    void back() throws Exception {
+    public void back() throws Exception {
         List<View> windows = roots();
         View top = windows.get(windows.size() - 1);
         Activity activity = activities.peek().get();

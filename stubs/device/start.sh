@@ -4,7 +4,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 bash stubs/server/start.sh >&2
-mvn -q -B process-classes >&2
+build=${BUILD_DIR:-$PWD/target}
+mvn -q -B process-classes -Dbuild.dir="$build" >&2
 exec java -Drobolectric.usePreinstrumentedJars=false \
-	-cp "target/classes:$(cat target/classpath.txt):target/aar/monitor/classes.jar:target/aar/espresso-idling-resource/classes.jar" \
+	-cp "$build/classes:$(cat "$build/classpath.txt"):$build/aar/monitor/classes.jar:$build/aar/espresso-idling-resource/classes.jar" \
 	device.Device

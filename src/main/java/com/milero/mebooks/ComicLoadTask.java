@@ -39,13 +39,17 @@ public class ComicLoadTask extends AsyncTask<Void, Void, PageLayout> {
 
 		try {
 			// One list of panels per page, in page order
-			String plist = new Scanner(new File(contentPath + comicId + ".plist"), "UTF-8").useDelimiter("\\A").next();
+			Scanner scanner = new Scanner(new File(contentPath + comicId + ".plist"), "UTF-8");
+			String plist = scanner.useDelimiter("\\A").next();
+			scanner.close();
 			ArrayList<ArrayList<Panel>> panels = new PanelParser().parsePanels(plist);
 
 			BookInstalled comic;
 			File data = new File(contentPath + comicId + ".json");
 			if (data.exists()) {
-				comic = new com.google.b.e().a(new FileReader(data), BookInstalled.class);
+				FileReader reader = new FileReader(data);
+				comic = new com.google.b.e().a(reader, BookInstalled.class);
+				reader.close();
 			} else {
 				// First reading: every page starts with no hotspots
 				comic = new BookInstalled();
