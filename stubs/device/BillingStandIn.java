@@ -16,10 +16,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class BillingStandIn extends IInAppBillingService.Stub {
@@ -38,6 +40,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     private final Context context;
     private String paidSku;
+    private final List<ShadowActivity.IntentSenderRequest> answered = new ArrayList<>();
 
     public BillingStandIn(Context context) {
         this.context = context;
@@ -66,7 +69,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", PRICES.containsKey(sku) ? 0 : 4);
-        Intent screen = new Intent(PURCHASE_SCREEN).putExtra("sku", sku);
+        Intent screen = new Intent(PURCHASE_SCREEN).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
         answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return answer;
@@ -81,24 +84,30 @@ public class BillingStandIn extends IInAppBillingService.Stub {
     }
 
     /**
-     * Plays the purchase screen the activity opened with the BUY_INTENT, if any: it closes with
-     * RESULT_CANCELED (unpaid), or with RESULT_OK and the purchase data when pay() named the SKU.
+     * Plays the purchase screen the activity opened with the BUY_INTENT (startIntentSenderForResult),
+     * once: it closes with RESULT_CANCELED (unpaid), or with RESULT_OK and the purchase data, which
+     * carries the developer payload given to getBuyIntent, when pay() named the SKU.
      */
     public boolean answerPurchase(Activity activity) {
         ShadowActivity shadow = Shadows.shadowOf(activity);
-        ShadowActivity.IntentForResult started = shadow.peekNextStartedActivityForResult();
-        if (started == null || !PURCHASE_SCREEN.equals(started.intent.getAction())) {
+        ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
+        if (request == null || answered.contains(request)) {
             return false;
         }
-        shadow.getNextStartedActivityForResult();
-        String sku = started.intent.getStringExtra("sku");
+        Intent screen = Shadows.shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        if (!PURCHASE_SCREEN.equals(screen.getAction())) {
+            return false;
+        }
+        answered.add(request);
+        String sku = screen.getStringExtra("sku");
         if (!sku.equals(paidSku)) {
-            shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+            shadow.callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
             return true;
         }
         paidSku = null;
-        shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", json("productId", sku, "purchaseState", "0")));
+        shadow.callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", json("productId", sku, "purchaseState", "0",
+                        "developerPayload", screen.getStringExtra("developerPayload"))));
         return true;
     }
 

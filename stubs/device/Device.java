@@ -1,7 +1,7 @@
 // Device stand-in (a device is not rebuilt): runs the app under Robolectric, its host. It boots
 // AppManager, connects the billing stand-in to the billing BIND intent, lets Robolectric's media
 // player and recorder take the app's files, launches MeBooks and then reads typed commands:
-//   show | tap <id name or text> | type <id name> <text> | fling <id name> left|right | back
+//   show | tap <id name, text or content description> | type <id name> <text> | fling <id name> left|right | back
 //   wait <ms> | shot <file.png> | quit
 // Activities and services that the app starts are started here, as a device would.
 package device;
@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = RegionIteratorStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 
@@ -227,7 +227,8 @@ public class Device {
     void show(View v, String indent) {
         if (!v.isShown()) return;
         String id = v.getId() > 0 ? name(v) : "-";
-        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\""
+                : v.getContentDescription() != null ? " [" + v.getContentDescription() + "]" : "";
         System.out.println(indent + id + " " + v.getClass().getSimpleName() + text);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -256,7 +257,8 @@ public class Device {
     static View find(View v, String key) {
         if (!v.isShown()) return null;
         if ((v.getId() > 0 && key.equals(name(v)))
-                || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
+                || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
+                || key.equals(String.valueOf(v.getContentDescription()))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -305,13 +307,9 @@ public class Device {
     public void back() throws Exception {
         List<View> windows = roots();
         View top = windows.get(windows.size() - 1);
-        Activity activity = activities.peek().get();
-        if (top != activity.getWindow().getDecorView()) {
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else {
-            activity.onBackPressed();
-        }
+        // Through the window, as the key comes on a device: the activity's onKeyDown sees it too
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** A screenshot of the top window, drawn with Robolectric's native graphics. */

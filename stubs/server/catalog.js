@@ -168,7 +168,9 @@ function bookZip(book) {
 	for (let p = 0; p < pageCount; p++) {
 		entries.push({ name: id + '/' + id + '_page' + pad2(p) + '.jpg', data: png(660, 940, shade(book.color, p * 0.2)) });
 	}
-	for (const p of [1, 2]) {
+	// Narration on pages 1 and 3 (pages 0 and 2 have none): the last page carries a hotspot, as
+	// CurlActivity.resetBook fills in the pages only up to the last hotspot's page
+	for (const p of [1, 3]) {
 		const sound = id + '_narration' + pad2(p) + '.mp3';
 		entries.push({ name: id + '/' + sound, data: silentMp3(1) });
 		hotspots.push({

@@ -40,6 +40,8 @@ ParseServer.startApp({
 	mountPath: '/parse',
 	filesAdapter: new FSFilesAdapter(),
 	emailAdapter: fileMailAdapter,
+	// a reset for an address no account has is answered with an error, as the app expects
+	passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
 	allowClientClassCreation: false,
 }).catch((e) => {
 	console.error(e);

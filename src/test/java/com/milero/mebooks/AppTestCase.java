@@ -6,16 +6,19 @@ import android.content.Intent;
 import com.parse.ParseReset;
 
 import device.Device;
+import device.RegionIteratorStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 
 /** Runs the app as the device stand-in does: billing and media connected, started work run. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RegionIteratorStandIn.class)
 public abstract class AppTestCase {
 
 	protected final Device device = new Device();

@@ -47,10 +47,11 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
                                 break;
                             }
                         }
-                        int firstVisibleItem = fragment.getListView().getFirstVisiblePosition();
-                        int lastVisibleItem = fragment.getListView().getLastVisiblePosition();
+                        // the list's positions count its header rows
+                        int firstVisibleItem = fragment.getListView().getFirstVisiblePosition() - fragment.getListView().getHeaderViewsCount();
+                        int lastVisibleItem = fragment.getListView().getLastVisiblePosition() - fragment.getListView().getHeaderViewsCount();
                         if (product != null && (pos >= firstVisibleItem) && (pos <= lastVisibleItem)) {
-                            View view = fragment.getListView().getChildAt(pos - fragment.getListView().getFirstVisiblePosition());
+                            View view = fragment.getListView().getChildAt(pos - firstVisibleItem);
                             if (view != null) {
                                 if (products.get(pos).getProductId().equalsIgnoreCase(product.getProductId())) {
                                     Button btnPrice = (Button) view.findViewById(R.id.button_price);
@@ -102,7 +103,7 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
             Log.e("ACTION_DOWNLOAD_COMPLETE", "ACTION_DOWNLOAD_COMPLETE***** " + IABFragment.fragmentType);
             if (fragment instanceof ItemDetailFragment) {
                 String sku = ProductQueue.getInstance().peek().getProductId();
-                ((ItemDetailFragment) fragment).onBookReady(sku);
+                ((ItemDetailFragment) fragment).onInstallStarted(sku);
             } else {
                 Product libroToUpdate = fragment.adapter.findBookByTitle(ProductQueue.getInstance().peek().getProductId());
                 if (libroToUpdate != null) {
@@ -123,7 +124,7 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
 
 
             if (fragment instanceof ItemDetailFragment) {
-                ((ItemDetailFragment) fragment).onInstallStarted(product.getProductId());
+                ((ItemDetailFragment) fragment).onBookReady(product.getProductId());
 
             } else {
                 Product p = fragment.adapter.findBookByTitle(product.getProductId());

@@ -17,6 +17,7 @@ import com.mellavia.shop.adapter.BookListAdapter;
 import com.mellavia.shop.model.ActionPreview;
 import com.mellavia.shop.model.BundleProduct;
 import com.mellavia.shop.model.Product;
+import com.mellavia.shop.services.ChangeFeaturedImageService;
 import com.milero.happystudio.R;
 
 import java.util.ArrayList;
@@ -137,5 +138,7 @@ public class ProductListFragment extends IABFragment {
 		super.onDestroy();
 		bannerTimer.cancel();
 		getActivity().unregisterReceiver(featuredReceiver);
+		// the next list's loadFeatured starts the turn again from its first image
+		getActivity().stopService(new Intent(getActivity(), ChangeFeaturedImageService.class));
 	}
 }

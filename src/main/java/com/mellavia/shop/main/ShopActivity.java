@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -25,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * The shop. The drawer switches the category that the ProductListFragment in R.id.frame_container
- * lists; the menu's account entries show their screens over it in R.id.content_account. Opened
+ * lists; its account rows show their screens over it in R.id.content_account. Opened
  * from the ticker ("ticker" and "category" extras) it lists the category's books tagged with it.
  */
 public class ShopActivity extends FragmentActivity implements DialogInterface.OnDismissListener {
@@ -75,10 +74,15 @@ public class ShopActivity extends FragmentActivity implements DialogInterface.On
 
 	public void showCategory(int position) {
 		getSupportFragmentManager().popBackStack("account", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		drawerLayout.closeDrawer(drawerList);
+		// the rows after the categories: Create account, Reset password
+		if (position >= categories.length) {
+			showAccount(position == categories.length ? new AgreementFragment() : new ChangePasswordFragment());
+			return;
+		}
 		BookGateway.getInstance(this).setCategory(categories[position]);
 		getActionBar().setTitle(categories[position]);
 		showList(new ProductListFragment());
-		drawerLayout.closeDrawer(drawerList);
 	}
 
 	private void showList(ProductListFragment fragment) {
@@ -106,13 +110,6 @@ public class ShopActivity extends FragmentActivity implements DialogInterface.On
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, 1, Menu.NONE, "Create account").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(Menu.NONE, 2, Menu.NONE, "Reset password").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		return true;
-	}
-
-	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
@@ -121,12 +118,6 @@ public class ShopActivity extends FragmentActivity implements DialogInterface.On
 				} else {
 					drawerLayout.openDrawer(drawerList);
 				}
-				return true;
-			case 1:
-				showAccount(new AgreementFragment());
-				return true;
-			case 2:
-				showAccount(new ChangePasswordFragment());
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

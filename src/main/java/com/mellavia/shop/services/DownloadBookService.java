@@ -37,6 +37,9 @@ public class DownloadBookService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		ProductQueue.maxSize = 0;
 		ProductQueue.warnSize = 0;
+		// a service kept alive for the next intent starts each download without the last one's failure
+		downloadFailed = false;
+		fileNotFound = false;
 		// peek() leaves the product in the queue.
 		Product bookQueue = ProductQueue.getInstance().peek();
 		if (bookQueue != null) {
