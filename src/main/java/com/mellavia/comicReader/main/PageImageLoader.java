@@ -154,11 +154,11 @@ public class PageImageLoader extends AsyncTask {
             page.zoomImage.post(new Runnable() {
             @Override
             public void run() {
+                // Placed once laid out with its bitmap: x is kept from the view's new left
+                PageLayoutHelper.positionZoomImage(page);
             }
             });
 
-            PageLayoutHelper.positionZoomImage(page);
-            
             PageLayoutHelper.shiftPanels(page);
 
             page.zoomImage.setOnTouchListener(new OnTouchListener() {

@@ -18,6 +18,7 @@ import com.milero.mebooks.MeBooks;
 
 import device.Device;
 
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -36,6 +37,12 @@ abstract class BookTestCase extends AppTestCase {
 		return new File(ProductPaths.getDirectoryFor("Picture Books") + BOOK + "/content/" + name);
 	}
 
+	/** The products folder outlives the test: the next tests start without the book. */
+	@After
+	public void uninstall() {
+		deleteTree(new File(ProductPaths.getDirectoryFor("Picture Books") + BOOK));
+	}
+
 	/** Downloads and unzips the book through the shop's download service. */
 	void install() {
 		deleteTree(new File(ProductPaths.getDirectoryFor("Picture Books") + BOOK));
@@ -44,9 +51,10 @@ abstract class BookTestCase extends AppTestCase {
 		ProductQueue.getInstance().getQueue().clear();
 		ProductQueue.getInstance().enqueue(book);
 		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), DownloadBookService.class));
-		for (int i = 0; i < 50 && !content(BOOK + ".plist").exists(); i++)
+		// Unzipped when the zip is gone
+		File zip = new File(ProductPaths.getDirectoryFor("Picture Books") + BOOK + "/" + BOOK + ".zip");
+		for (int i = 0; i < 50 && !(content(BOOK + ".plist").exists() && !zip.exists()); i++)
 			device.pump(100);
-		device.pump(200);
 		ProductQueue.getInstance().getQueue().clear();
 	}
 

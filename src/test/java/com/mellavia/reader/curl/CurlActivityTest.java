@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,10 +32,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** The picture-book reader's jobs, from the library shelf with the seeded book downloaded. */
 public class CurlActivityTest extends BookTestCase {
@@ -69,7 +67,7 @@ public class CurlActivityTest extends BookTestCase {
 		device.pump(300);
 		// Without the plist the book can only come from its .json
 		assertTrue(content(BOOK + ".plist").delete());
-		reader = openFromShelf();
+		openFromShelf();
 
 		assertEquals(BOOK, app().getInstalledBook().getName());
 		assertEquals(5, app().getInstalledBook().getPages().size());
@@ -147,7 +145,7 @@ public class CurlActivityTest extends BookTestCase {
 		assertEquals(1, page.getHotspots().size());
 
 		Device.tap(Device.find("editButton"));
-		device.pump(300);
+		device.pump(500);
 		Page saved = savedBook().getPages().get(2);
 		assertEquals(1, saved.getHotspots().size());
 		assertEquals("2_1", saved.getHotspots().get(0).getAudioFile());
@@ -155,7 +153,7 @@ public class CurlActivityTest extends BookTestCase {
 
 	@Test
 	public void r5ResetReadsThePlistAgainAndNoLeavesTheBook() throws Exception {
-		CurlActivity reader = installAndOpen();
+		installAndOpen();
 		app().getInstalledBook().getPages().get(2).getHotspots().get(0).setAudioFile("2_0");
 		Device.tap(Device.find("editButton"));
 

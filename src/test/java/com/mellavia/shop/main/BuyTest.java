@@ -28,16 +28,17 @@ public class BuyTest extends ShopTestCase {
 	public void paidBuySavesThePurchaseAndInstallsTheBook() throws Exception {
 		openItem("three_little_kites_mb");
 		waitForButton("$2.99");
-		List<String> shown = texts(actionButton());
+		List<String> buttonTexts = texts(actionButton());
 
 		Device.tap(actionButton());
 		device.pump(100);
 		device.billing.pay("three_little_kites_mb");
 		Device.tap(Device.find("Buy"));
 		waitForButton("Read");
+		waitFor(() -> purchases().size() == 1, "the purchase");
 
-		assertTrue(shown.toString(), shown.indexOf("Purchasing") < shown.indexOf("100%")
-				&& shown.indexOf("100%") < shown.indexOf("Installing") && shown.indexOf("Installing") < shown.indexOf("Read"));
+		assertTrue(buttonTexts.toString(), buttonTexts.indexOf("Purchasing") < buttonTexts.indexOf("100%")
+				&& buttonTexts.indexOf("100%") < buttonTexts.indexOf("Installing") && buttonTexts.indexOf("Installing") < buttonTexts.indexOf("Read"));
 		assertEquals(Arrays.asList("three_little_kites_mb"), purchases());
 		assertTrue(new File(ProductPaths.productsDir + "three_little_kites_mb/content/three_little_kites_mb_page00.jpg").exists());
 	}

@@ -33,14 +33,14 @@ public class DownloadTest extends ShopTestCase {
 		Device.tap(Device.find("buttonShop"));
 		waitFor(() -> shown("ABC of Animals"), "the shop's list");
 		Button button = (Button) ((View) Device.find("ABC of Animals").getParent()).findViewById(R.id.button_price);
-		List<String> shown = texts(button);
+		List<String> rowTexts = texts(button);
 
 		Device.tap(button);
-		waitFor(() -> "Read".contentEquals(button.getText()), "Read: " + shown);
+		waitFor(() -> "Read".contentEquals(button.getText()), "Read");
 		device.back();
 		device.pump(500);
 
-		assertTrue(shown.toString(), shown.contains("100%") && shown.indexOf("100%") < shown.indexOf("Read"));
+		assertTrue(rowTexts.toString(), rowTexts.contains("100%") && rowTexts.indexOf("100%") < rowTexts.indexOf("Read"));
 		FlowLayout shelf = (FlowLayout) library.findViewById(R.id.flowLayout);
 		assertEquals(1, shelf.getChildCount());
 		assertTrue(shown("abc_of_animals_and_mb"));
@@ -98,6 +98,8 @@ public class DownloadTest extends ShopTestCase {
 		Device.tap(actionButton());
 
 		waitFor(() -> !ProductQueue.getInstance().hasItems(), "the queue done");
+		// fetched and kept, nothing unpacked
+		assertTrue(new File(ProductPaths.productsDir + id + "/" + id + ".zip").exists());
 		assertFalse(new File(ProductPaths.productsDir + id + "/content").exists());
 	}
 

@@ -1,8 +1,6 @@
 package com.mellavia.shop.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -43,8 +41,6 @@ import java.util.function.BooleanSupplier;
 /** S1-S5: the shop's lists, My Books, tag search, collection and item detail on the seeded backend. */
 public class ShopBrowseTest extends AppTestCase {
 
-	private final List<File> installed = new ArrayList<>();
-
 	@Before
 	public void freshGateway() throws Exception {
 		// the gateway keeps the first test's application as its context; each test boots its own
@@ -53,14 +49,21 @@ public class ShopBrowseTest extends AppTestCase {
 		instance.set(null, null);
 		BookGateway.category = "Picture Books";
 		ProductQueue.getInstance().getQueue().clear();
+		// the products folder outlives a test: start with nothing installed
+		delete(new File(ProductPaths.productsDir));
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File child : children) delete(child);
+		}
+		f.delete();
 	}
 
 	@After
 	public void uninstallAndSignOut() {
-		for (File folder : installed) {
-			new File(folder, "content").delete();
-			folder.delete();
-		}
+		delete(new File(ProductPaths.productsDir));
 		ParseUser.logOut();
 	}
 
@@ -303,8 +306,7 @@ public class ShopBrowseTest extends AppTestCase {
 			ShopActivity shop = start(ShopActivity.class, new Intent().putExtra("ticker", tag).putExtra("category", "Chapter Books"));
 			assertEquals(Arrays.asList("Elsewhere " + tag + " | Unlock"), rows(loadedList(shop)));
 
-			final ItemDetailActivity item = start(ItemDetailActivity.class,
-					new Intent().putExtra("com.mellavia.shop.main.ITEM_ID", blocked.getString("productId")));
+			start(ItemDetailActivity.class, new Intent().putExtra("com.mellavia.shop.main.ITEM_ID", blocked.getString("productId")));
 			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 			assertTrue(dialogText().contains("Item not found."));
 		} finally {
@@ -444,7 +446,6 @@ public class ShopBrowseTest extends AppTestCase {
 		String dir = ProductPaths.getDirectoryFor(productId.endsWith("_cm") ? "Comics" : "Picture Books");
 		File folder = new File(dir, productId);
 		new File(folder, "content").mkdirs();
-		installed.add(folder);
 	}
 
 	private static ParseUser signUp() throws ParseException {
