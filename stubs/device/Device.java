@@ -2,7 +2,7 @@
 // AppManager, connects the billing stand-in to the billing BIND intent, lets Robolectric's media
 // player and recorder take the app's files, launches MeBooks and then reads typed commands:
 //   show | tap <id name, text or content description> | type <id name> <text> | fling <id name> left|right | back
-//   wait <ms> | shot <file.png> | quit
+//   tap2 <x> <y> | rotate land|port | wait <ms> | shot <file.png> | quit
 // Activities and services that the app starts are started here, as a device would.
 package device;
 
@@ -124,6 +124,16 @@ public class Device {
                 fling(find(w[1]), "left".equals(w[2]));
                 pump(1000);
                 break;
+            case "tap2":
+                doubleTap(roots().get(roots().size() - 1), Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+                pump(300);
+                break;
+            case "rotate":
+                // The top activity is made again for the new orientation, as a device does
+                RuntimeEnvironment.setQualifiers("+" + w[1]);
+                activities.peek().configurationChange().visible();
+                pump(300);
+                break;
             case "back":
                 back();
                 pump(300);
@@ -244,18 +254,19 @@ public class Device {
         }
     }
 
-    /** The shown view with this id name or text, searched from the top window down. */
+    /** The shown view with this id name or text, searched from the top window down; one on screen first (not a pager's other page). */
     public static View find(String key) throws Exception {
         List<View> windows = roots();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View found = find(windows.get(i), key);
+            View found = find(windows.get(i), key, true);
+            if (found == null) found = find(windows.get(i), key, false);
             if (found != null) return found;
         }
         throw new IllegalArgumentException("no view " + key);
     }
 
-    static View find(View v, String key) {
-        if (!v.isShown()) return null;
+    static View find(View v, String key, boolean onScreen) {
+        if (!v.isShown() || onScreen && !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
         if ((v.getId() > 0 && key.equals(name(v)))
                 || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
                 || key.equals(String.valueOf(v.getContentDescription()))) {
@@ -264,7 +275,7 @@ public class Device {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), key);
+                View found = find(g.getChildAt(i), key, onScreen);
                 if (found != null) return found;
             }
         }
@@ -289,6 +300,15 @@ public class Device {
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Two quick taps at a point of the window, as a finger gives them. */
+    public static void doubleTap(View window, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (long t = now; t <= now + 100; t += 100) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
     }
 
     /** A quick horizontal swipe across the view: left turns forward, right turns back. */

@@ -212,6 +212,14 @@ function comicZip(comic) {
 	}
 	const sound = id + '_narration1.mp3';
 	entries.push({ name: id + '/' + sound, data: silentMp3(1) });
+	// The comic's saved data, which ComicLoadTask reads and the comic WriteToDiskIntent writes: a
+	// hotspot on page 1 (points as fractions of the page) that plays the narration
+	const saved = [];
+	for (let p = 0; p < pageCount; p++) {
+		saved.push({ id: p, name: id + '_page' + (p + 1) + '.jpg', hotspots: [] });
+	}
+	saved[0].hotspots.push({ audioFile: sound, points: [[0.1, 0.1], [0.6, 0.1], [0.6, 0.6], [0.1, 0.6]].map(([x, y]) => ({ x, y })) });
+	entries.push({ name: id + '/' + id + '.json', data: Buffer.from(JSON.stringify({ name: id, pageCount, pages: saved })) });
 	entries.unshift({ name: id + '/' + id + '.plist', data: plist({
 		Title: id,
 		PageCount: pageCount,

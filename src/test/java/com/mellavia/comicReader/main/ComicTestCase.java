@@ -2,6 +2,7 @@ package com.mellavia.comicReader.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,26 +50,26 @@ abstract class ComicTestCase extends AppTestCase {
 		ProductQueue.getInstance().getQueue().clear();
 		ProductQueue.getInstance().enqueue(comic);
 		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), DownloadBookService.class));
-		for (int i = 0; i < 50 && !content(COMIC + ".plist").exists(); i++)
+		for (int i = 0; i < 50 && !content(COMIC + ".json").exists(); i++)
 			device.pump(100);
 		device.pump(200);
 		ProductQueue.getInstance().getQueue().clear();
 	}
 
-	/** Starts the library and taps the comic's cover. */
-	Reader openFromShelf() throws Exception {
+	/** Starts the library and taps the comic's cover; the top activity after it. */
+	Activity tapCover() throws Exception {
 		start(MeBooks.class, new Intent());
 		Device.tap(Device.find(COMIC));
-		for (int i = 0; i < 30 && !(top() instanceof Reader); i++)
+		for (int i = 0; i < 20 && !(top() instanceof Reader); i++)
 			device.pump(100);
-		Reader reader = (Reader) top();
-		idle(300);
-		return reader;
+		return top();
 	}
 
 	Reader installAndOpen() throws Exception {
 		install();
-		return openFromShelf();
+		Reader reader = (Reader) tapCover();
+		frames(reader, 5);
+		return reader;
 	}
 
 	/** Runs the main looper for ms of its time (animations, taps), then started work. */
@@ -77,14 +78,18 @@ abstract class ComicTestCase extends AppTestCase {
 		device.pump(0);
 	}
 
-	/** Draws the screen, as a device does each frame: the pager scrolls only while drawn. */
+	/** Draws the screen every 50 ms, as a device does: the pager scrolls only while drawn. */
 	void frames(Reader reader, int count) {
-		View decor = reader.getWindow().getDecorView();
-		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		View screen = reader.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < count; i++) {
 			idle(50);
-			decor.draw(new Canvas(screen));
+			screen.draw(new Canvas(bitmap));
 		}
+	}
+
+	static View screen(Reader reader) {
+		return reader.getWindow().getDecorView();
 	}
 
 	/** The page fragment the pager shows. */
@@ -92,12 +97,31 @@ abstract class ComicTestCase extends AppTestCase {
 		return (Page) reader.pager.getAdapter().instantiateItem(reader.pager, reader.pager.getCurrentItem());
 	}
 
-	/** Two quick taps at (x, y) of the view. */
-	static void doubleTap(View v, float x, float y) {
+	/** A fling across the screen, then the time its animations take. */
+	void fling(Reader reader, boolean forward) {
+		Device.fling(screen(reader), forward);
+		frames(reader, 25);
+	}
+
+	/** A portrait page fling on the page image, whose own coordinates are at half the screen's. */
+	void turn(Reader reader, boolean forward) {
+		Device.fling(shown(reader).zoomImage, forward);
+		frames(reader, 25);
+	}
+
+	/** A double tap at a point of the screen, then the zoom's time. */
+	void doubleTap(Reader reader, float x, float y) {
+		Device.doubleTap(screen(reader), x, y);
+		frames(reader, 15);
+	}
+
+	/** A touch path: down at the first point, moves through the others, up at the last. */
+	static void touch(View v, float... xy) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, x, y, 0));
+		int n = xy.length / 2;
+		for (int i = 0; i < n; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, xy[2 * i], xy[2 * i + 1], 0));
+		}
 	}
 }

@@ -1,0 +1,234 @@
+package com.mellavia.comicReader.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.b.e;
+import com.mellavia.reader.model.BookInstalled;
+import com.mellavia.reader.model.Hotspot;
+
+import device.Device;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.FileReader;
+
+/** The comic reader's jobs, from the library shelf with the seeded comic downloaded. */
+public class ReaderTest extends ComicTestCase {
+
+	BookInstalled saved() throws Exception {
+		try (FileReader in = new FileReader(content(COMIC + ".json"))) {
+			return new e().a(in, BookInstalled.class);
+		}
+	}
+
+	@Test
+	public void c1OpensTheComicAndPagesThroughItToTheFirstAgain() throws Exception {
+		Reader reader = installAndOpen();
+
+		assertEquals(3, reader.getPageCount());
+		assertEquals(COMIC, app().getComic().getName());
+		assertEquals(content(COMIC + ".json").getPath(), app().getLastBookId());
+		Page page = shown(reader);
+		assertEquals(2, page.panels.size());
+		assertNotNull(page.zoomImage.getDrawable());
+		// In portrait a page shows one half at a time: a fling shows the other half, the next turns
+		assertEquals(page.zoomWidth / 2, page.zoomImage.getX(), 1);
+		turn(reader, true);
+		assertEquals(0, reader.getCurrentPage());
+		assertEquals(-page.zoomWidth / 2, page.zoomImage.getX(), 1);
+		turn(reader, true);
+		assertEquals(1, reader.getCurrentPage());
+		turn(reader, true);
+		turn(reader, true);
+		assertEquals(2, reader.getCurrentPage());
+		// A page loaded once the page size is known starts on its first half too
+		page = shown(reader);
+		assertEquals(page.zoomWidth / 2, page.zoomImage.getX(), 1);
+
+		turn(reader, true);
+		turn(reader, true);
+		assertEquals(0, reader.getCurrentPage());
+	}
+
+	@Test
+	public void c2PortraitZoomsPanelByPanelAcrossPagesAndOut() throws Exception {
+		Reader reader = installAndOpen();
+		Page page = shown(reader);
+
+		doubleTap(reader, 160, 360);
+		assertTrue(app().isPendingUpdate());
+		assertEquals(1, app().getSelectedTab());
+		assertEquals(View.INVISIBLE, page.panelViews.get(1).getVisibility());
+		// The masks close in around the panel from both sides
+		assertTrue(page.maskUp.getY() + page.maskUp.getHeight() > 0);
+		assertTrue(page.maskUp.getY() + page.maskUp.getHeight() < page.maskDown.getY());
+		assertTrue(page.maskDown.getY() < page.screenHeight);
+
+		// Past its last panel, to the next page's first; back, to this page's last
+		fling(reader, true);
+		assertEquals(1, reader.getCurrentPage());
+		assertEquals(0, app().getSelectedTab());
+		assertTrue(app().isPendingUpdate());
+		fling(reader, false);
+		assertEquals(0, reader.getCurrentPage());
+		assertEquals(1, app().getSelectedTab());
+
+		doubleTap(reader, 160, 235);
+		assertFalse(app().isPendingUpdate());
+		assertEquals(View.VISIBLE, page.panelViews.get(1).getVisibility());
+		assertTrue(page.maskUp.getY() + page.maskUp.getHeight() <= 0);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void c2LandscapeZoomsPanelByPanelAndOutPastTheLast() throws Exception {
+		Reader reader = installAndOpen();
+		Page page = shown(reader);
+
+		doubleTap(reader, 235, 90);
+		assertTrue(app().isPendingUpdate());
+		assertEquals(0, app().getSelectedTab());
+		assertEquals(View.VISIBLE, page.zoomImage.getVisibility());
+		assertEquals(View.INVISIBLE, page.pageImage.getVisibility());
+		fling(reader, true);
+		assertEquals(1, app().getSelectedTab());
+		assertTrue(page.maskLeft.getX() + page.maskLeft.getWidth() > 0);
+
+		fling(reader, true);
+		assertFalse(app().isPendingUpdate());
+		assertEquals(View.VISIBLE, page.pageImage.getVisibility());
+		assertEquals(0, reader.getCurrentPage());
+		// Paging is on again: the next swipe turns the page
+		fling(reader, true);
+		assertEquals(1, reader.getCurrentPage());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void c3TapShowsAndHidesTheIndexAndAThumbnailJumpsToItsPage() throws Exception {
+		Reader reader = installAndOpen();
+
+		Device.tap(shown(reader).pageImage);
+		idle(700);
+		assertTrue(reader.indexVisible);
+		Device.tap(shown(reader).pageImage);
+		idle(700);
+		assertFalse(reader.indexVisible);
+		assertEquals(View.INVISIBLE, reader.indexLayout.getVisibility());
+
+		Device.tap(shown(reader).pageImage);
+		idle(700);
+		Device.tap(Device.find("2"));
+		idle(700);
+		assertEquals(1, reader.getCurrentPage());
+		assertFalse(reader.indexVisible);
+	}
+
+	@Test
+	public void c4HotspotsPlayRecordAndDeleteAndAreSavedToTheJson() throws Exception {
+		Reader reader = installAndOpen();
+		Device.tap(Device.find("Hotspots"));
+		idle(100);
+		View hotspots = shown(reader).hotspotView;
+		assertTrue(hotspots.isShown());
+
+		// The seeded hotspot plays its narration
+		Device.tap(hotspots);
+		idle(350);
+		assertTrue(app().getReaderPages().get(0).getAudio().isPlaying());
+		idle(1000);
+
+		// A round outline above it is a new hotspot; a long press in it records into it
+		float[] circle = new float[2 * 25];
+		for (int i = 0; i < 25; i++) {
+			circle[2 * i] = 160 + 40 * (float) Math.cos(i * Math.PI / 12);
+			circle[2 * i + 1] = 47 + 40 * (float) Math.sin(i * Math.PI / 12);
+		}
+		touch(hotspots, circle);
+		assertEquals(2, app().getComic().getPages().get(0).getHotspots().size());
+		// (the record cue is an asset sound: here it plays for a tenth of a second)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		long t = SystemClock.uptimeMillis();
+		hotspots.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 47, 0));
+		idle(700);
+		hotspots.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 160, 47, 0));
+		assertEquals("0_1", app().getComic().getPages().get(0).getHotspots().get(1).getAudioFile());
+
+		// A double tap selects the seeded one, a drag down from it deletes it
+		Device.doubleTap(hotspots, 160, 235);
+		idle(100);
+		touch(hotspots, 160, 235, 160, 270, 160, 310, 160, 350);
+		assertEquals(1, app().getComic().getPages().get(0).getHotspots().size());
+
+		Device.tap(Device.find("Hotspots"));
+		device.pump(500);
+		Hotspot kept = saved().getPages().get(0).getHotspots().get(0);
+		assertEquals(1, saved().getPages().get(0).getHotspots().size());
+		assertEquals("0_1", kept.getAudioFile());
+		// Points are kept as fractions of the page's two halves side by side
+		assertEquals(200f / (2 * shown(reader).zoomWidth), kept.getPoints().get(0).getX(), 0.001);
+	}
+
+	@Test
+	public void panelStepsStopAtTheComicsEndsByZoomingOut() throws Exception {
+		Reader reader = installAndOpen();
+
+		// Back from the first panel of the first page
+		doubleTap(reader, 160, 100);
+		assertEquals(0, app().getSelectedTab());
+		fling(reader, false);
+		assertFalse(app().isPendingUpdate());
+		assertEquals(0, reader.getCurrentPage());
+
+		// On from the last panel of the last page: no wrap while zoomed
+		for (int i = 0; i < 4; i++)
+			turn(reader, true);
+		assertEquals(2, reader.getCurrentPage());
+		doubleTap(reader, 160, 360);
+		assertEquals(1, app().getSelectedTab());
+		fling(reader, true);
+		assertFalse(app().isPendingUpdate());
+		assertEquals(2, reader.getCurrentPage());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aForwardSwipeOnTheLastPageWrapsToTheFirstABackwardOneDoesNot() throws Exception {
+		Reader reader = installAndOpen();
+		fling(reader, true);
+		fling(reader, true);
+		assertEquals(2, reader.getCurrentPage());
+
+		fling(reader, false);
+		assertEquals(1, reader.getCurrentPage());
+		fling(reader, true);
+		fling(reader, true);
+		assertEquals(0, reader.getCurrentPage());
+	}
+
+	@Test
+	public void withoutItsJsonTheComicOpensFromThePlistWithoutItsPlistNot() throws Exception {
+		install();
+		assertTrue(content(COMIC + ".json").delete());
+		Reader reader = (Reader) tapCover();
+
+		assertEquals(3, app().getComic().getPages().size());
+		assertEquals(COMIC + "_page3.jpg", app().getComic().getPages().get(2).getName());
+		assertTrue(app().getComic().getPages().get(0).getHotspots().isEmpty());
+		assertEquals(2, shown(reader).panels.size());
+		reader.finish();
+		device.pump(300);
+
+		assertTrue(content(COMIC + ".plist").delete());
+		assertFalse(tapCover() instanceof Reader);
+	}
+}
