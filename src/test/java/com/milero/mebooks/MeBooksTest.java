@@ -23,8 +23,6 @@ import com.milero.happystudio.R;
 
 import device.Device;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -37,7 +35,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -45,14 +42,6 @@ public class MeBooksTest extends AppTestCase {
 
 	static final String BOOK = "abc_of_animals_and_mb";
 	static final String COMIC = "captain_pebble_01_cm";
-
-	// a device starts with nothing installed; the app's folder outlives each test's app
-	@Before
-	@After
-	public void uninstallAll() {
-		deleteTree(new File(ProductPaths.productsDir).getParentFile());
-		ProductQueue.getInstance().getQueue().clear();
-	}
 
 	@Test
 	public void libraryStartsWithShelfAndShopButton() {
@@ -204,14 +193,6 @@ public class MeBooksTest extends AppTestCase {
 		}
 	}
 
-	static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File c : children)
-				deleteTree(c);
-		f.delete();
-	}
-
 	static List<String> installed() {
 		List<String> ids = new ArrayList<>();
 		for (DownloadedProduct p : AppManager.getInstance().downloadedProducts)
@@ -219,13 +200,4 @@ public class MeBooksTest extends AppTestCase {
 		return ids;
 	}
 
-	void waitFor(BooleanSupplier condition) {
-		waitFor(condition, 5000);
-	}
-
-	void waitFor(BooleanSupplier condition, long ms) {
-		for (long i = 0; i < ms / 100 && !condition.getAsBoolean(); i++)
-			device.pump(100);
-		assertTrue(condition.getAsBoolean());
-	}
 }

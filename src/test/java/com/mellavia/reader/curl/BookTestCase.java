@@ -18,7 +18,6 @@ import com.milero.mebooks.MeBooks;
 
 import device.Device;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -37,15 +36,8 @@ abstract class BookTestCase extends AppTestCase {
 		return new File(ProductPaths.getDirectoryFor("Picture Books") + BOOK + "/content/" + name);
 	}
 
-	/** The products folder outlives the test: the next tests start without the book. */
-	@After
-	public void uninstall() {
-		deleteTree(new File(ProductPaths.getDirectoryFor("Picture Books") + BOOK));
-	}
-
 	/** Downloads and unzips the book through the shop's download service. */
 	void install() {
-		deleteTree(new File(ProductPaths.getDirectoryFor("Picture Books") + BOOK));
 		Product book = new Product();
 		book.setProductId(BOOK);
 		ProductQueue.getInstance().getQueue().clear();
@@ -95,13 +87,5 @@ abstract class BookTestCase extends AppTestCase {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xy[2 * i], xy[2 * i + 1], 0));
 		}
-	}
-
-	static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File c : children)
-				deleteTree(c);
-		f.delete();
 	}
 }

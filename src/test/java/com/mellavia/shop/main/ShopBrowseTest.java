@@ -25,8 +25,6 @@ import com.parse.ParseUser;
 
 import device.Device;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -36,36 +34,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** S1-S5: the shop's lists, My Books, tag search, collection and item detail on the seeded backend. */
 public class ShopBrowseTest extends AppTestCase {
-
-	@Before
-	public void freshGateway() throws Exception {
-		// the gateway keeps the first test's application as its context; each test boots its own
-		java.lang.reflect.Field instance = BookGateway.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		BookGateway.category = "Picture Books";
-		ProductQueue.getInstance().getQueue().clear();
-		// the products folder outlives a test: start with nothing installed
-		delete(new File(ProductPaths.productsDir));
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) delete(child);
-		}
-		f.delete();
-	}
-
-	@After
-	public void uninstallAndSignOut() {
-		delete(new File(ProductPaths.productsDir));
-		ParseUser.logOut();
-	}
 
 	// ---------- jobs ----------
 
@@ -316,13 +287,6 @@ public class ShopBrowseTest extends AppTestCase {
 	}
 
 	// ---------- helpers ----------
-
-	private void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
-			device.pump(100);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
 
 	private void tap(String key) {
 		try {

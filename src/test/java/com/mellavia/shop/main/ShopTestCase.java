@@ -10,11 +10,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.mellavia.shop.model.NarratedBook;
-import com.mellavia.shop.model.ProductQueue;
-import com.mellavia.shop.utils.ProductPaths;
 import com.milero.happystudio.R;
 import com.milero.mebooks.AppTestCase;
-import com.parse.ParseUser;
 
 import device.Device;
 
@@ -23,14 +20,9 @@ import org.junit.After;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 /** The shop on the seeded backend and the CDN stand-in. */
 public abstract class ShopTestCase extends AppTestCase {
@@ -42,17 +34,7 @@ public abstract class ShopTestCase extends AppTestCase {
 
 	@After
 	public void cleanUp() {
-		// the queue and the category are process-wide and outlive each test's app
-		ProductQueue.getInstance().getQueue().clear();
-		BookGateway.category = "Picture Books";
 		for (File f : cdnFiles) f.delete();
-		ParseUser.logOut();
-		// what the test installed
-		try (Stream<Path> files = Files.walk(Paths.get(ProductPaths.productsDir))) {
-			files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-		} catch (IOException e) {
-			// nothing installed
-		}
 	}
 
 	ItemDetailActivity openItem(String productId) {

@@ -20,7 +20,6 @@ import com.parse.ParseUser;
 
 import device.Device;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
@@ -28,7 +27,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** S10 create account and S11 password reset, from the shop's drawer, on the seeded backend. */
 public class AccountsTest extends AppTestCase {
@@ -48,13 +46,13 @@ public class AccountsTest extends AppTestCase {
 		device.pump(100);
 		fillAndCreate(email, "secret1");
 
-		pumpUntil(shop::isFinishing);
+		waitFor(shop::isFinishing);
 		Set<String> owned = new HashSet<>();
 		for (ParseObject book : ParseQuery.getQuery("PurchasedBook").whereEqualTo("user", ParseUser.getCurrentUser()).find()) {
 			owned.add(book.getString("productId"));
 		}
 		assertEquals(Set.of("lonely_crow_mb", "abc_of_animals_and_mb"), owned);
-		pumpUntil(() -> read(LIST_LOG).contains("\"email_address\":\"" + email + "\""));
+		waitFor(() -> read(LIST_LOG).contains("\"email_address\":\"" + email + "\""));
 		ShopActivity reopened = start(ShopActivity.class, new Intent());
 		assertEquals("My Books", reopened.getActionBar().getTitle());
 	}
@@ -76,7 +74,7 @@ public class AccountsTest extends AppTestCase {
 		ShopActivity shop = openCreateAccount();
 
 		fillAndCreate(email, "other1");
-		pumpUntil(() -> shown("Sign up failed"));
+		waitFor(() -> shown("Sign up failed"));
 
 		assertTrue(shown("Account already exists for this username."));
 		assertFalse(shop.isFinishing());
@@ -88,7 +86,7 @@ public class AccountsTest extends AppTestCase {
 		ShopActivity shop = openCreateAccount();
 
 		fillAndCreate(email, "secret1");
-		pumpUntil(shop::isFinishing);
+		waitFor(shop::isFinishing);
 		device.pump(300);
 
 		assertFalse(read(LIST_LOG).contains(email));
@@ -101,9 +99,9 @@ public class AccountsTest extends AppTestCase {
 
 		((TextView) Device.find("editText_email")).setText(email);
 		Device.tap(Device.find("change_button"));
-		pumpUntil(() -> shown("Success!"));
+		waitFor(() -> shown("Success!"));
 
-		pumpUntil(() -> read(MAIL_LOG).contains("To: " + email));
+		waitFor(() -> read(MAIL_LOG).contains("To: " + email));
 	}
 
 	@Test
@@ -112,18 +110,13 @@ public class AccountsTest extends AppTestCase {
 
 		((TextView) Device.find("editText_email")).setText(uniqueEmail());
 		Device.tap(Device.find("change_button"));
-		pumpUntil(() -> shown("Password reset failed!"));
-	}
-
-	@After
-	public void forgetMyBooksOnResume() {
-		ShopActivity.showMyBooksOnResume = false;
+		waitFor(() -> shown("Password reset failed!"));
 	}
 
 	/** Opens the shop, waits for its list, then picks the drawer's row with this text. */
 	ShopActivity openDrawerRow(String row) {
 		ShopActivity shop = start(ShopActivity.class, new Intent());
-		pumpUntil(() -> shop.getSupportFragmentManager().findFragmentById(R.id.frame_container) != null);
+		waitFor(() -> shop.getSupportFragmentManager().findFragmentById(R.id.frame_container) != null);
 		ListView drawer = (ListView) shop.findViewById(R.id.list_slidermenu);
 		for (int i = 0; i < drawer.getCount(); i++) {
 			if (row.equals(drawer.getItemAtPosition(i))) drawer.performItemClick(null, i, i);
@@ -183,8 +176,4 @@ public class AccountsTest extends AppTestCase {
 		}
 	}
 
-	void pumpUntil(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) device.pump(100);
-		assertTrue(done.getAsBoolean());
-	}
 }
