@@ -3,6 +3,7 @@
 // player and recorder take the app's files, launches MeBooks and then reads typed commands:
 //   show | tap <id name, text or content description> | type <id name> <text> | fling <id name> left|right | back
 //   tap2 <x> <y> | rotate land|port | wait <ms> | shot <file.png> | quit
+//   path <id name> <x1> <y1> <x2> <y2> ... (a touch path in the view's coordinates) | hold <id name> <x> <y> (a long press)
 // Activities and services that the app starts are started here, as a device would.
 package device;
 
@@ -65,6 +66,7 @@ public class Device {
     public final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public BillingStandIn billing;
+    static Device current;
 
     @Test
     public void run() throws Exception {
@@ -88,6 +90,7 @@ public class Device {
 
     /** Connects the stand-ins that a device would have to the app that Robolectric booted. */
     public void boot() {
+        current = this;
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> isFile(source) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
         billing = new BillingStandIn(app);
@@ -126,6 +129,18 @@ public class Device {
                 break;
             case "tap2":
                 doubleTap(roots().get(roots().size() - 1), Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+                pump(300);
+                break;
+            case "path":
+                String[] xy = w[2].split("\\s+");
+                float[] points = new float[xy.length];
+                for (int i = 0; i < xy.length; i++) points[i] = Float.parseFloat(xy[i]);
+                touch(find(w[1]), points);
+                pump(300);
+                break;
+            case "hold":
+                String[] at = w[2].split("\\s+");
+                hold(find(w[1]), Float.parseFloat(at[0]), Float.parseFloat(at[1]));
                 pump(300);
                 break;
             case "rotate":
@@ -229,6 +244,9 @@ public class Device {
         views.setAccessible(true);
         List<View> shown = new ArrayList<>();
         for (View v : (List<View>) views.get(global)) {
+            // the windows of the activities under the top one stay attached: they are not on screen
+            if (current != null && !current.activities.isEmpty()
+                    && v == current.activities.peek().get().getWindow().getDecorView()) shown.clear();
             if (v.isShown()) shown.add(v);
         }
         return shown;
@@ -322,6 +340,24 @@ public class Device {
             v.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /** A finger drawn through the points of the view, 20 ms apart: down at the first, up at the last. */
+    public static void touch(View v, float... xy) {
+        long now = SystemClock.uptimeMillis();
+        int n = xy.length / 2;
+        for (int i = 0; i < n; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, action, xy[2 * i], xy[2 * i + 1], 0));
+        }
+    }
+
+    /** A finger held still at a point of the view for a second of the main looper's time, past the long-press timeouts. */
+    public static void hold(View v, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public void back() throws Exception {
