@@ -3,7 +3,6 @@ package com.mellavia.comicReader.main;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
-import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
@@ -12,24 +11,19 @@ import com.mellavia.comicReader.tools.BitmapUtils;
 import com.mellavia.comicReader.tools.PageLayoutHelper;
 import com.mellavia.shop.utils.ProductPaths;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Landscape zoom loader: decodes the full-size page image into the page's zoom view, the one a
  * panel zoom scales while pageImage shows the page whole, and wires its touches to the page's
  * gesture detector.
  */
-public class PageLoader extends AsyncTask {
-
-	final Page page;
-	WeakReference<Page> pageRef;
+public class PageLoader extends PageImageLoader {
 
     public PageLoader(Page holder, Page bajaPage) {
-        page = holder;
-        pageRef = new WeakReference<Page>(bajaPage);
+        super(holder, bajaPage);
     }
 
     // Descodifica la imagen de la página: X_page3.jpg for page "3" of a comic named X
+    @Override
     protected Bitmap loadPageBitmap(String... params) {
         String fileName = ProductPaths.getDirectoryFor("Comics") + page.appManager.getComic().getName() + "/content/"
                 + page.appManager.getComic().getName() + "_page" + params[0] + ".jpg";
@@ -46,15 +40,6 @@ public class PageLoader extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return loadPageBitmap((String) params[0]);
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        showPage((Bitmap) result);
-    }
-
     protected void showPage(Bitmap bitmap) {
 
         if (null != pageRef.get()) {
