@@ -103,8 +103,9 @@ public class Reader extends FragmentActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Jumps straight to the page
-				pager.setCurrentItem(position, false);
+				// Turns to the page as every page change does: a page jumped to unscrolled keeps the
+				// look the page transformer gave it before it was laid out
+				pager.setCurrentItem(position, true);
 				hideIndex();
 			}
 		});

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.b.e;
 import com.mellavia.reader.model.BookInstalled;
 import com.mellavia.reader.model.Hotspot;
+import com.milero.happystudio.R;
 
 import device.Device;
 
@@ -127,9 +129,13 @@ public class ReaderTest extends ComicTestCase {
 
 		Device.tap(shown(reader).pageImage);
 		idle(700);
-		Device.tap(Device.find("2"));
-		idle(700);
-		assertEquals(1, reader.getCurrentPage());
+		// Two pages on (the list scrolled down to it): the page comes into place and shows
+		((ListView) reader.findViewById(R.id.thumbnailList)).setSelection(2);
+		idle(100);
+		Device.tap(Device.find("3"));
+		frames(reader, 15);
+		assertEquals(2, reader.getCurrentPage());
+		assertEquals(1, shown(reader).getView().getAlpha(), 0);
 		assertFalse(reader.indexVisible);
 	}
 
