@@ -1,6 +1,7 @@
 // Device stand-in (a device is not rebuilt): runs the app under Robolectric, its host. It boots
 // AppManager, connects the billing stand-in to the billing BIND intent, lets Robolectric's media
-// player and recorder take the app's files, launches MeBooks and then reads typed commands:
+// player and recorder take the app's files and its interface sounds, draws the top window on
+// every tick as a screen does, launches MeBooks and then reads typed commands:
 //   show | tap <id name, text or content description> | type <id name> <text> | fling <id name> left|right | back
 //   tap2 <x> <y> | rotate land|port | wait <ms> | shot <file.png> | quit
 //   path <id name> <x1> <y1> <x2> <y2> ... (a touch path in the view's coordinates) | hold <id name> <x> <y> (a long press)
@@ -41,9 +42,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +57,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = RegionIteratorStandIn.class)
+@Config(sdk = 35, shadows = {RegionIteratorStandIn.class, MediaPlayerStandIn.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 
@@ -92,22 +98,51 @@ public class Device {
     public void boot() {
         current = this;
         Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> isFile(source) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+        // An asset sound comes as a descriptor of the resources apk: it is known by its play time
+        DataSource.setFileDescriptorTransform((fd, offset) -> "sound of " + mp3Millis(fd, offset) + " ms at " + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(lengthOf(source), 0));
         billing = new BillingStandIn(app);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "BillingService"), billing);
     }
 
-    /** The book's files play for a second; the UI sounds (asset descriptors) are left unknown. */
-    static boolean isFile(DataSource source) {
+    /** The book's files play for a second; the interface sounds for their play time. */
+    static int lengthOf(DataSource source) {
         try {
             Field path = DataSource.class.getDeclaredField("dataSource");
             path.setAccessible(true);
-            return ((String) path.get(source)).startsWith("/");
+            String name = (String) path.get(source);
+            return name.startsWith("sound of ") ? Integer.parseInt(name.split(" ")[2]) : 1000;
         } catch (ReflectiveOperationException e) {
-            return false;
+            throw new IllegalStateException(e);
         }
+    }
+
+    /** The play time of the MP3 frames from the offset on, to the first bytes that are no frame. */
+    static int mp3Millis(FileDescriptor fd, long offset) {
+        int[] mpeg1Kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int[] mpeg2Kbps = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        // Read at positions, and left open: the descriptor is the app's
+        FileChannel in = new FileInputStream(fd).getChannel();
+        ByteBuffer header = ByteBuffer.allocate(4);
+        double millis = 0;
+        try {
+            for (long at = offset; in.read(header, at) == 4; header.clear()) {
+                int h = header.getInt(0);
+                int version = (h >>> 19) & 3, kbps = (h >>> 12) & 15, rate = (h >>> 10) & 3;
+                if (h >>> 21 != 0x7FF || version == 1 || kbps == 0 || kbps == 15 || rate == 3) break;
+                // Layer III: MPEG 1 (3) has 1152 samples a frame, MPEG 2 (2) and 2.5 (0) half that
+                int samples = version == 3 ? 1152 : 576;
+                int hertz = new int[] {44100, 48000, 32000}[rate] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+                int bitrate = 1000 * (version == 3 ? mpeg1Kbps : mpeg2Kbps)[kbps];
+                millis += samples * 1000.0 / hertz;
+                at += samples / 8 * bitrate / hertz + ((h >>> 9) & 1);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return (int) Math.round(millis);
     }
 
     boolean command(String[] w) throws Exception {
@@ -179,7 +214,24 @@ public class Device {
                 return;
             }
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            frame();
         } while (System.currentTimeMillis() < end);
+    }
+
+    Bitmap screen;
+
+    /** Draws the top window, as a screen does on every frame: what moves in computeScroll moves on. */
+    void frame() {
+        try {
+            List<View> windows = roots();
+            View top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+            if (top == null || top.getWidth() == 0 || top.getHeight() == 0) return;
+            if (screen == null || screen.getWidth() != top.getWidth() || screen.getHeight() != top.getHeight())
+                screen = Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888);
+            top.draw(new android.graphics.Canvas(screen));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

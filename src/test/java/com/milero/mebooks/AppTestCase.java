@@ -11,6 +11,7 @@ import com.parse.ParseReset;
 import com.parse.ParseUser;
 
 import device.Device;
+import device.MediaPlayerStandIn;
 import device.RegionIteratorStandIn;
 
 import org.junit.After;
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Runs the app as the device stand-in does: billing and media connected, started work run. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RegionIteratorStandIn.class)
+@Config(shadows = {RegionIteratorStandIn.class, MediaPlayerStandIn.class})
 public abstract class AppTestCase {
 
 	protected final Device device = new Device();

@@ -19,7 +19,6 @@ import device.Device;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileReader;
 
@@ -161,12 +160,11 @@ public class ReaderTest extends ComicTestCase {
 		}
 		touch(hotspots, circle);
 		assertEquals(2, app().getComic().getPages().get(0).getHotspots().size());
-		// (the record cue is an asset sound: here it plays for a tenth of a second)
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		long t = SystemClock.uptimeMillis();
+		// (held past the long press and its record cue)
 		hotspots.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 47, 0));
-		idle(700);
-		hotspots.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 160, 47, 0));
+		idle(1000);
+		hotspots.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 160, 47, 0));
 		assertEquals("0_1", app().getComic().getPages().get(0).getHotspots().get(1).getAudioFile());
 
 		// A double tap selects the seeded one, a drag down from it deletes it
