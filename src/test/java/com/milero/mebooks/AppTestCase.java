@@ -5,7 +5,9 @@ import android.content.Intent;
 
 import com.mellavia.shop.main.BookGateway;
 import com.mellavia.shop.main.ShopActivity;
+import com.mellavia.shop.model.Product;
 import com.mellavia.shop.model.ProductQueue;
+import com.mellavia.shop.services.DownloadBookService;
 import com.mellavia.shop.utils.ProductPaths;
 import com.parse.ParseReset;
 import com.parse.ParseUser;
@@ -69,6 +71,15 @@ public abstract class AppTestCase {
 
 	protected Activity top() {
 		return device.activities.peek().get();
+	}
+
+	/** Downloads and unzips the product through the shop's download service, until done holds. */
+	protected void download(Product product, BooleanSupplier done) {
+		ProductQueue.getInstance().getQueue().clear();
+		ProductQueue.getInstance().enqueue(product);
+		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), DownloadBookService.class));
+		waitFor(done, 5000);
+		ProductQueue.getInstance().getQueue().clear();
 	}
 
 	/** Runs the device until the condition holds, for ms at the most. */

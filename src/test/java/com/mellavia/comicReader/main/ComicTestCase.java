@@ -12,8 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.mellavia.shop.model.Product;
-import com.mellavia.shop.model.ProductQueue;
-import com.mellavia.shop.services.DownloadBookService;
 import com.mellavia.shop.utils.ProductPaths;
 import com.milero.mebooks.AppManager;
 import com.milero.mebooks.AppTestCase;
@@ -22,7 +20,6 @@ import com.milero.mebooks.MeBooks;
 import device.Device;
 import device.RegionIteratorStandIn;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -47,13 +44,8 @@ abstract class ComicTestCase extends AppTestCase {
 		Product comic = new Product();
 		comic.setProductId(COMIC);
 		comic.setComic(true);
-		ProductQueue.getInstance().getQueue().clear();
-		ProductQueue.getInstance().enqueue(comic);
-		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), DownloadBookService.class));
-		for (int i = 0; i < 50 && !content(COMIC + ".json").exists(); i++)
-			device.pump(100);
+		download(comic, () -> content(COMIC + ".json").exists());
 		device.pump(200);
-		ProductQueue.getInstance().getQueue().clear();
 	}
 
 	/** Starts the library and taps the comic's cover; the top activity after it. */

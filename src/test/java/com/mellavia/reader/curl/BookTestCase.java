@@ -9,8 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.mellavia.shop.model.Product;
-import com.mellavia.shop.model.ProductQueue;
-import com.mellavia.shop.services.DownloadBookService;
 import com.mellavia.shop.utils.ProductPaths;
 import com.milero.mebooks.AppManager;
 import com.milero.mebooks.AppTestCase;
@@ -18,7 +16,6 @@ import com.milero.mebooks.MeBooks;
 
 import device.Device;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -40,14 +37,9 @@ abstract class BookTestCase extends AppTestCase {
 	void install() {
 		Product book = new Product();
 		book.setProductId(BOOK);
-		ProductQueue.getInstance().getQueue().clear();
-		ProductQueue.getInstance().enqueue(book);
-		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), DownloadBookService.class));
 		// Unzipped when the zip is gone
 		File zip = new File(ProductPaths.getDirectoryFor("Picture Books") + BOOK + "/" + BOOK + ".zip");
-		for (int i = 0; i < 50 && !(content(BOOK + ".plist").exists() && !zip.exists()); i++)
-			device.pump(100);
-		ProductQueue.getInstance().getQueue().clear();
+		download(book, () -> content(BOOK + ".plist").exists() && !zip.exists());
 	}
 
 	/** Starts the library and taps the book's cover. */
