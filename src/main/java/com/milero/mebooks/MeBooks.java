@@ -564,8 +564,10 @@ public class MeBooks extends Activity {
 
                         } catch (d.e e) {
                             e.printStackTrace();
+                            appManager.setReaderOpen(false);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            appManager.setReaderOpen(false);
                         }
                     }
                     else {
@@ -585,6 +587,9 @@ public class MeBooks extends Activity {
                             // Removing the unreadable .json and calling openBook again sends the
                             // next attempt down the plist branch.
                             deleteFileAndReopen(contentPath, xmlPath + ".json");
+                        }
+                        finally {
+                            if (br != null) br.close();
                         }
 
                         System.gc();
