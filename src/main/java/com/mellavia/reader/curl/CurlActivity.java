@@ -894,13 +894,14 @@ public class CurlActivity extends Activity {
 						};
 					});
 
-					// The dialog is dismissed only on success. A PlistException or IOException
-					// leaves the non-cancelable dialog on screen.
+					// The dialog is dismissed on success, and after a PlistException or IOException.
 					resetDialog.dismiss();
 				} catch (PlistException e) {
 					e.printStackTrace();
+					resetDialog.dismiss();
 				} catch (IOException e) {
 					e.printStackTrace();
+					resetDialog.dismiss();
 				}
 
 			}

@@ -195,7 +195,7 @@ class CurlGestureListener extends GestureDetector.SimpleOnGestureListener {
 				}
 
 			} else if (e2.getX() - e1.getX() > 30
-					&& Math.abs(velocityX) > 50 && view.currentIndex - 1 > 0) {
+					&& Math.abs(velocityX) > 50 && view.currentIndex > 0) {
 						
 				if (e1.getX() < (view.viewWidth / 2)) {
 					updateDragPoint(e1, e2);

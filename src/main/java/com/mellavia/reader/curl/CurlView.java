@@ -254,10 +254,13 @@ public class CurlView extends GLSurfaceView implements CurlCallback {
 	}
 
 	/**
-	 * Index of the hotspot of the page under the point, or -1.
+	 * Index of the hotspot of the page under the point, or -1; -1 also left of the cover, where no
+	 * page is, and on the cover, which holds no hotspots.
 	 */
 	int hotspotIndexAt(float x, float y) {
 		int page = pageIndexAt(x);
+		if (page < 0 || appManager.getInstalledBook().getPages().get(page).getHotspots() == null)
+			return -1;
 		int count = 0;
 		for (Hotspot h : appManager.getInstalledBook().getPages().get(page).getHotspots()) {
 			Path path = new Path();

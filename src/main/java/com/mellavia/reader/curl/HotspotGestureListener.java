@@ -154,24 +154,24 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 					(Math.abs(e1.getX() - e2.getX()) > 20 &&
 					Math.abs(velocityY) > 50 &&
 					! view.audioPlayingInBackground ))) {
-				// The hotspot is deleted from the page whether or not editing is on. The cleanup
-				// below runs only in edit mode.
-				if (removeTouchedHotspot(e1, e2)) {
-					if (view.editing) {
+				// Only in edit mode is the hotspot deleted from the page, and the cleanup below run.
+				if (view.editing) {
+					if (removeTouchedHotspot(e1, e2)) {
 						Analytics.trackEvent("Book Reader Hotspot", "Remove", "Remove hotspot");
 						
 						view.playSound("ui_delete.mp3");
 						Log.d("HotSpotView", "Intersecting");
 
 						try {
-							// selectedIndex is used as a list index here. Any failure is
-							// swallowed, and the cleanup still runs.
-							PageState ps = view.appManager.getReaderPages().get(view.selectedIndex);
-							
-							if (ps.getAudio().isPlaying()) {
+							// The deleted hotspot's audio is the entry holding its path, the one at
+							// selectedIndex. Any failure is swallowed, and the cleanup still runs.
+							for (PageState ps : view.appManager.getReaderPages()) {
+								if (ps.getPath() == view.hotspotPaths.get(view.selectedIndex) && ps.getAudio().isPlaying()) {
 
-								ps.getAudio().stop();
-								view.appManager.getReaderPages().remove(ps);
+									ps.getAudio().stop();
+									view.appManager.getReaderPages().remove(ps);
+									break;
+								}
 							}
 						} catch (Exception e3) {
 

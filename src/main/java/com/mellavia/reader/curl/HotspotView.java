@@ -106,7 +106,7 @@ public class HotspotView extends View {
         this.gestureDetector = new GestureDetector(context,  new HotspotGestureListener(this));
         this.appManager = (AppManager) context.getApplicationContext();
         // Every constructor registers for "PLAYBACK_FINISHED" so that the playing highlight is
-        // cleared when audio ends.
+        // cleared when audio ends; onDetachedFromWindow unregisters, when the reader's window goes.
         LocalBroadcastManager.getInstance(this.context).registerReceiver(messageReceiver,
                 new IntentFilter("PLAYBACK_FINISHED"));
     }
@@ -127,6 +127,12 @@ public class HotspotView extends View {
         this.appManager = (AppManager) context.getApplicationContext();
         LocalBroadcastManager.getInstance(this.context).registerReceiver(messageReceiver,
                 new IntentFilter("PLAYBACK_FINISHED"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        LocalBroadcastManager.getInstance(this.context).unregisterReceiver(messageReceiver);
     }
 
 
@@ -366,12 +372,13 @@ public class HotspotView extends View {
                         Matrix scaleMatrix = new Matrix();
                         RectF r = new RectF();
                         hotPath.computeBounds(r, true);
-                        // transform changes the stored path, so the selection grows by 1.25 on
-                        // every redraw in edit mode, not only once.
+                        // A scaled copy is drawn, so the stored path keeps its size: the selection
+                        // shows 1.25 times as large on every redraw in edit mode.
                         scaleMatrix.setScale (1.25f, 1.25f, r.centerX(), r.centerY());
-                        hotPath.transform(scaleMatrix);
-                        canvas.drawPath(hotPath, orangeFillPaint);
-                        canvas.drawPath(hotPath, orangeStrokePaint);
+                        Path scaledPath = new Path();
+                        hotPath.transform(scaleMatrix, scaledPath);
+                        canvas.drawPath(scaledPath, orangeFillPaint);
+                        canvas.drawPath(scaledPath, orangeStrokePaint);
                     } else {
                         canvas.drawPath(hotPath, magentaFillPaint);
                         canvas.drawPath(hotPath, magentaStrokePaint);
@@ -381,12 +388,13 @@ public class HotspotView extends View {
                         Matrix scaleMatrix = new Matrix();
                         RectF r = new RectF();
                         hotPath.computeBounds(r, true);
-                        // This also changes the stored path, shrinking it by 0.8 on each redraw.
+                        // Also a scaled copy: each redraw shows it 0.8 times as large, once.
                         // onTouchEvent sets shrinkMode to false on every touch.
                         scaleMatrix.setScale (0.8f, 0.8f, r.centerX(), r.centerY());
-                        hotPath.transform(scaleMatrix);
-                        canvas.drawPath(hotPath, magentaFillPaint);
-                        canvas.drawPath(hotPath, magentaStrokePaint);
+                        Path scaledPath = new Path();
+                        hotPath.transform(scaleMatrix, scaledPath);
+                        canvas.drawPath(scaledPath, magentaFillPaint);
+                        canvas.drawPath(scaledPath, magentaStrokePaint);
                     } else {
                         canvas.drawPath(hotPath, magentaFillPaint);
                         canvas.drawPath(hotPath, magentaStrokePaint);
@@ -433,15 +441,17 @@ public class HotspotView extends View {
                     currentPoint.y = ev.getY();
                     currentPath = new Path();
                     // Picks the page from currentPoint, which must be set just above. The page's
-                    // own list is kept, so saveHotspot adds to it directly.
-                    hotspots = this.appManager.getInstalledBook().getPages().get(this.getPageNumberIndex()).getHotspots();
+                    // own list is kept, so saveHotspot adds to it directly; left of the cover, where
+                    // no page is, there is none.
+                    hotspots = this.getPageNumberIndex() < 0 ? null : this.appManager.getInstalledBook().getPages().get(this.getPageNumberIndex()).getHotspots();
                     dragged = false;
                     touchPoints = new ArrayList<PointF>();
                     touchOnHotspot = true;
                     if (!editing) {
                         // A touch that starts inside an existing hotspot never starts a new path.
-                        // It can only long-press to record.
-                        if (!isOnPath(currentPoint.x, currentPoint.y)) {
+                        // It can only long-press to record. Nor does one on no page or on the cover,
+                        // which hold no hotspots.
+                        if (!isOnPath(currentPoint.x, currentPoint.y) && hotspots != null) {
                             touchOnHotspot = false;
                             currentPath.moveTo(currentPoint.x, currentPoint.y);
                         }
@@ -841,10 +851,12 @@ public class HotspotView extends View {
 
     /**
      * Hit-tests the page's stored hotspots rather than hotspotPaths, rebuilding each one from its
-     * points. The index matches the page's hotspot list.
+     * points. The index matches the page's hotspot list; -1 where no page or no list is.
      */
     public int hotspotIndexAt (float x, float y) {
 
+        if (this.getPageNumberIndex() < 0 || this.appManager.getInstalledBook().getPages().get(this.getPageNumberIndex()).getHotspots() == null)
+            return -1;
         int count = 0;
         for (Hotspot h : this.appManager.getInstalledBook().getPages().get(this.getPageNumberIndex()).getHotspots()) {
             RectF r = new RectF();

@@ -196,13 +196,14 @@ public class PageBitmaps {
 
 		switch (index) {
 		case 1:
-			if (this.frontBitmap != null)
+			// A bitmap the other side still shows, as after index 3, is not recycled
+			if (this.frontBitmap != null && frontBitmap != backBitmap)
 				frontBitmap.recycle();
 			frontBitmap = bitmap;
 			break;
 
 		case 2:
-			if (backBitmap != null)
+			if (backBitmap != null && backBitmap != frontBitmap)
 				backBitmap.recycle();
 			backBitmap = bitmap;
 			break;

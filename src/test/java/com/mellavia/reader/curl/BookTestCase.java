@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.mellavia.reader.model.Points;
 import com.mellavia.shop.model.Product;
 import com.mellavia.shop.utils.ProductPaths;
 import com.milero.mebooks.AppManager;
@@ -18,6 +19,7 @@ import device.Device;
 
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** The seeded picture book downloaded from the CDN stand-in and opened from the library shelf. */
@@ -69,6 +71,18 @@ abstract class BookTestCase extends AppTestCase {
 	void turn(CurlActivity reader, boolean forward) {
 		Device.fling(reader.curlView, forward);
 		idle(400);
+	}
+
+	/** Hotspot points from x, y pairs. */
+	static ArrayList<Points> points(float... xy) {
+		ArrayList<Points> points = new ArrayList<Points>();
+		for (int i = 0; i < xy.length; i += 2) {
+			Points p = new Points();
+			p.setX(xy[i]);
+			p.setY(xy[i + 1]);
+			points.add(p);
+		}
+		return points;
 	}
 
 	/** A touch path: down at the first point, moves through the others, up at the last. */

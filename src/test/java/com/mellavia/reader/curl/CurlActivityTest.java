@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -152,6 +153,69 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
+	public void r4ASelectedHotspotKeepsItsSizeAndOnlyEditModeDeletesIt() throws Exception {
+		CurlActivity reader = installAndOpen();
+		turn(reader, true);
+		Device.tap(Device.find("editButton"));
+		HotspotView hotspots = reader.hotspotView;
+		Path outline = hotspots.findPathAt(350, 200);
+		RectF size = new RectF(), now = new RectF();
+		outline.computeBounds(size, true);
+
+		// Selected by a double tap, let go by a tap beside it, drawn again after each
+		touch(hotspots, 350, 200, 350, 200);
+		idle(100);
+		touch(hotspots, 350, 200, 350, 200);
+		idle(300);
+		outline.computeBounds(now, true);
+		assertEquals(size, now);
+		touch(hotspots, 480, 390, 480, 390);
+		idle(600);
+		outline.computeBounds(now, true);
+		assertEquals(size, now);
+
+		// Let go, a swipe across it deletes nothing
+		touch(hotspots, 350, 150, 350, 180, 350, 210, 350, 240, 350, 280);
+		assertEquals(1, app().getInstalledBook().getPages().get(2).getHotspots().size());
+	}
+
+	@Test
+	public void r4DeletingAHotspotLeavesAnotherOnesNarrationPlaying() throws Exception {
+		CurlActivity reader = installAndOpen();
+		turn(reader, true);
+		// The left page gets a hotspot too, in fractions of the page
+		app().getInstalledBook().getPages().get(1).getHotspots().get(0).setPoints(points(0.1f, 0.3f, 0.3f, 0.3f, 0.3f, 0.7f, 0.1f, 0.7f));
+		Device.tap(Device.find("editButton"));
+		HotspotView hotspots = reader.hotspotView;
+
+		touch(hotspots, 350, 200, 350, 200);
+		idle(400);
+		BookAudioPlayer narration = app().getReaderPages().get(0).getAudio();
+		touch(hotspots, 60, 200, 60, 200);
+		idle(100);
+		touch(hotspots, 60, 200, 60, 200);
+		touch(hotspots, 60, 150, 60, 180, 60, 210, 60, 240, 60, 280);
+
+		assertTrue(app().getInstalledBook().getPages().get(1).getHotspots().isEmpty());
+		assertTrue(narration.isPlaying());
+	}
+
+	@Test
+	public void r4OnTheCoverSpreadNoHotspotIsDrawnOrRecordedBesideOrOnTheCover() throws Exception {
+		CurlActivity reader = installAndOpen();
+		Device.tap(Device.find("editButton"));
+		HotspotView hotspots = reader.hotspotView;
+
+		// Left of the cover no page is; the cover holds no hotspots
+		touch(hotspots, 150, 150, 210, 200, 150, 250, 90, 200, 150, 150);
+		touch(hotspots, 450, 150, 510, 200, 450, 250, 390, 200, 450, 150);
+		Device.hold(hotspots, 450, 200);
+
+		assertTrue(hotspots.hotspotPaths.isEmpty());
+		assertNull(app().getInstalledBook().getPages().get(0).getHotspots());
+	}
+
+	@Test
 	public void r5ResetReadsThePlistAgainAndNoLeavesTheBook() throws Exception {
 		installAndOpen();
 		app().getInstalledBook().getPages().get(2).getHotspots().get(0).setAudioFile("2_0");
@@ -170,6 +234,18 @@ public class CurlActivityTest extends BookTestCase {
 		// Page 0 has no hotspot in the plist: it gets an empty one
 		assertNull(book.getPages().get(1).getHotspots().get(0).getAudioFile());
 		assertEquals(BOOK + "_narration01.mp3", savedBook().getPages().get(2).getHotspots().get(0).getAudioFile());
+	}
+
+	@Test
+	public void r5AResetThatCannotReadThePlistClosesItsDialog() throws Exception {
+		CurlActivity reader = installAndOpen();
+		assertTrue(content(BOOK + ".plist").delete());
+		Device.tap(Device.find("editButton"));
+
+		Device.tap(Device.find("controlsButton"));
+		Device.tap(Device.find("Yes"));
+		device.pump(500);
+		assertFalse(reader.resetDialog.isShowing());
 	}
 
 	@Test

@@ -3,11 +3,8 @@ package com.mellavia.reader.curl;
 import static org.junit.Assert.assertEquals;
 
 import com.mellavia.reader.model.Hotspot;
-import com.mellavia.reader.model.Points;
 
 import org.junit.Test;
-
-import java.util.ArrayList;
 
 /** The page turn limits and the hotspot hit test of the curl view. */
 public class CurlViewTest extends BookTestCase {
@@ -24,8 +21,8 @@ public class CurlViewTest extends BookTestCase {
 		assertEquals(3, reader.curlView.getCurrentIndex());
 		for (int i = 0; i < 3; i++)
 			turn(reader, false);
-		// A back turn needs spread 2 or later: spread 1 does not turn back to the cover
-		assertEquals(1, reader.curlView.getCurrentIndex());
+		// Spread 1 turns back to the cover spread too
+		assertEquals(0, reader.curlView.getCurrentIndex());
 	}
 
 	@Test
@@ -39,15 +36,8 @@ public class CurlViewTest extends BookTestCase {
 		assertEquals(-1, view.hotspotIndexAt(350, 350));
 
 		// Values below 2 are fractions of the page: on the left page, of its half of the view
-		ArrayList<Points> square = new ArrayList<Points>();
-		for (float[] xy : new float[][] { { 0.2f, 0.2f }, { 0.8f, 0.2f }, { 0.8f, 0.8f }, { 0.2f, 0.8f } }) {
-			Points p = new Points();
-			p.setX(xy[0]);
-			p.setY(xy[1]);
-			square.add(p);
-		}
 		Hotspot h = new Hotspot();
-		h.setPoints(square);
+		h.setPoints(points(0.2f, 0.2f, 0.8f, 0.2f, 0.8f, 0.8f, 0.2f, 0.8f));
 		app().getInstalledBook().getPages().get(1).getHotspots().add(h);
 		int x = view.getWidth() / 4, y = view.getHeight() / 2;
 		assertEquals(1, view.hotspotIndexAt(x, y));
