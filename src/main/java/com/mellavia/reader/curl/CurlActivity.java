@@ -409,17 +409,18 @@ public class CurlActivity extends Activity {
 
 			try {
 
+				FileInputStream frame;
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 					// Portrait
-					pageImage = Drawable.createFromStream(
-							new FileInputStream(new File(appManager.getDownloadPath()
-									+ "/" + appManager.getContentPath() + "_book_frame_portrait.jpg")), null);
+					frame = new FileInputStream(new File(appManager.getDownloadPath()
+									+ "/" + appManager.getContentPath() + "_book_frame_portrait.jpg"));
 				} else {
 					// Landscape
-					pageImage = Drawable.createFromStream(
-							new FileInputStream(new File(appManager.getDownloadPath()
-									+ "/" + appManager.getContentPath() + "_book_frame_landscape.jpg")), null);
+					frame = new FileInputStream(new File(appManager.getDownloadPath()
+									+ "/" + appManager.getContentPath() + "_book_frame_landscape.jpg"));
 				}
+				pageImage = Drawable.createFromStream(frame, null);
+				frame.close();
 				pageImageView.setImageDrawable(pageImage);
 
 			} catch (IOException e) {
@@ -485,6 +486,8 @@ public class CurlActivity extends Activity {
 					SoundEffectPlayer audioRecord = new SoundEffectPlayer(
 							getBaseContext(), afd);
 					audioRecord.playIfNotSilent();
+					// Its one task run, the timer's thread ends
+					timer.cancel();
 				}
 			}, 2000);
 		}

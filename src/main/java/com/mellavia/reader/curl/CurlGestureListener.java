@@ -66,8 +66,9 @@ class CurlGestureListener extends GestureDetector.SimpleOnGestureListener {
 				return true;
 			}
 		} catch (Exception e1) {
+			e1.printStackTrace();
 		}
-		// Every tap is reported as handled, and exceptions are swallowed.
+		// Every tap is reported as handled; an exception is printed.
 		return true;
 	}
 
@@ -232,7 +233,7 @@ class CurlGestureListener extends GestureDetector.SimpleOnGestureListener {
 				}
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return false;
 	}

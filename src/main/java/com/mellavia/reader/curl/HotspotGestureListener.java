@@ -62,9 +62,9 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 					if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 						
 						for (PageState entry : view.appManager.getReaderPages()) {
-							// Matched on hotspot index alone; the page is not compared. Returning
-							// right after the remove stops iteration over the changed list.
-							if (entry.getPageCount() == hotspotIndex) {
+							// Matched on hotspot index and page. Returning right after the remove
+							// stops iteration over the changed list.
+							if (entry.getPageCount() == hotspotIndex && entry.getPage() == pn) {
 								entry.getAudio().stop();
 								view.appManager.getReaderPages().remove(entry);
 								view.invalidate();
@@ -104,6 +104,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 				view.invalidate();
 			}
 		} catch (Exception e1) {
+			e1.printStackTrace();
 		}
 		return true;
 	}

@@ -32,11 +32,11 @@ public class WriteToDiskIntent extends IntentService {
 			// is only printed, never reported back.
 			String json = new e().a(app.getInstalledBook());
 		
-			// Overwrites the whole file at the unzip path rather than appending.
-			FileWriter fw2 = new FileWriter(app.getUnzipPath());
-			fw2.write(json);
-			// If write throws, close is skipped and the writer stays open until collected.
-			fw2.close();
+			// Overwrites the whole file at the unzip path rather than appending; closed also when
+			// write throws.
+			try (FileWriter fw2 = new FileWriter(app.getUnzipPath())) {
+				fw2.write(json);
+			}
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
