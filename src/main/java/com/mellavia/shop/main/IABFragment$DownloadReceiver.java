@@ -33,6 +33,7 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
             ProductQueue.maxSize = ProductQueue.maxSize + Math.abs(ProductQueue.warnSize - progreso);
             ProductQueue.warnSize = progreso;
             Product product = ProductQueue.getInstance().peek();
+            if (product == null) return;
             if (fragment instanceof ItemDetailFragment) {
                 ((ItemDetailFragment) fragment).onDownloadProgress(ProductQueue.maxSize, product.getProductId());
             } else {
@@ -64,6 +65,7 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals("com.mellavia.mebooks.intent.action.ERROR_DOWNLOADING") && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
             Product product = ProductQueue.getInstance().poll();
+            if (product == null) return;
 
             if (fragment instanceof ItemDetailFragment) {
                 ((ItemDetailFragment) fragment).onDownloadFinished(product.getProductId(), "Oops! There was a download error. Please try again.");
@@ -83,6 +85,7 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
             IABFragment.resumeDownloadsOf(fragment);
         } else if (intent.getAction().equals("com.mellavia.mebooks.intent.action.FILENOTFOUND_DOWNLOADING") && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
             Product product = ProductQueue.getInstance().poll();
+            if (product == null) return;
 
             if (fragment instanceof ItemDetailFragment) {
                 ((ItemDetailFragment) fragment).onDownloadFinished(product.getProductId(), "Oops! This book is not available at the moment. Please try again later or contact us at support@storefront.example");
@@ -101,10 +104,11 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
             IABFragment.resumeDownloadsOf(fragment);
         } else if (intent.getAction().equals("com.mellavia.mebooks.intent.action.DOWNLOAD_COMPLETE") && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
             Log.e("ACTION_DOWNLOAD_COMPLETE", "ACTION_DOWNLOAD_COMPLETE***** " + IABFragment.fragmentType);
+            if (ProductQueue.getInstance().peek() == null) return;
             if (fragment instanceof ItemDetailFragment) {
                 String sku = ProductQueue.getInstance().peek().getProductId();
                 ((ItemDetailFragment) fragment).onInstallStarted(sku);
-            } else {
+            } else if (fragment.adapter != null) {
                 Product libroToUpdate = fragment.adapter.findBookByTitle(ProductQueue.getInstance().peek().getProductId());
                 if (libroToUpdate != null) {
                     libroToUpdate.setNew(false);
@@ -116,6 +120,7 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
                 && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
             Log.e("ACTION_UNZIP_COMPLETE", "ACTION_UNZIP_COMPLETE***** " + IABFragment.fragmentType);
             Product product = ProductQueue.getInstance().poll();
+            if (product == null) return;
             AppManager am = AppManager.getInstance();
 
             if (product != null) {
@@ -126,7 +131,7 @@ public class IABFragment$DownloadReceiver extends BroadcastReceiver {
             if (fragment instanceof ItemDetailFragment) {
                 ((ItemDetailFragment) fragment).onBookReady(product.getProductId());
 
-            } else {
+            } else if (fragment.adapter != null) {
                 Product p = fragment.adapter.findBookByTitle(product.getProductId());
                 if (p != null) {
                     p.setPurchased(false);

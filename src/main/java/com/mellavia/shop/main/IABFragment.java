@@ -200,7 +200,7 @@ public abstract class IABFragment extends ListFragment {
             if (this instanceof ItemDetailFragment) {
                 String sku = ProductQueue.getInstance().peek().getProductId();
                 ((ItemDetailFragment) this).onDownloadStarted(sku);
-            } else {
+            } else if (adapter != null) {
                 Product product = adapter.findBookByTitle(ProductQueue.getInstance().peek().getProductId());
                 if (product != null) {
                     product.setNew(true);

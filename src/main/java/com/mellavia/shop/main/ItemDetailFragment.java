@@ -246,6 +246,7 @@ public class ItemDetailFragment extends IABFragment
 					{
 						if (item.getProductId().equalsIgnoreCase(products.get(i).getProductId()))
 						{
+							item.setFeatured(true);
 							actionButton.setText("Waiting");
 							actionButton.setBackgroundResource(R.drawable.boton_precio_rosa);
 							actionButton.setTextColor(Color.WHITE);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
+import com.mellavia.shop.model.NarratedBook;
 import com.mellavia.shop.model.Product;
 import com.mellavia.shop.model.ProductQueue;
 import com.mellavia.shop.utils.ProductPaths;
@@ -18,6 +19,7 @@ import com.milero.mebooks.MeBooks;
 import device.Device;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -113,6 +115,41 @@ public class DownloadTest extends ShopTestCase {
 		waitForButton("Read");
 		assertTrue(new File(ProductPaths.productsDir + id + "/content/" + id + "_page00.jpg").exists());
 		assertFalse(new File(ProductPaths.productsDir + id + "_escaped.txt").exists());
+	}
+
+	@Test
+	public void bookQueuedBehindAnotherShowsWaitingOnItsItemScreen() {
+		for (String id : new String[] {"abc_of_animals_and_mb", "three_little_kites_mb"}) {
+			NarratedBook book = new NarratedBook();
+			book.setProductId(id);
+			ProductQueue.getInstance().enqueue(book);
+		}
+		openItem("three_little_kites_mb");
+
+		waitFor(() -> shown("Ada Fenwick"), "the item");
+		assertEquals("Waiting", actionButton().getText().toString());
+	}
+
+	@Test
+	public void downloadBroadcastsBeforeTheListLoadsOrAfterTheQueueEmptiesChangeNothing() {
+		// an unknown collection never loads, so its list has no adapter
+		start(CollectionDetailListActivity.class, new Intent().putExtra("com.mellavia.shop.main.COLLECTION_ID", "no_such_collection"));
+		NarratedBook book = new NarratedBook();
+		book.setProductId("lonely_crow_mb");
+		ProductQueue.getInstance().enqueue(book);
+		broadcast("DOWNLOAD_COMPLETE", "UNZIP_COMPLETE");
+		assertFalse(ProductQueue.getInstance().hasItems());
+
+		openOwnedItem("lonely_crow_mb");
+		broadcast("PROGRESO", "DOWNLOAD_COMPLETE", "UNZIP_COMPLETE");
+		assertEquals("Download", actionButton().getText().toString());
+	}
+
+	void broadcast(String... actions) {
+		for (String action : actions) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.mellavia.mebooks.intent.action." + action));
+			device.pump(100);
+		}
 	}
 
 	static byte[] zip(String... names) throws Exception {
