@@ -23,7 +23,7 @@ class FeaturedImageTask extends TimerTask {
 				if (thumbs != null && thumbs.size() > 0) {
 					// Wraps after the last item: with 3 thumbs the index goes 0, 1, 2, 0. A null
 					// or empty list leaves the index as is, and it is still broadcast.
-					if (service.currentIndex == thumbs.size() - 1) {
+					if (service.currentIndex >= thumbs.size() - 1) {
 						service.currentIndex = 0;
 					} else {
 						service.currentIndex++;

@@ -25,7 +25,7 @@ class TickerTask extends TimerTask {
 				if (labels != null && labels.size() > 0) {
 					// Cycles through the labels: with 4 labels the index goes 0, 1, 2, 3, 0. A
 					// null or empty list leaves the index unchanged.
-					if (service.currentIndex == labels.size() - 1) {
+					if (service.currentIndex >= labels.size() - 1) {
 						service.currentIndex = 0;
 					} else {
 						service.currentIndex++;
