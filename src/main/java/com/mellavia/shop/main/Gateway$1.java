@@ -40,6 +40,7 @@ class Gateway$1 implements FindCallback<ParseObject> {
 		}
 		else{
 			Log.d("Gateway-downloadAllItemsInfoToSearchFunctionality", "Error: " + e.getMessage());
+			activity.onAllItemsLoaded();
 
 		}
 

@@ -21,6 +21,8 @@ class Gateway$12 implements SaveCallback{
 	public void done(ParseException e) {
 		if (e == null) {
 			gateway.saveAlternatePurchase(fragment, user);
+		} else {
+			fragment.showSignUpError(e.getMessage());
 		}
 
 	}

@@ -19,6 +19,8 @@ class Gateway$13 implements SaveCallback{
 	public void done(ParseException e) {
 		if (e == null) {
 			fragment.finishAccountCreation();
+		} else {
+			fragment.showSignUpError(e.getMessage());
 		}
 	}
 

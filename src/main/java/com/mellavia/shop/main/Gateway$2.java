@@ -40,6 +40,9 @@ class Gateway$2 implements FindCallback<ParseObject> {
 
 
 		}
+		else {
+			gateway.loadCollections(adapter);
+		}
 	}
 
 }

@@ -43,6 +43,9 @@ class Gateway$4 implements FindCallback<ParseObject>{
 
 
 		}
+		else {
+			gateway.loadBooksByIds(adapter, new ArrayList<String>());
+		}
 
 	}
 
