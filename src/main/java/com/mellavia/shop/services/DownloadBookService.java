@@ -46,15 +46,15 @@ public class DownloadBookService extends IntentService {
 			String productoId = bookQueue.getProductId();
 			String productType = bookQueue.getCategory();
 			this.downloadZip(productoId, productType);
-			// Unpacking runs only after a download with no exception. UNZIP_COMPLETE is sent even
-			// when extraction fails, because extractZip catches its own exceptions.
+			// Unpacking runs only after a download with no exception. A failed extraction sends
+			// ERROR_DOWNLOADING in place of UNZIP_COMPLETE.
 			if (!downloadFailed && !fileNotFound) {
 				Intent backIntent = new Intent();
 				backIntent.setAction("com.mellavia.mebooks.intent.action.DOWNLOAD_COMPLETE");
 				this.sendBroadcast(backIntent);
 				this.extractZip(productoId, productType);
 				Intent backIntentUnzip = new Intent();
-				backIntentUnzip.setAction("com.mellavia.mebooks.intent.action.UNZIP_COMPLETE");
+				backIntentUnzip.setAction(downloadFailed ? "com.mellavia.mebooks.intent.action.ERROR_DOWNLOADING" : "com.mellavia.mebooks.intent.action.UNZIP_COMPLETE");
 				this.sendBroadcast(backIntentUnzip);
 			}
 
@@ -69,7 +69,7 @@ public class DownloadBookService extends IntentService {
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.connect();
 			final int lengthOfFile = c.getContentLength();
-			InputStream inputStream = new BufferedInputStream(u.openStream(),
+			InputStream inputStream = new BufferedInputStream(c.getInputStream(),
 					8192);
 			
 			// The zip is saved as <dir><id>/<id>.zip, the path extractZip reads.
@@ -89,7 +89,7 @@ public class DownloadBookService extends IntentService {
 				Intent backIntent = new Intent();
 				backIntent.setAction("com.mellavia.mebooks.intent.action.PROGRESO");
 				// long arithmetic keeps the percentage from overflowing on large files
-				backIntent.putExtra("progreso", (int) (total * 100 / lengthOfFile));
+				backIntent.putExtra("progreso", lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0);
 				this.sendBroadcast(backIntent);	
 				outputStream.write(data, 0, count);
 			}
@@ -127,9 +127,8 @@ public class DownloadBookService extends IntentService {
 		String unzipLocation = ProductPaths.getDirectoryFor(productType)
 				+ productoId + "/content";
 
-		try {
-			java.util.zip.ZipFile zipfileObject = new java.util.zip.ZipFile(
-					zipfile);
+		try (java.util.zip.ZipFile zipfileObject = new java.util.zip.ZipFile(
+					zipfile)) {
 
 			for (java.util.Enumeration e = zipfileObject.entries(); e
 					.hasMoreElements();) {
@@ -140,11 +139,13 @@ public class DownloadBookService extends IntentService {
 
 			// The zip is deleted only after every entry is unpacked; after an exception it stays
 			// on disk.
+			zipfileObject.close();
 			deleteZipFile(zipFile);
 
 		} catch (Exception e) {
 			logMessage("Error while extracting file " + zipfile);
 			e.printStackTrace();
+			downloadFailed = true;
 		}
 
 	}
