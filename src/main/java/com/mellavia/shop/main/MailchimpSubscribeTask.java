@@ -82,6 +82,7 @@ class MailchimpSubscribeTask extends AsyncTask<Void, Void, Void>
 		{
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		
         return null;
     }
