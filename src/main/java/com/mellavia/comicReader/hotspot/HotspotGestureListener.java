@@ -46,6 +46,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 				// NullPointerException, which none of the catches below handle.
 				player.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 				player.prepare();
 				player.start();
 			} catch (IllegalArgumentException e) {
@@ -119,8 +120,8 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 		for (PageState p : view.appManager
 				.getReaderPages()) {
 			// Path.equals is Object identity, so this matches only when pathAt returns the same
-			// Path instance that was stored on tap.
-			if (np.equals(p.getPath())) {
+			// Path instance that was stored on tap; a double tap outside every path has none.
+			if (np != null && np.equals(p.getPath())) {
 				playing = true;
 				break;
 			}

@@ -102,10 +102,8 @@ public class HotspotView extends View {
             drawEnabled = true;
             refreshPending = false;
             ArrayList<PageState> readerPages = appManager.getReaderPages();
-            // Removing while counting up skips every other entry: with 4 entries, only those first
-            // at positions 0 and 2 are removed here, and clear() below runs only once the list is
-            // empty.
-            for (int i = 0; i < readerPages.size(); i++) {
+            // Removed from the last down, so every entry goes.
+            for (int i = readerPages.size() - 1; i >= 0; i--) {
                 readerPages.remove(readerPages.get(i));
             }
             appManager.setReaderPages(readerPages);
@@ -159,32 +157,35 @@ public class HotspotView extends View {
         		        RectF bounds = new RectF();  
         		        p.computeBounds(bounds, true);
         		        
-        		        // The scale is applied to the stored path itself, so each redraw while
-        		        // this stays selected grows it by a further 25% about its center.
+        		        // The selection is drawn 25% larger about its center, from a scaled copy,
+        		        // so the stored path keeps its size.
         		        scaleMatrix.setScale((float) 1.25, (float) 1.25, bounds.centerX(), bounds.centerY());
                     	
-        		        p.transform(scaleMatrix);
+        		        Path scaled = new Path();
+        		        p.transform(scaleMatrix, scaled);
                     		
-                        canvas.drawPath(p, highlightFill);
-                        canvas.drawPath(p, highlightStroke);
+                        canvas.drawPath(scaled, highlightFill);
+                        canvas.drawPath(scaled, highlightStroke);
                     }
                     else {
 
 	                    if (appManager.getReaderPages().size() > 0) {
-	                    	// Every reader page is tested, so a path is painted once per reader
-	                    	// page, once with the attached colors for each match and once with the
-	                    	// new colors for each miss.
+	                    	// A path is painted once, in the attached colors if any reader page
+	                    	// holds an equal path, else in the new colors.
+	                    	boolean attached = false;
 	                    	for(PageState pageState : appManager.getReaderPages()) {
 		
 			                	if (p.equals(pageState.getPath())) {
 				                    canvas.drawPath(p, attachedFill);
 				                    canvas.drawPath(p, attachedStroke);
+				                    attached = true;
+				                    break;
 			                    }
-			                	else {
+			                }
+	                    	if (!attached) {
 			                        canvas.drawPath(p, newFill);
 			                        canvas.drawPath(p, newStroke);
-			                	}
-			                }
+	                    	}
 		                }
 		                else {
 		                    canvas.drawPath(p, newFill);
@@ -195,7 +196,7 @@ public class HotspotView extends View {
                 else {
                     if(!inSelect){
                         boolean attached = false;
-	                    // Unlike the read-only branch, a path is painted once, in the attached
+	                    // As in the read-only branch, a path is painted once, in the attached
 	                    // colors if any reader page holds an equal path.
 	                    for(PageState pageState : appManager.getReaderPages()){
 			                if(p.equals(pageState.getPath())){
@@ -215,12 +216,12 @@ public class HotspotView extends View {
 	            			Matrix scaleMatrix = new Matrix();
 	        		        RectF bounds = new RectF();
 	        		        p.computeBounds(bounds, true);
-	        		        // As above, this shrinks the stored path in place, by 20% more on each
-	        		        // redraw.
+	        		        // As above, a scaled copy is drawn, here 20% smaller.
 	        		        scaleMatrix.setScale((float) 0.8, (float) 0.8, bounds.centerX(), bounds.centerY());
-	        		        p.transform(scaleMatrix);
-	        		        canvas.drawPath(p, newFill);
-	        		        canvas.drawPath(p, newStroke);
+	        		        Path scaled = new Path();
+	        		        p.transform(scaleMatrix, scaled);
+	        		        canvas.drawPath(scaled, newFill);
+	        		        canvas.drawPath(scaled, newStroke);
                         }
                         else{
                     		canvas.drawPath(p, newFill);
@@ -712,8 +713,7 @@ public class HotspotView extends View {
             height = portraitHeight;
         }
 
-        // Paths are rebuilt from stored points at current size, so this works even when on-screen
-        // paths were scaled while drawing.
+        // Paths are rebuilt from stored points at current size.
         for (Hotspot hotspot: appManager.getComic().getPages().get(pageIndex).getHotspots()) {
 
 
@@ -754,8 +754,7 @@ public class HotspotView extends View {
     }
     
     /**
-     * Tests the on-screen paths, which the scaling in onDraw may have changed, so the result can
-     * differ from hotspotIndexAt.
+     * Tests the on-screen paths, not the stored points that hotspotIndexAt rebuilds from.
      */
     final int pathIndexAt(float x, float y) {
         int index = 0;

@@ -8,6 +8,7 @@ import com.google.b.e;
 import com.milero.mebooks.AppManager;
 
 import java.io.FileWriter;
+import java.io.IOException;
 
 /*
  * Writes the current comic data to disk in the background.
@@ -35,11 +36,16 @@ public class WriteToDiskIntent extends IntentService {
             // each time.
             fw = new FileWriter(appManager.getLastBookId());
             fw.write(json);
-            // If serializing or writing throws, the writer is not closed and the error is only
-            // printed.
-            fw.close();
+            // If serializing or writing throws, the error is only printed.
         } catch (Exception ex) {
 	        ex.printStackTrace();
+        } finally {
+            try {
+                if (fw != null)
+                    fw.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 }
