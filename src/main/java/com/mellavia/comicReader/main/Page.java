@@ -118,10 +118,27 @@ public class Page extends Fragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A load that onStop cancelled starts again.
+		if (landscapeLoader != null && landscapeLoader.isCancelled()) {
+			landscapeLoader = new ResolutionPageLoader(this, this);
+			landscapeLoader.execute(pageSmallId);
+		}
+		if (zoomLoader != null && zoomLoader.isCancelled()) {
+			zoomLoader = new PageLoader(this, this);
+			zoomLoader.execute(pageSmallId);
+		}
+		if (portraitLoader != null && portraitLoader.isCancelled()) {
+			portraitLoader = new PageImageLoader(this, this);
+			portraitLoader.execute(pageSmallId);
+		}
+	}
+
+	@Override
 	public void onStop() {
 
-		// Only running loaders are cancelled. portraitLoader is not nulled here, though onDestroy
-		// nulls it.
+		// Only running loaders are cancelled, and kept so that onStart can start them again.
 		if (landscapeLoader != null
 				&& landscapeLoader.getStatus() == AsyncTask.Status.RUNNING) {
 			landscapeLoader.cancel(true);
@@ -132,8 +149,6 @@ public class Page extends Fragment {
 		if (portraitLoader != null && portraitLoader.getStatus() == AsyncTask.Status.RUNNING) {
 			portraitLoader.cancel(true);
 		}
-		landscapeLoader=null;
-		zoomLoader=null;
 		super.onStop();
 	}
 

@@ -14,7 +14,7 @@ import com.mellavia.shop.utils.ProductPaths;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -61,7 +61,8 @@ public class PageImageLoader extends AsyncTask {
             File myFile = new File(folderPath, page.appManager.getComic().getName() + "_page" + pageNumber + ".jpg");
             fis = new FileInputStream(myFile);
             bitmap = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -73,13 +74,13 @@ public class PageImageLoader extends AsyncTask {
     	
 		Options bmpFactoryOptions = new BitmapFactory.Options();              
 	    bmpFactoryOptions.inJustDecodeBounds = true;
-        Bitmap bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + ".jpg");
+        Bitmap bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + ".jpg", bmpFactoryOptions);
         // The sample size is computed from options with the bounds-only flag, targeting about
         // 1000x1000.
         bmpFactoryOptions.inSampleSize = BitmapUtils.calculateInSampleSize( bmpFactoryOptions, 1000, 1000);
         bmpFactoryOptions.inJustDecodeBounds = false;
         
-        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + ".jpg");
+        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + ".jpg", bmpFactoryOptions);
 
         // Density 160 is the mdpi baseline, so the bitmap is drawn at one pixel per
         // density-independent pixel.

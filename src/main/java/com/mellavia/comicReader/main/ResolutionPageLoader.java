@@ -17,7 +17,7 @@ import com.mellavia.shop.utils.ProductPaths;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -53,7 +53,8 @@ public class ResolutionPageLoader extends AsyncTask {
             File myFile = new File(folderPath, page.appManager.getComic().getName() + "_page" + pageNumber + ".jpg");
             fis = new FileInputStream(myFile);
             bitmap = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -77,13 +78,13 @@ public class ResolutionPageLoader extends AsyncTask {
 	    	
 	        // Carga imagen xhdpi
 	        Log.d("RESOLUCION********", "MODO XHDPI");
-	        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + ".jpg");
+	        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + ".jpg", bmpFactoryOptions);
 
 		} else {
 	    		    		    		
 	        // Carga imagen mdpi
 	        Log.d("RESOLUCION********", "MODO MDPI");
-	        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + "small.jpg");
+	        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + "small.jpg", bmpFactoryOptions);
 
 		}
 	    
@@ -93,9 +94,9 @@ public class ResolutionPageLoader extends AsyncTask {
         
         // Carga imagen xhdpi si puede
 	    if (screenLayout == 4 && BitmapUtils.getScreenDensity(page.getActivity()).equalsIgnoreCase("xhdpi")) {
-	        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + ".jpg");
+	        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + ".jpg", bmpFactoryOptions);
 	    } else {
-	        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + "small.jpg");
+	        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + "small.jpg", bmpFactoryOptions);
 	    }
     	
 	    // Density 160 is the mdpi baseline, so the bitmap is drawn at one pixel per

@@ -89,6 +89,13 @@ abstract class ComicTestCase extends AppTestCase {
 		return (Page) reader.pager.getAdapter().instantiateItem(reader.pager, reader.pager.getCurrentItem());
 	}
 
+	/** The shown page's hotspot layer, after the Hotspots button. */
+	View hotspots(Reader reader) throws Exception {
+		Device.tap(Device.find("Hotspots"));
+		idle(100);
+		return shown(reader).hotspotView;
+	}
+
 	/** A fling across the screen, then the time its animations take. */
 	void fling(Reader reader, boolean forward) {
 		Device.fling(screen(reader), forward);

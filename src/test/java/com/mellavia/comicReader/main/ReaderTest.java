@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +20,12 @@ import com.milero.happystudio.R;
 import device.Device;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.FileOutputStream;
 import java.io.FileReader;
 
 /** The comic reader's jobs, from the library shelf with the seeded comic downloaded. */
@@ -58,6 +64,37 @@ public class ReaderTest extends ComicTestCase {
 		turn(reader, true);
 		turn(reader, true);
 		assertEquals(0, reader.getCurrentPage());
+	}
+
+	@Test
+	public void c1ALargePageIsSampledAndAPageLoadingWhenTheReaderStopsShowsWhenItStarts() throws Exception {
+		install();
+		Bitmap large = Bitmap.createBitmap(2000, 3000, Bitmap.Config.RGB_565);
+		for (String name : new String[] {"_page1.jpg", "_page1small.jpg"})
+			try (FileOutputStream out = new FileOutputStream(content(COMIC + name))) {
+				large.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			}
+		Reader reader = (Reader) tapCover();
+		frames(reader, 5);
+		assertEquals(1000, ((BitmapDrawable) shown(reader).zoomImage.getDrawable()).getBitmap().getWidth());
+		RuntimeEnvironment.setQualifiers("+land");
+		device.activities.peek().configurationChange().visible();
+		reader = (Reader) top();
+		frames(reader, 5);
+		assertEquals(1000, ((BitmapDrawable) shown(reader).pageImage.getDrawable()).getBitmap().getWidth());
+
+		// The last page is made on the swipe to the second; its loads wait while the reader stops
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		fling(reader, true);
+		device.activities.peek().pause().stop();
+		loads.runAll();
+		device.activities.peek().restart().resume();
+		loads.runAll();
+		fling(reader, true);
+		assertEquals(2, reader.getCurrentPage());
+		assertNotNull(shown(reader).pageImage.getDrawable());
+		assertNotNull(shown(reader).zoomImage.getDrawable());
 	}
 
 	@Test
@@ -141,9 +178,7 @@ public class ReaderTest extends ComicTestCase {
 	@Test
 	public void c4HotspotsPlayRecordAndDeleteAndAreSavedToTheJson() throws Exception {
 		Reader reader = installAndOpen();
-		Device.tap(Device.find("Hotspots"));
-		idle(100);
-		View hotspots = shown(reader).hotspotView;
+		View hotspots = hotspots(reader);
 		assertTrue(hotspots.isShown());
 
 		// The seeded hotspot plays its narration
@@ -180,6 +215,36 @@ public class ReaderTest extends ComicTestCase {
 		assertEquals("0_1", kept.getAudioFile());
 		// Points are kept as fractions of the page's two halves side by side
 		assertEquals(200f / (2 * shown(reader).zoomWidth), kept.getPoints().get(0).getX(), 0.001);
+	}
+
+	@Test
+	public void c4HighlightsClearWhenANarrationEndsAndASelectionKeepsItsSize() throws Exception {
+		Reader reader = installAndOpen();
+		View hotspots = hotspots(reader);
+
+		// Two narrations at once: the end of the first clears both highlights
+		Device.tap(hotspots);
+		idle(350);
+		Device.tap(hotspots);
+		idle(350);
+		assertEquals(2, app().getReaderPages().size());
+		// (a double tap beside it meanwhile selects nothing)
+		Device.doubleTap(hotspots, 300, 800);
+		idle(700);
+		assertTrue(app().getReaderPages().isEmpty());
+
+		// Selected and drawn on: a drag from just above it does not delete it
+		Device.doubleTap(hotspots, 160, 235);
+		frames(reader, 2);
+		touch(hotspots, 160, 80, 160, 120, 160, 160, 160, 200);
+		assertEquals(1, app().getComic().getPages().get(0).getHotspots().size());
+		// Let go and drawn on: a tap just inside its left edge plays it
+		touch(hotspots, 300, 800, 300, 800);
+		idle(350);
+		frames(reader, 2);
+		touch(hotspots, 100, 329, 100, 329);
+		idle(350);
+		assertEquals(1, app().getReaderPages().size());
 	}
 
 	@Test
