@@ -74,13 +74,13 @@ public class ReaderTest extends ComicTestCase {
 			try (FileOutputStream out = new FileOutputStream(content(COMIC + name))) {
 				large.compress(Bitmap.CompressFormat.JPEG, 80, out);
 			}
-		Reader reader = (Reader) tapCover();
-		frames(reader, 5);
-		assertEquals(1000, ((BitmapDrawable) shown(reader).zoomImage.getDrawable()).getBitmap().getWidth());
+		tapCover();
+		waitFor(() -> shown((Reader) top()).zoomImage.getDrawable() != null);
+		assertEquals(1000, ((BitmapDrawable) shown((Reader) top()).zoomImage.getDrawable()).getBitmap().getWidth());
 		RuntimeEnvironment.setQualifiers("+land");
 		device.activities.peek().configurationChange().visible();
-		reader = (Reader) top();
-		frames(reader, 5);
+		waitFor(() -> shown((Reader) top()).pageImage.getDrawable() != null);
+		Reader reader = (Reader) top();
 		assertEquals(1000, ((BitmapDrawable) shown(reader).pageImage.getDrawable()).getBitmap().getWidth());
 
 		// The last page is made on the swipe to the second; its loads wait while the reader stops
