@@ -3,6 +3,7 @@ package com.milero.mebooks;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.google.gson.Gson;
 import com.mellavia.comicReader.main.Reader;
 import com.mellavia.comicReader.panels.PageLayout;
 import com.mellavia.comicReader.panels.Panel;
@@ -48,7 +49,7 @@ public class ComicLoadTask extends AsyncTask<Void, Void, PageLayout> {
 			File data = new File(contentPath + comicId + ".json");
 			if (data.exists()) {
 				FileReader reader = new FileReader(data);
-				comic = new com.google.b.e().a(reader, BookInstalled.class);
+				comic = new Gson().fromJson(reader, BookInstalled.class);
 				reader.close();
 			} else {
 				// First reading: every page starts with no hotspots

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b.a.g;
+import com.google.gson.Gson;
 import com.mellavia.reader.curl.CurlActivity;
 import com.mellavia.reader.model.BookInstalled;
 import com.mellavia.reader.model.Hotspot;
@@ -55,6 +56,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import xmlwise.Plist;
+import xmlwise.XmlParseException;
 
 public class MeBooks extends Activity {
 	
@@ -369,7 +373,7 @@ public class MeBooks extends Activity {
 
                         //Read plist file
                         try {
-                            Map<String, Object> rootDict = d.a_2.a(file);
+                            Map<String, Object> rootDict = Plist.load(file);
 
                             book.setName((String) rootDict.get("Title"));
                             book.setPageSize((String) rootDict.get("PageSize"));
@@ -562,7 +566,7 @@ public class MeBooks extends Activity {
                             // CurlActivity is starting.
                             startWriteService(bookCompleted);
 
-                        } catch (d.e e) {
+                        } catch (XmlParseException e) {
                             e.printStackTrace();
                             appManager.setReaderOpen(false);
                         } catch (IOException e) {
@@ -578,10 +582,10 @@ public class MeBooks extends Activity {
                             e.printStackTrace();
                         }
 
-                        com.google.b.e gson = new com.google.b.e();
+                        Gson gson = new Gson();
 
                         try{
-                            book = gson.a(br, BookInstalled.class);
+                            book = gson.fromJson(br, BookInstalled.class);
                         }
                         catch (Exception ex){
                             // Removing the unreadable .json and calling openBook again sends the

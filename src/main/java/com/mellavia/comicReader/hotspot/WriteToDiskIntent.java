@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.milero.mebooks.AppManager;
 
 import java.io.FileWriter;
@@ -30,8 +30,8 @@ public class WriteToDiskIntent extends IntentService {
         try {
         	Log.d("********SAVING********", "Saving from Service");
         	
-            e serializer = new e();
-            String json = serializer.a(appManager.getComic());
+            Gson serializer = new Gson();
+            String json = serializer.toJson(appManager.getComic());
             // The last book id is used as the file path; the whole comic is written over that file
             // each time.
             fw = new FileWriter(appManager.getLastBookId());

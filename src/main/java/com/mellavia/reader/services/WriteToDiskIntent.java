@@ -3,7 +3,7 @@ package com.mellavia.reader.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.milero.mebooks.AppManager;
 
 import java.io.FileWriter;
@@ -30,7 +30,7 @@ public class WriteToDiskIntent extends IntentService {
 			
 			// Serializes whatever getInstalledBook returns to JSON text; any failure here or below
 			// is only printed, never reported back.
-			String json = new e().a(app.getInstalledBook());
+			String json = new Gson().toJson(app.getInstalledBook());
 		
 			// Overwrites the whole file at the unzip path rather than appending; closed also when
 			// write throws.

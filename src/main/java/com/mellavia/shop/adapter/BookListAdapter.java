@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.aa;
 import com.mellavia.shop.main.BookGateway;
 import com.mellavia.shop.model.BundleProduct;
 import com.mellavia.shop.model.NarratedBook;
@@ -20,6 +19,7 @@ import com.mellavia.shop.main.ProductListFragment;
 import com.mellavia.shop.utils.ShopUtils;
 import com.milero.happystudio.R;
 import com.milero.mebooks.Analytics;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -111,10 +111,10 @@ public class BookListAdapter extends BaseAdapter {
         if (product.getImageThumb() != null){
             // Loads the thumbnail into the cover with the launcher icon as placeholder; items
             // without a thumb show the icon directly.
-            aa.a(context)
-                    .a(product.getImageThumb())
-                    .a(R.drawable.ic_launcher)
-                    .a(holder.cover);
+            Picasso.with(context)
+                    .load(product.getImageThumb())
+                    .placeholder(R.drawable.ic_launcher)
+                    .into(holder.cover);
         } else {
             holder.cover.setImageResource(R.drawable.ic_launcher);
         }

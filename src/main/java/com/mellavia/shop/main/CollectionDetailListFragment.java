@@ -10,12 +10,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.b.a.g;
-import com.c.a.aa;
 import com.mellavia.shop.adapter.BookListAdapter;
 import com.mellavia.shop.model.BundleProduct;
 import com.mellavia.shop.model.NarratedBook;
 import com.milero.happystudio.R;
 import com.milero.mebooks.Analytics;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -73,9 +73,9 @@ public class CollectionDetailListFragment extends IABFragment {
         ImageView featuredImage = (ImageView) headerView.findViewById(R.id.featured_image);
         ProgressBar loadingProgressBar = (ProgressBar) headerView.findViewById(R.id.featured_progressbar);
         loadingProgressBar.setVisibility(View.GONE);
-        aa.a(getActivity())
-                .a(collection.getImage())
-                .a(featuredImage);
+        Picasso.with(getActivity())
+                .load(collection.getImage())
+                .into(featuredImage);
 
         getListView().addHeaderView(headerView, null, false);
 

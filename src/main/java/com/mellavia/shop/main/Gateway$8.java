@@ -3,13 +3,13 @@ package com.mellavia.shop.main;
 import android.content.Intent;
 import android.util.Log;
 
-import com.c.a.aa;
 import com.mellavia.shop.model.ActionPreview;
 import com.mellavia.shop.services.ChangeFeaturedImageService;
 import com.milero.mebooks.AppManager;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +33,14 @@ class Gateway$8 implements FindCallback<ParseObject>{
 				for (int i = 0; i < previewParse.size(); i++) {
 					ActionPreview preview = ActionPreview.fromParse(previewParse.get(i));
 					//Loading Featured Image
-					aa.a(gateway.context)
-							.a(preview.getPreview())
-							.b();
+					Picasso.with(gateway.context)
+							.load(preview.getPreview())
+							.fetch();
 					if (AppManager.getInstance().isTabletLayout()) {
 						//mobile phones will not get the miniPreview
-						aa.a(gateway.context)
-								.a(preview.getMiniPreview())
-								.b();
+						Picasso.with(gateway.context)
+								.load(preview.getMiniPreview())
+								.fetch();
 
 					}
 					BookGateway.allBooks.add(preview);

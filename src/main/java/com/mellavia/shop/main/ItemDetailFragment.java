@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.aa;
 import com.mellavia.shop.customViewClasses.MessageDialog;
 import com.mellavia.shop.model.DownloadedProduct;
 import com.mellavia.shop.model.NarratedBook;
@@ -24,6 +23,7 @@ import com.milero.happystudio.R;
 import com.milero.mebooks.Analytics;
 import com.milero.mebooks.AppManager;
 import com.milero.mebooks.MeBooks;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -288,7 +288,7 @@ public class ItemDetailFragment extends IABFragment
 		loadingLayout.setVisibility(View.GONE);
 
 		// Set values from item
-		aa.a(getActivity()).a(item.getImage()).a(coverImage);
+		Picasso.with(getActivity()).load(item.getImage()).into(coverImage);
 		titleView.setText(item.getTitle());
 		authorView.setText(item.getAuthor());
 		descriptionView.setText(item.getDescription());

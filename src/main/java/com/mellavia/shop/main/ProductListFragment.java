@@ -12,13 +12,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.c.a.aa;
 import com.mellavia.shop.adapter.BookListAdapter;
 import com.mellavia.shop.model.ActionPreview;
 import com.mellavia.shop.model.BundleProduct;
 import com.mellavia.shop.model.Product;
 import com.mellavia.shop.services.ChangeFeaturedImageService;
 import com.milero.happystudio.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -80,9 +80,9 @@ public class ProductListFragment extends IABFragment {
 				ArrayList<ActionPreview> featured = BookGateway.getBooksForCategory();
 				if (featured != null && index < featured.size()) {
 					headerView.findViewById(R.id.featured_progressbar).setVisibility(View.GONE);
-					aa.a(getActivity())
-							.a(featured.get(index).getPreview())
-							.a((ImageView) headerView.findViewById(R.id.featured_image));
+					Picasso.with(getActivity())
+							.load(featured.get(index).getPreview())
+							.into((ImageView) headerView.findViewById(R.id.featured_image));
 				}
 			}
 		};

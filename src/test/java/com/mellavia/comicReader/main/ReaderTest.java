@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.mellavia.reader.model.BookInstalled;
 import com.mellavia.reader.model.Hotspot;
 import com.milero.happystudio.R;
@@ -33,7 +33,7 @@ public class ReaderTest extends ComicTestCase {
 
 	BookInstalled saved() throws Exception {
 		try (FileReader in = new FileReader(content(COMIC + ".json"))) {
-			return new e().a(in, BookInstalled.class);
+			return new Gson().fromJson(in, BookInstalled.class);
 		}
 	}
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.mellavia.reader.model.BookInstalled;
 import com.mellavia.reader.model.Hotspot;
 import com.mellavia.reader.model.Page;
@@ -65,7 +65,7 @@ public class BookPagesTest extends BookTestCase {
 		assertEquals(5, app().getInstalledBook().getPages().size());
 		assertEquals(BOOK + "_narration01.mp3", app().getInstalledBook().getPages().get(2).getHotspots().get(0).getAudioFile());
 		try (FileReader in = new FileReader(content(BOOK + ".json"))) {
-			assertEquals(5, new e().a(in, BookInstalled.class).getPages().size());
+			assertEquals(5, new Gson().fromJson(in, BookInstalled.class).getPages().size());
 		}
 		assertTrue(reader.curlView.isShown());
 	}

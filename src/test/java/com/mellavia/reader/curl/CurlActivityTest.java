@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.mellavia.reader.audio.BookAudioPlayer;
 import com.mellavia.reader.model.BookInstalled;
 import com.mellavia.reader.model.Page;
@@ -40,7 +40,7 @@ public class CurlActivityTest extends BookTestCase {
 
 	BookInstalled savedBook() throws Exception {
 		try (FileReader in = new FileReader(content(BOOK + ".json"))) {
-			return new e().a(in, BookInstalled.class);
+			return new Gson().fromJson(in, BookInstalled.class);
 		}
 	}
 
