@@ -72,7 +72,7 @@ public class MeBooks extends Activity {
     FlowLayout flowLayout;
     TextView tickerText;
     RelativeLayout tickerLayout;
-    int featuredIndex;
+    int tickerIndex;
 
     private ProgressReceiver progressReceiver;
     
@@ -115,13 +115,13 @@ public class MeBooks extends Activity {
         new BookLoadTask(this).execute();
     }
 
-    public void showTicker(ArrayList<ProductLabel> commonModel) {
+    public void showTicker(ArrayList<ProductLabel> tickers) {
 
-        if (commonModel.size() > 0) {
-            tickerText.setText(commonModel.get(0).getPrice());
+        if (tickers.size() > 0) {
+            tickerText.setText(tickers.get(0).getPrice());
             // getNote() must hold a color string that Color.parseColor accepts, such as "#RRGGBB".
             // Otherwise it throws IllegalArgumentException here.
-            tickerLayout.setBackgroundColor(Color.parseColor(commonModel.get(0).getNote()));
+            tickerLayout.setBackgroundColor(Color.parseColor(tickers.get(0).getNote()));
 
             tickerLayout.setVisibility(View.VISIBLE);
 
@@ -169,8 +169,7 @@ public class MeBooks extends Activity {
                 g.c(currentUser.getEmail());
         }
 
-        BookGateway bs = BookGateway.getInstance(this);
-        bs.loadTicker(this);
+        BookGateway.getInstance(this).loadTicker(this);
 
         flowLayout = (FlowLayout) findViewById(R.id.flowLayout);
 
@@ -234,10 +233,10 @@ public class MeBooks extends Activity {
 
                 t.start();
 
-                // featuredIndex starts at 0 and changes only through CHANGE_TICKER broadcasts
+                // tickerIndex starts at 0 and changes only through CHANGE_TICKER broadcasts
                 // received while the activity is resumed.
-                String ticker = ((ProductLabel) BookGateway.getCategories().get(featuredIndex)).getTitle();
-                String category = ((ProductLabel) BookGateway.getCategories().get(featuredIndex)).getCategory();
+                String ticker = BookGateway.getCategories().get(tickerIndex).getTitle();
+                String category = BookGateway.getCategories().get(tickerIndex).getCategory();
 
                 Analytics.trackEvent("Ticker", "Tap", "Ticker tapped: " + ticker);
 
@@ -286,12 +285,12 @@ public class MeBooks extends Activity {
         }
     }
 
-    public void changeFeaturedImage(int index) {
+    public void changeTicker(int index) {
 
-        Log.d("changeFeaturedImage", "********change Ticker******  :  " + index);
+        Log.d("changeTicker", "********change Ticker******  :  " + index);
         // Stored before the lookup, so a tap on the ticker uses this index even if updating the
         // view fails.
-        featuredIndex = index;
+        tickerIndex = index;
 
         try {
 
@@ -300,8 +299,8 @@ public class MeBooks extends Activity {
             // previous text and color.
             if(BookGateway.getCategories() != null && BookGateway.getCategories().size() > 0) {
                 if(BookGateway.getCategories().get(index) != null){
-                    tickerText.setText(((ProductLabel) BookGateway.getCategories().get(index)).getPrice());
-                    tickerLayout.setBackgroundColor(Color.parseColor(((ProductLabel) BookGateway.getCategories().get(index)).getNote()));
+                    tickerText.setText(BookGateway.getCategories().get(index).getPrice());
+                    tickerLayout.setBackgroundColor(Color.parseColor(BookGateway.getCategories().get(index).getNote()));
                 }
             }
         } catch (Exception ex) {
@@ -367,8 +366,8 @@ public class MeBooks extends Activity {
 
                     // A cached .json for the book takes precedence. The plist is parsed only when
                     // no .json exists.
-                    File file2 = new File(xmlPath + ".json");
-                    if (!file2.exists()) {
+                    File jsonFile = new File(xmlPath + ".json");
+                    if (!jsonFile.exists()) {
                         File file = new File(xmlPath + ".plist");
 
                         //Read plist file
@@ -679,7 +678,7 @@ public class MeBooks extends Activity {
                 if (isResumed) {
                     // A broadcast without the index extra selects entry 0.
                     int currentTicker =  intent.getIntExtra("currentIndexTickerObject", 0);
-                    MeBooks.this.changeFeaturedImage(currentTicker);
+                    MeBooks.this.changeTicker(currentTicker);
                 }
             }
         }

@@ -102,8 +102,8 @@ public class MeBooksTest extends AppTestCase {
 		assertEquals("Tap here for more books!", meBooks.tickerText.getText().toString());
 
 		// the service's first CHANGE_TICKER comes 5 s after it starts
-		meBooks.featuredIndex = -1;
-		waitFor(() -> meBooks.featuredIndex == 0, 7000);
+		meBooks.tickerIndex = -1;
+		waitFor(() -> meBooks.tickerIndex == 0, 7000);
 
 		Device.tap(Device.find("ticker"));
 		waitFor(() -> top() instanceof ShopActivity);
