@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.view.View;
 
 /**
- * Hides the plain page image, waits until the zoom view holds a drawable, then zooms in with the
- * given offset.
+ * Hides the plain page image, waits until the zoom view holds a drawable, then zooms in on the
+ * landscape panel at the given index.
  */
 class HidingPageTask extends AsyncTask {
 
@@ -41,11 +41,11 @@ class HidingPageTask extends AsyncTask {
         displayPage((Integer) params);
     }
 
-    protected void displayPage(Integer offset) {
+    protected void displayPage(Integer index) {
     	
         try
         {
-        	page.zoomIn(offset);
+        	page.zoomInLandscape(index);
         } 
         catch (Exception e1) 
         {	

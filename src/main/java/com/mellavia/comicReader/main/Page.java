@@ -433,7 +433,7 @@ public class Page extends Fragment {
 		}
 	}
 
-	public void zoomIn(int index) {
+	public void zoomInLandscape(int index) {
 		// Without a zoom drawable yet, the zoom is handed to HidingPageTask.
 		if (zoomImage.getDrawable() == null) {
 			HidingPageTask task = new HidingPageTask(this);
@@ -511,7 +511,7 @@ public class Page extends Fragment {
 		}
 	}
 
-	public void zoomOut(int index) {
+	public void zoomInPortrait(int index) {
 		if (zoomImage.getDrawable() == null) {
 			WaitingPageTask task = new WaitingPageTask(this);
 			task.execute(index);

@@ -3,7 +3,7 @@ package com.mellavia.comicReader.main;
 import android.os.AsyncTask;
 
 /**
- * Waits until the zoom view holds a drawable, then zooms out with the given offset.
+ * Waits until the zoom view holds a drawable, then zooms onto the portrait panel at the given index.
  */
 class WaitingPageTask extends AsyncTask {
 
@@ -36,12 +36,12 @@ class WaitingPageTask extends AsyncTask {
         refreshPage((Integer) params);
     }
 
-    protected void refreshPage(Integer offset) {
+    protected void refreshPage(Integer index) {
     	
         try
         {
-        	// Any exception from zooming out is printed and otherwise ignored.
-        	page.zoomOut(offset);
+        	// Any exception from the zoom is printed and otherwise ignored.
+        	page.zoomInPortrait(index);
         } 
         catch (Exception e1) 
         {	

@@ -57,7 +57,7 @@ public class LandscapeGestureListener extends GestureDetector.SimpleOnGestureLis
 		   // A drag to the left goes to the next panel, to the right to the previous one
 		   int z = appManager.getSelectedTab() + (e1.getX()>e2.getX() ? 1 : -1);
 		   if(z>=0 && z<page.panelViews.size())
-			   page.zoomIn(z);
+			   page.zoomInLandscape(z);
 		   else
 			   PageLayoutHelper.zoomOutLandscape(page);
 	   }

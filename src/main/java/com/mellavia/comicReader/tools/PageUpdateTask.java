@@ -6,7 +6,7 @@ import com.mellavia.comicReader.main.Page;
 import com.milero.mebooks.AppManager;
 
 /**
- * Runs on the view queue and zooms the selected panel in landscape or out in portrait; errors are
+ * Runs on the view queue and zooms onto the selected panel, in landscape or in portrait; errors are
  * printed and the task stops.
  */
 final class PageUpdateTask implements Runnable {
@@ -24,7 +24,7 @@ final class PageUpdateTask implements Runnable {
 		if(page.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			try {
 				app.isPaused = true;
-				page.zoomIn(app.getSelectedTab());
+				page.zoomInLandscape(app.getSelectedTab());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -32,7 +32,7 @@ final class PageUpdateTask implements Runnable {
 		else {
 			try {
 				app.isPaused = true;
-				page.zoomOut(app.getSelectedTab());
+				page.zoomInPortrait(app.getSelectedTab());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
