@@ -32,7 +32,7 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 	       		if(page.rootView!=page.zoomImage)
 	        	PageLayoutHelper.zoomToPanelPortrait(page);
 	        }else{
-	        	 PageLayoutHelper.switchPanelSide(page);
+	        	 PageLayoutHelper.zoomOutPortrait(page);
 	        }
     	} 
            return true;
@@ -222,7 +222,7 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 						e.printStackTrace();
 					}
 				}else{
-					 PageLayoutHelper.switchPanelSide(page);
+					 PageLayoutHelper.zoomOutPortrait(page);
 				}
 		}else if ((e2.getX()-e1.getX() >30) && Math.abs(velocityX) >20){
 						
@@ -325,7 +325,7 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 							   	
 							}
 						}else{
-							 PageLayoutHelper.switchPanelSide(page);
+							 PageLayoutHelper.zoomOutPortrait(page);
 						}
 		}
 	   }

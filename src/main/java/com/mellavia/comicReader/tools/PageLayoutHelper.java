@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class PageLayoutHelper {
 	public static void addPanelOverlays(Page page) {
 		// In portrait the half-of-spread list is rebuilt on each call, so its indexes line up with
-		// panelViews; landscape never fills it, so switchPanelSide needs a portrait build first.
+		// panelViews; landscape never fills it, so zoomOutPortrait needs a portrait build first.
 		if(page.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			page.pageNumbers = new ArrayList<Integer>();
 		
@@ -227,7 +227,7 @@ public class PageLayoutHelper {
 	 * Returns to the full portrait spread; it reads pageNumbers at the selected tab, so a panel
 	 * must have been selected first.
 	 */
-	public static void switchPanelSide(Page page) {
+	public static void zoomOutPortrait(Page page) {
 		AppManager app = (AppManager) page.getActivity().getApplicationContext();
 		app.setPendingUpdate(false);
 
