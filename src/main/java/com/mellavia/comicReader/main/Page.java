@@ -33,7 +33,8 @@ public class Page extends Fragment {
 	private String pageSmallId;
 	public ArrayList<Panel> panels;
 	public ArrayList<RelativeLayout> panelViews;
-	public ArrayList<Integer> pageNumbers;
+	// Per panel in portrait, 0 where it lies in the left half of the spread, 1 in the right
+	public ArrayList<Integer> panelSides;
 	public int screenWidth;
 	public int screenHeight;
 	public int zoomWidth;
@@ -167,7 +168,7 @@ public class Page extends Fragment {
 		super.onDestroy();
 		panelViews = null;
 		panels=null;
-		pageNumbers = null;
+		panelSides = null;
 		rootView = null;
 		hotspotView = null;
 		hotspotViewPortraitZoom = null;

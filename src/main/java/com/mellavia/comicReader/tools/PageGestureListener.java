@@ -179,10 +179,10 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 					try{
 						if(appManager.isPaused && appManager.isSoundOn){
 						   	appManager.isPaused=false;
-						   	// pageNumbers decides which half the first panel of the next page is
+						   	// panelSides decides which half the first panel of the next page is
 						   	// on, so forward and the overlays are set to match before the page
 						   	// turns.
-						   	if(page.pageNumbers.get(appManager.getSelectedTab())==0){
+						   	if(page.panelSides.get(appManager.getSelectedTab())==0){
 								final int Xo = page.zoomWidth/2;
 						   		if(!page.forward){
 						   			page.forward=true;
@@ -292,7 +292,7 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 							if(appManager.isPaused && appManager.isLoggedIn){
 							   	
 							   	appManager.isPaused=false;
-							   	if(page.pageNumbers.get(appManager.getSelectedTab())==0){
+							   	if(page.panelSides.get(appManager.getSelectedTab())==0){
 									final int Xo = page.zoomWidth/2;
 							   		if(!page.forward){
 							   			page.forward=true;

@@ -23,7 +23,7 @@ public class PageLayoutHelper {
 		// In portrait the half-of-spread list is rebuilt on each call, so its indexes line up with
 		// panelViews; landscape never fills it, so zoomOutPortrait needs a portrait build first.
 		if(page.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-			page.pageNumbers = new ArrayList<Integer>();
+			page.panelSides = new ArrayList<Integer>();
 		
 		for(int i=0;i<page.panels.size();i++) {
 			RelativeLayout panel = new RelativeLayout(page.getActivity());
@@ -73,15 +73,15 @@ public class PageLayoutHelper {
 
 				// 0 when the panel's center lies in the left half of the spread, 1 otherwise
 				if((page.panels.get(i).getLeft() * page.zoomWidth*2) + panelWidth/2 < (page.zoomWidth*2)/2)
-					page.pageNumbers.add(0);
+					page.panelSides.add(0);
 				else
-					page.pageNumbers.add(1);
+					page.panelSides.add(1);
 			}
 			
 			// Every panel gets its own listener, which tracks its own gesture state.
 			panel.setOnTouchListener(new PageTouchListener(page));
 			// Views are added in the same order as page.panels, so an index selects the same panel
-			// in panels, panelViews and pageNumbers.
+			// in panels, panelViews and panelSides.
 			page.panelViews.add(panel);
 		}
 		// Keeps the hotspot layer above the panel views added just before it.
@@ -224,7 +224,7 @@ public class PageLayoutHelper {
 	}
 
 	/**
-	 * Returns to the full portrait spread; it reads pageNumbers at the selected tab, so a panel
+	 * Returns to the full portrait spread; it reads panelSides at the selected tab, so a panel
 	 * must have been selected first.
 	 */
 	public static void zoomOutPortrait(Page page) {
@@ -236,7 +236,7 @@ public class PageLayoutHelper {
 		int displace;
 		// A panel in the left half of the spread sets direction to forward; otherwise it sets
 		// backward, and the panels shift to match.
-		if(page.pageNumbers.get(app.getSelectedTab()) == 0) {
+		if(page.panelSides.get(app.getSelectedTab()) == 0) {
 			displace = page.zoomWidth/2;
 			if(!page.forward) {
 				page.forward = true;
