@@ -491,11 +491,11 @@ public class Page extends Fragment {
 			zoomImage.setX((zoomCenterX - zoomWidth / 2 + x));
 			zoomImage.setY((zoomCenterY - zoomHeight / 2 + y));
 
-			((HotspotView) hotspotView).setScaleX(dy);
-			((HotspotView) hotspotView).setScaleY(dy * (appManager.scale));
+			hotspotView.setScaleX(dy);
+			hotspotView.setScaleY(dy * (appManager.scale));
 
-			((HotspotView) hotspotView).setX((zoomCenterX - zoomWidth / 2 + x));
-			((HotspotView) hotspotView).setY((zoomCenterY - zoomHeight / 2 + y));
+			hotspotView.setX((zoomCenterX - zoomWidth / 2 + x));
+			hotspotView.setY((zoomCenterY - zoomHeight / 2 + y));
 
 			// The masks sit just outside the scaled panel's half-extent on each side, leaving only
 			// the panel visible.
@@ -569,12 +569,12 @@ public class Page extends Fragment {
 			zoomImage.setX((zoomCenterX - zoomWidth / 2 + x));
 			zoomImage.setY((zoomCenterY - zoomHeight / 2 + y));
 
-			((HotspotView) hotspotViewPortraitZoom).setScaleX(dy);
-			((HotspotView) hotspotViewPortraitZoom).setScaleY(dy
+			hotspotViewPortraitZoom.setScaleX(dy);
+			hotspotViewPortraitZoom.setScaleY(dy
 					* (appManager.scale));
 
-			((HotspotView) hotspotViewPortraitZoom).setX((zoomCenterX - zoomWidth / 2 + x));
-			((HotspotView) hotspotViewPortraitZoom).setY((zoomCenterY - zoomHeight / 2 + y));
+			hotspotViewPortraitZoom.setX((zoomCenterX - zoomWidth / 2 + x));
+			hotspotViewPortraitZoom.setY((zoomCenterY - zoomHeight / 2 + y));
 
 			maskLeft.setX(zoomCenterX - maskLeft.getWidth()
 					- (panelViews.get(index).getWidth() / 2 * dx / 2));

@@ -97,9 +97,9 @@ public class PageLayoutHelper {
 		
 		page.zoomWidth = parent.getWidth();
 		page.zoomHeight = parent.getHeight();
-		// The app keeps the page size truncated to int, for the pages loaded after this one.
-		app.setZoomWidth((int)page.zoomWidth);
-		app.setZoomHeight((int)page.zoomHeight);
+		// The app keeps the page size for the pages loaded after this one.
+		app.setZoomWidth(page.zoomWidth);
+		app.setZoomHeight(page.zoomHeight);
 	}
 	
 	public static void positionZoomImage(Page page) {
