@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
@@ -84,7 +85,7 @@ public class PageImageLoader extends AsyncTask {
 
         // Density 160 is the mdpi baseline, so the bitmap is drawn at one pixel per
         // density-independent pixel.
-        bmp.setDensity(160);
+        bmp.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 			        
 	    return bmp;
     }

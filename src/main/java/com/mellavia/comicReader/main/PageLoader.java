@@ -3,6 +3,7 @@ package com.mellavia.comicReader.main;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
@@ -35,7 +36,7 @@ public class PageLoader extends PageImageLoader {
         bmpFactoryOptions.inJustDecodeBounds = false;
 
         Bitmap bmp = BitmapFactory.decodeFile(fileName, bmpFactoryOptions);
-        bmp.setDensity(160);
+        bmp.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         return bmp;
     }
 

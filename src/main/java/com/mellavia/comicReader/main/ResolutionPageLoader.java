@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,11 +71,11 @@ public class ResolutionPageLoader extends AsyncTask {
 
 	    // Detecta si puede cargar resolución alta
 	    int screenLayout = page.getResources().getConfiguration().screenLayout;
-	    // The masked value 4 equals SCREENLAYOUT_SIZE_XLARGE; only xlarge screens with xhdpi
+	    // Only xlarge screens with xhdpi
 	    // density load the full file, all others load the file with the "small" suffix, e.g.
 	    // X_page3small.jpg.
 	    screenLayout &= Configuration.SCREENLAYOUT_SIZE_MASK;
-	    if (screenLayout == 4 && BitmapUtils.getScreenDensity(page.getActivity()).equalsIgnoreCase("xhdpi")) {
+	    if (screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE && BitmapUtils.getScreenDensity(page.getActivity()).equalsIgnoreCase("xhdpi")) {
 	    	
 	        // Carga imagen xhdpi
 	        Log.d("RESOLUCION********", "MODO XHDPI");
@@ -93,7 +94,7 @@ public class ResolutionPageLoader extends AsyncTask {
         bmpFactoryOptions.inJustDecodeBounds = false;
         
         // Carga imagen xhdpi si puede
-	    if (screenLayout == 4 && BitmapUtils.getScreenDensity(page.getActivity()).equalsIgnoreCase("xhdpi")) {
+	    if (screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE && BitmapUtils.getScreenDensity(page.getActivity()).equalsIgnoreCase("xhdpi")) {
 	        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + ".jpg", bmpFactoryOptions);
 	    } else {
 	        bmp = BitmapFactory.decodeFile(folderPath + page.appManager.getComic().getName() + "_page" + pageNum + "small.jpg", bmpFactoryOptions);
@@ -101,7 +102,7 @@ public class ResolutionPageLoader extends AsyncTask {
     	
 	    // Density 160 is the mdpi baseline, so the bitmap is drawn at one pixel per
 	    // density-independent pixel.
-	    bmp.setDensity(160);
+	    bmp.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 			        
 	    return bmp;
     }

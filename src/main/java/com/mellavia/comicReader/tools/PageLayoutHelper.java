@@ -60,7 +60,7 @@ public class PageLayoutHelper {
 				
 				int marginLeft = Double.valueOf(page.panels.get(i).getLeft()*page.zoomWidth*2).intValue();
 				// From API 21 the left margin is pulled back by a further half page width.
-				if(android.os.Build.VERSION.SDK_INT>=21)
+				if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP)
 					lpPan.leftMargin = marginLeft-page.zoomWidth/2-page.zoomWidth*2-page.zoomWidth/2;
 				else
 					lpPan.leftMargin = marginLeft-page.zoomWidth/2-page.zoomWidth*2;
