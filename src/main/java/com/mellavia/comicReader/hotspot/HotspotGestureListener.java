@@ -82,18 +82,18 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 					.getComic().getPages().get(view.pageIndex)
 					.getHotspots().get(pathIndex);
 			if (clickedSpot != null && clickedSpot.getAudioFile() != null) {
-				PageState drot = new PageState();
-				drot.setHighlighted(true);
+				PageState narration = new PageState();
+				narration.setHighlighted(true);
 				// The tapped hotspot's index is stored through setPageCount.
-				drot.setPageCount(pathIndex);
-				view.helper = new BookAudioPlayer(clickedSpot.getAudioFile(),
+				narration.setPageCount(pathIndex);
+				view.narrationPlayer = new BookAudioPlayer(clickedSpot.getAudioFile(),
 						view.context, view.handler);
-				view.helper.playIfNotSilent();
-				drot.setAudio(view.helper);
-				drot.setPath(view.pathAt(xTap, yTap));
+				view.narrationPlayer.playIfNotSilent();
+				narration.setAudio(view.narrationPlayer);
+				narration.setPath(view.pathAt(xTap, yTap));
 				// Adding this state to the reader pages is what onDoubleTap checks, so a hotspot
 				// with audio cannot then be selected at the same path.
-				view.appManager.getReaderPages().add(drot);
+				view.appManager.getReaderPages().add(narration);
 				view.drawEnabled = true;
 				view.showDraft = false;
 				view.invalidate();

@@ -847,6 +847,6 @@ public class HotspotView extends View {
         soundPlayer = null;
     }
     
-    com.mellavia.reader.audio.BookAudioPlayer helper;
+    com.mellavia.reader.audio.BookAudioPlayer narrationPlayer;
 
 }
