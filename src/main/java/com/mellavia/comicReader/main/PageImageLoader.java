@@ -31,12 +31,12 @@ public class PageImageLoader extends AsyncTask {
 	String folderPath;
 
     /**
-     * holder is the page that gets updated; bajaPage is only weakly held, and if it has been
+     * holder is the page that gets updated; weakPage is only weakly held, and if it has been
      * collected by the time decoding ends, the view setup is skipped.
      */
-    public PageImageLoader(Page holder, Page bajaPage) {
+    public PageImageLoader(Page holder, Page weakPage) {
         page = holder;
-        pageRef = new WeakReference<Page>(bajaPage);
+        pageRef = new WeakReference<Page>(weakPage);
     }
 
     // Descodifica la imagen de la página

@@ -19,8 +19,8 @@ import com.mellavia.shop.utils.ProductPaths;
  */
 public class PageLoader extends PageImageLoader {
 
-    public PageLoader(Page holder, Page bajaPage) {
-        super(holder, bajaPage);
+    public PageLoader(Page holder, Page weakPage) {
+        super(holder, weakPage);
     }
 
     // Descodifica la imagen de la página: X_page3.jpg for page "3" of a comic named X

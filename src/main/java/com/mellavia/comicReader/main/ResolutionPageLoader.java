@@ -33,9 +33,9 @@ public class ResolutionPageLoader extends AsyncTask {
     String pageNumber;
     String folderPath;
 
-    public ResolutionPageLoader(Page holder, Page bajaPage) {
+    public ResolutionPageLoader(Page holder, Page weakPage) {
         page = holder;
-        pageRef = new WeakReference<Page>(bajaPage);
+        pageRef = new WeakReference<Page>(weakPage);
     }
 
     // Descodifica la imagen de la página
