@@ -14,8 +14,8 @@ import java.lang.reflect.Field;
  */
 public class CustomViewPager extends ViewPager {
  
-	Class<?> c;
-	Field f;
+	Class<?> pagerClass;
+	Field scrollerField;
 
 	float downX;
 	private int lastItem = 0;
@@ -37,12 +37,12 @@ public class CustomViewPager extends ViewPager {
         // init scroller
         try {
  
-			c = ViewPager.class;
-			f = c.getDeclaredField("mScroller"); //mScroller is the name
+			pagerClass = ViewPager.class;
+			scrollerField = pagerClass.getDeclaredField("mScroller"); //mScroller is the name
 															// of the
 															// scroller field in ViewPager.
-			f.setAccessible(true);
-			f.set(this, new PagerScroller(this, getContext()));
+			scrollerField.setAccessible(true);
+			scrollerField.set(this, new PagerScroller(this, getContext()));
 			
 		} catch (Exception e) {
 			e.printStackTrace();
