@@ -163,7 +163,6 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
 				view.selectedIndex = view.pathIndexAt(e1.getX(), e1.getY());
 				view.hotspots.remove(view.selectedIndex);
 				view.needsSave = true;
-				view.needsSave = true;
 				int p = 0;
 				ArrayList<Path> paths = new ArrayList<Path>();
 				view.selectedIndex = view.pathIndexAt(e1.getX(), e1.getY());

@@ -183,7 +183,6 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 						   	// on, so forward and the overlays are set to match before the page
 						   	// turns.
 						   	if(page.panelSides.get(appManager.getSelectedTab())==0){
-								final int Xo = page.zoomWidth/2;
 						   		if(!page.forward){
 						   			page.forward=true;
 									for(int j=0;j<page.panelViews.size();j++)
@@ -191,7 +190,6 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 								
 								}
 						   	}else{
-						   		final int Xo = -page.zoomWidth/2;
 						   		if(page.forward){
 						   			page.forward=false;
 									for(int j=0;j<page.panelViews.size();j++){
@@ -293,7 +291,6 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 							   	
 							   	appManager.isPaused=false;
 							   	if(page.panelSides.get(appManager.getSelectedTab())==0){
-									final int Xo = page.zoomWidth/2;
 							   		if(!page.forward){
 							   			page.forward=true;
 										for(int j=0;j<page.panelViews.size();j++)

@@ -60,8 +60,6 @@ final class PageTouchListener implements View.OnTouchListener  {
 	            
 	        case MotionEvent.ACTION_POINTER_DOWN:
 	            touchMode = modeTwoFinger;
-	            float x = event.getX(0) - event.getX(1);
-	            float y = event.getY(0) - event.getY(1);
 	            break;
 	 
 	        case MotionEvent.ACTION_MOVE:
