@@ -483,9 +483,9 @@ public class CurlActivity extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					SoundEffectPlayer audioRecord = new SoundEffectPlayer(
+					SoundEffectPlayer sound = new SoundEffectPlayer(
 							getBaseContext(), afd);
-					audioRecord.playIfNotSilent();
+					sound.playIfNotSilent();
 					// Its one task run, the timer's thread ends
 					timer.cancel();
 				}
@@ -601,9 +601,9 @@ public class CurlActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		SoundEffectPlayer audioRecord = new SoundEffectPlayer(getBaseContext(),
+		SoundEffectPlayer sound = new SoundEffectPlayer(getBaseContext(),
 				afd);
-		audioRecord.playIfNotSilent();
+		sound.playIfNotSilent();
 
 		ImageButton button = (ImageButton) view;
 
@@ -700,9 +700,9 @@ public class CurlActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		SoundEffectPlayer audioRecord = new SoundEffectPlayer(getBaseContext(),
+		SoundEffectPlayer sound = new SoundEffectPlayer(getBaseContext(),
 				afd);
-		audioRecord.playIfNotSilent();
+		sound.playIfNotSilent();
 	}
 
 	// Click on the BUTTON_CLOSE
