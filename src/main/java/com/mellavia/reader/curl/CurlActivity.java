@@ -745,21 +745,21 @@ public class CurlActivity extends Activity {
 					book.setPagePosPortrait((String) plist
 							.get("PagePortraitPos"));
 
-					Object[] myUserInfoPage = ((ArrayList<Object>) plist
+					Object[] hotspotEntries = ((ArrayList<Object>) plist
 							.get("Hotspots")).toArray();
 
-					for (int i = 0; i < myUserInfoPage.length; i++) {
+					for (int i = 0; i < hotspotEntries.length; i++) {
 						Page page = new Page();
 
-						HashMap<String, Object> pageValues = (HashMap<String, Object>) (myUserInfoPage[i]);
+						HashMap<String, Object> pageValues = (HashMap<String, Object>) (hotspotEntries[i]);
 
 						Hotspot hotspot = new Hotspot();
 
-						Object myHotspot[] = ((ArrayList<Object>) pageValues
+						Object pointEntries[] = ((ArrayList<Object>) pageValues
 								.get("Points")).toArray();
 						ArrayList<Points> hotspotPoints = new ArrayList<Points>();
-						for (int j = 0; j < myHotspot.length; j++) {
-							String dataPrev = (String) myHotspot[j];
+						for (int j = 0; j < pointEntries.length; j++) {
+							String dataPrev = (String) pointEntries[j];
 							String data = dataPrev.replace("{", "").replace(
 									"}", "");
 							String[] pointValues = data.split(",");
@@ -787,10 +787,10 @@ public class CurlActivity extends Activity {
 						// appears once before sorting and filling.
 						if (book.getPages() != null
 								&& book.getPages().size() > 0) {
-							for (Page _page : book.getPages()) {
+							for (Page existing : book.getPages()) {
 								// If page exists, just add the hotspot
-								if (_page.getId() == page.getId() && _page.getHotspots()!=null) {
-									_page.getHotspots().add(hotspot);
+								if (existing.getId() == page.getId() && existing.getHotspots()!=null) {
+									existing.getHotspots().add(hotspot);
 									added = true;
 									break;
 								}
@@ -814,7 +814,7 @@ public class CurlActivity extends Activity {
 					// then fail.
 					int maxId = book.getPages().get(size - 1).getId();
 
-					String pathPlit[] = book.getPages().get(0).getName()
+					String nameParts[] = book.getPages().get(0).getName()
 							.split("\\.");
 
 					// Walks sorted page ids and adds a filler page for each id missing between
@@ -833,17 +833,17 @@ public class CurlActivity extends Activity {
 								// then appends a two-digit page number. For example, "page01.jpg"
 								// becomes "page" + "07" + ".jpg" for id 7. This assumes the name
 								// holds exactly one dot.
-								String path2 = pathPlit[0].substring(0,
-										pathPlit[0].length() - 2);
+								String prefix = nameParts[0].substring(0,
+										nameParts[0].length() - 2);
 								String path;
 
 								// Numbers below 10 get a leading zero
 								if (j < 10) {
-									path = path2 + "0" + j + "."
-											+ pathPlit[1];
+									path = prefix + "0" + j + "."
+											+ nameParts[1];
 								} else {
-									path = path2 + j + "."
-											+ pathPlit[1];
+									path = prefix + j + "."
+											+ nameParts[1];
 								}
 
 								Page page = new Page();
@@ -866,9 +866,9 @@ public class CurlActivity extends Activity {
 						last = nextId;
 					}
 
-					String path = pathPlit[0].substring(0,
-							pathPlit[0].length() - 2);
-					path = path + "00." + pathPlit[1];
+					String path = nameParts[0].substring(0,
+							nameParts[0].length() - 2);
+					path = path + "00." + nameParts[1];
 
 					// Add the last page
 					Page page = new Page();
