@@ -273,8 +273,7 @@ public class CurlActivity extends Activity {
 
 						// Initial layout positions/scales for pageImageView
 						// imageView
-						int _x = (int) (screenWidth / 2);
-						pageImageView.animate().x(_x);
+						pageImageView.animate().x(screenWidth / 2);
 
 						int width = screenWidth;
 						// Twice the screen width scaled by 1024/1424. For example, a 720 px screen

@@ -546,8 +546,6 @@ public class HotspotView extends View {
 
                         if (index > -1) {
                             this.appManager.getInstalledBook().getPages().get(this.getPageNumberIndex()).getHotspots().get(index).setAudioFile(audioFileName);
-
-                            this.appManager.getInstalledBook();
                         } else {
                             selectedIndex = -1;
                         }
@@ -656,7 +654,6 @@ public class HotspotView extends View {
             // with it.
             ArrayList<Hotspot> hotspotsAux = (ArrayList<Hotspot>) hotspots.clone();
             this.appManager.getInstalledBook().getPages().get(this.getPageNumberIndex()).setHotspots(hotspotsAux);
-            this.appManager.getInstalledBook();
             isDrawing = false;
             this.invalidate();
             pendingSave = true;
@@ -711,7 +708,7 @@ public class HotspotView extends View {
             audioFileName = this.curlView.getCurrentIndex() * 2 - 1 + "_" + hotspotIndexAt (currentPoint.x, currentPoint.y);
 
         } else {
-            audioFileName = this.curlView.getCurrentIndex() * 2 + 0 + "_" + hotspotIndexAt (currentPoint.x, currentPoint.y);
+            audioFileName = this.curlView.getCurrentIndex() * 2 + "_" + hotspotIndexAt (currentPoint.x, currentPoint.y);
 
         }
     }
@@ -801,7 +798,6 @@ public class HotspotView extends View {
      */
     final Path findPathAt (float x, float y) {
         Path result = null;
-        int pathIndex = 0;
         for (Path p : hotspotPaths) {
             RectF r = new RectF();
             p.computeBounds (r, true);
@@ -811,7 +807,6 @@ public class HotspotView extends View {
                 result = p;
                 return result;
             }
-            pathIndex++;
         }
         return result;
     }
