@@ -495,9 +495,8 @@ public class CurlActivity extends Activity {
 
 	// Convert from DP to Pixel
 	public static float dpToPx(float dp, Context context) {
-		float px = dp
+		return dp
 				* (context.getResources().getDisplayMetrics().densityDpi / 160f);
-		return px;
 	}
 
 	/**

@@ -34,8 +34,8 @@ public class WriteToDiskIntent extends IntentService {
 		
 			// Overwrites the whole file at the unzip path rather than appending; closed also when
 			// write throws.
-			try (FileWriter fw2 = new FileWriter(app.getUnzipPath())) {
-				fw2.write(json);
+			try (FileWriter writer = new FileWriter(app.getUnzipPath())) {
+				writer.write(json);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
