@@ -60,7 +60,7 @@ public class MeBooksTest extends AppTestCase {
 		assertTrue(AppManager.getInstance().downloadedProducts.isEmpty());
 	}
 
-	// L1: a cover for each installed product, the same scan as the app's installed products
+	// A cover for each installed product, the same scan as the app's installed products
 	@Test
 	public void shelfShowsInstalledProductsAndTapOpensTheBook() throws Exception {
 		install(BOOK, "Picture Books");
@@ -94,7 +94,7 @@ public class MeBooksTest extends AppTestCase {
 		assertTrue(AppManager.getInstance().downloadedProducts.isEmpty());
 	}
 
-	// L2: the backend's Ticker row, cycled by ChangeTickerService; a tap opens the shop
+	// The backend's Ticker row, cycled by ChangeTickerService; a tap opens the shop
 	@Test
 	public void tickerFromBackendCyclesAndOpensTheShop() throws Exception {
 		MeBooks meBooks = start(MeBooks.class, new Intent());
@@ -122,7 +122,6 @@ public class MeBooksTest extends AppTestCase {
 		assertEquals(View.GONE, meBooks.tickerLayout.getVisibility());
 	}
 
-	// L3
 	@Test
 	public void shopButtonOpensTheShop() throws Exception {
 		start(MeBooks.class, new Intent());
@@ -147,7 +146,7 @@ public class MeBooksTest extends AppTestCase {
 		assertEquals(meBooks, top());
 	}
 
-	// L4: the shop's Read button for a comic
+	// The shop's Read button for a comic
 	@Test
 	public void openProductIntentOpensTheComicInItsReader() throws Exception {
 		install(COMIC, "Comics");

@@ -54,7 +54,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r1OpensFromThePlistThenFromTheJsonCache() throws Exception {
+	public void opensFromThePlistThenFromTheJsonCache() throws Exception {
 		CurlActivity reader = installAndOpen();
 
 		assertEquals(5, app().getInstalledBook().getPages().size());
@@ -75,7 +75,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r2TurnsPagesBothWaysAndKeepsThePage() throws Exception {
+	public void turnsPagesBothWaysAndKeepsThePage() throws Exception {
 		CurlActivity reader = installAndOpen();
 
 		turn(reader, true);
@@ -95,7 +95,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r3TapOnAHotspotPlaysItsNarrationAndTapAgainStops() throws Exception {
+	public void tapOnAHotspotPlaysItsNarrationAndTapAgainStops() throws Exception {
 		CurlActivity reader = installAndOpen();
 		turn(reader, true);
 
@@ -113,7 +113,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r4EditModeDrawsRecordsAndDeletesHotspotsIntoTheJson() throws Exception {
+	public void editModeDrawsRecordsAndDeletesHotspotsIntoTheJson() throws Exception {
 		CurlActivity reader = installAndOpen();
 		turn(reader, true);
 		Device.tap(Device.find("editButton"));
@@ -153,7 +153,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r4ASelectedHotspotKeepsItsSizeAndOnlyEditModeDeletesIt() throws Exception {
+	public void aSelectedHotspotKeepsItsSizeAndOnlyEditModeDeletesIt() throws Exception {
 		CurlActivity reader = installAndOpen();
 		turn(reader, true);
 		Device.tap(Device.find("editButton"));
@@ -180,7 +180,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r4DeletingAHotspotLeavesAnotherOnesNarrationPlaying() throws Exception {
+	public void deletingAHotspotLeavesAnotherOnesNarrationPlaying() throws Exception {
 		CurlActivity reader = installAndOpen();
 		turn(reader, true);
 		// The left page gets a hotspot too, in fractions of the page
@@ -201,7 +201,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r4OnTheCoverSpreadNoHotspotIsDrawnOrRecordedBesideOrOnTheCover() throws Exception {
+	public void onTheCoverSpreadNoHotspotIsDrawnOrRecordedBesideOrOnTheCover() throws Exception {
 		CurlActivity reader = installAndOpen();
 		Device.tap(Device.find("editButton"));
 		HotspotView hotspots = reader.hotspotView;
@@ -216,7 +216,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r5ResetReadsThePlistAgainAndNoLeavesTheBook() throws Exception {
+	public void resetReadsThePlistAgainAndNoLeavesTheBook() throws Exception {
 		installAndOpen();
 		app().getInstalledBook().getPages().get(2).getHotspots().get(0).setAudioFile("2_0");
 		Device.tap(Device.find("editButton"));
@@ -237,7 +237,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r5AResetThatCannotReadThePlistClosesItsDialog() throws Exception {
+	public void aResetThatCannotReadThePlistClosesItsDialog() throws Exception {
 		CurlActivity reader = installAndOpen();
 		assertTrue(content(BOOK + ".plist").delete());
 		Device.tap(Device.find("editButton"));
@@ -249,7 +249,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r6HelpPlaysTheTutorialVideo() throws Exception {
+	public void helpPlaysTheTutorialVideo() throws Exception {
 		installAndOpen();
 		Device.tap(Device.find("editButton"));
 
@@ -263,7 +263,7 @@ public class CurlActivityTest extends BookTestCase {
 	}
 
 	@Test
-	public void r7CloseAndBackStopTheNarrationAndReturnToTheLibrary() throws Exception {
+	public void closeAndBackStopTheNarrationAndReturnToTheLibrary() throws Exception {
 		CurlActivity reader = installAndOpen();
 		turn(reader, true);
 		Device.tap(reader.curlView);
