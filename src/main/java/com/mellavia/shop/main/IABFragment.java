@@ -1,17 +1,23 @@
 package com.mellavia.shop.main;
 
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
+import android.view.View;
+import android.widget.Button;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.mellavia.shop.adapter.BookListAdapter;
+import com.mellavia.shop.customViewClasses.MessageDialog;
 import com.mellavia.shop.model.BundleProduct;
 import com.mellavia.shop.model.DownloadedProduct;
 import com.mellavia.shop.model.NarratedBook;
@@ -20,10 +26,14 @@ import com.mellavia.shop.model.ProductQueue;
 import com.mellavia.shop.model.SkuDetail;
 import com.mellavia.shop.services.DeleteBookService;
 import com.mellavia.shop.services.DownloadBookService;
+import com.milero.happystudio.R;
 import com.milero.mebooks.Analytics;
 import com.milero.mebooks.AppManager;
 import com.milero.mebooks.MeBooks;
+import com.parse.FindCallback;
+import com.parse.LogInCallback;
 import com.parse.ParseAnonymousUtils;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -31,6 +41,7 @@ import com.parse.ParseUser;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -40,7 +51,7 @@ public abstract class IABFragment extends ListFragment {
     public static boolean showPrices = true;
     public static boolean showDownloadButtons = true;
     public static boolean showDeleteButtons = true;
-    private IABFragment$DownloadReceiver downloadReceiver;
+    private DownloadReceiver downloadReceiver;
     public static boolean refreshOnResume = false;
     // MeBooks refreshes its shelf on UNZIP_COMPLETE only while the shop's fragments are loaded
     public static boolean isLoaded = true;
@@ -190,7 +201,7 @@ public abstract class IABFragment extends ListFragment {
         filter.addAction("com.mellavia.mebooks.intent.action.FILENOTFOUND_DOWNLOADING");
         filter.addAction("com.mellavia.mebooks.intent.action.DELETE_COMPLETE");
 
-        downloadReceiver = new IABFragment$DownloadReceiver(this);
+        downloadReceiver = new DownloadReceiver(this);
         getActivity().getApplicationContext().registerReceiver(downloadReceiver, filter);
     }
 
@@ -225,7 +236,7 @@ public abstract class IABFragment extends ListFragment {
         getActivity().getApplicationContext().unregisterReceiver(downloadReceiver);
     }
 
-    ServiceConnection billingConnection = new IABFragment$1(this);
+    ServiceConnection billingConnection = new BillingConnection(this);
 
     public ArrayList<SkuDetail> querySkuDetails(ArrayList<String> skuList) {
         if (billingService != null) {
@@ -359,7 +370,7 @@ public abstract class IABFragment extends ListFragment {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Codes_01");
         query.whereEqualTo("Code", code);
 
-        query.findInBackground(new IABFragment$2(this));
+        query.findInBackground(new RedeemCodeCallback(this));
     }
 
     public void onItemPurchased(final String sku) {
@@ -374,7 +385,7 @@ public abstract class IABFragment extends ListFragment {
     public void purchaseItem(Product p) {
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser == null) {
-            ParseAnonymousUtils.logIn(new IABFragment$3(this, p));
+            ParseAnonymousUtils.logIn(new AnonymousLoginCallback(this, p));
         } else {
             savePurchase(currentUser, p);
         }
@@ -461,5 +472,240 @@ public abstract class IABFragment extends ListFragment {
     private void startDownloadService() {
         Intent intent = new Intent(getActivity(), DownloadBookService.class);
         getActivity().startService(intent);
+    }
+
+    public static class DownloadReceiver extends BroadcastReceiver {
+
+        final IABFragment fragment;
+
+        public DownloadReceiver(IABFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("com.mellavia.mebooks.intent.action.PROGRESO") && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
+                int progreso = Math.abs(intent.getIntExtra("progreso", 0));
+                // Accumulate the progress deltas reported by the download service
+                ProductQueue.maxSize = ProductQueue.maxSize + Math.abs(ProductQueue.warnSize - progreso);
+                ProductQueue.warnSize = progreso;
+                Product product = ProductQueue.getInstance().peek();
+                if (product == null) return;
+                if (fragment instanceof ItemDetailFragment) {
+                    ((ItemDetailFragment) fragment).onDownloadProgress(ProductQueue.maxSize, product.getProductId());
+                } else {
+                    product.setNew(true);
+                    if (fragment.adapter != null) {
+                        ArrayList<Product> products = fragment.adapter.getBooks();
+                        if (products != null) {
+                            int pos = 0;
+                            for (int i = 0; i < products.size(); i++) {
+                                if (products.get(i).getProductId().equalsIgnoreCase(product.getProductId())) {
+                                    pos = i;
+                                    break;
+                                }
+                            }
+                            // the list's positions count its header rows
+                            int firstVisibleItem = fragment.getListView().getFirstVisiblePosition() - fragment.getListView().getHeaderViewsCount();
+                            int lastVisibleItem = fragment.getListView().getLastVisiblePosition() - fragment.getListView().getHeaderViewsCount();
+                            if (product != null && (pos >= firstVisibleItem) && (pos <= lastVisibleItem)) {
+                                View view = fragment.getListView().getChildAt(pos - firstVisibleItem);
+                                if (view != null) {
+                                    if (products.get(pos).getProductId().equalsIgnoreCase(product.getProductId())) {
+                                        Button btnPrice = (Button) view.findViewById(R.id.button_price);
+                                        btnPrice.setText(ProductQueue.maxSize + "%");
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (intent.getAction().equals("com.mellavia.mebooks.intent.action.ERROR_DOWNLOADING") && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
+                Product product = ProductQueue.getInstance().poll();
+                if (product == null) return;
+
+                if (fragment instanceof ItemDetailFragment) {
+                    ((ItemDetailFragment) fragment).onDownloadFinished(product.getProductId(), "Oops! There was a download error. Please try again.");
+                } else if (fragment.adapter != null) {
+                    Product libroToUpdate = fragment.adapter.findBookByTitle(product.getProductId());
+                    if (libroToUpdate != null) {
+                        libroToUpdate.setNew(false);
+                        libroToUpdate.setBundle(true);
+                        fragment.adapter.notifyDataSetChanged();
+                        MessageDialog.showMessage(fragment.getActivity(), "Me Books", "Oops! There was a download error. Please try again.");
+                    }
+                } else {
+                    product.setNew(false);
+                    product.setBundle(true);
+                }
+
+                IABFragment.resumeDownloadsOf(fragment);
+            } else if (intent.getAction().equals("com.mellavia.mebooks.intent.action.FILENOTFOUND_DOWNLOADING") && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
+                Product product = ProductQueue.getInstance().poll();
+                if (product == null) return;
+
+                if (fragment instanceof ItemDetailFragment) {
+                    ((ItemDetailFragment) fragment).onDownloadFinished(product.getProductId(), "Oops! This book is not available at the moment. Please try again later or contact us at support@storefront.example");
+                } else if (fragment.adapter != null) {
+                    Product libroToUpdate = fragment.adapter.findBookByTitle(product.getProductId());
+                    if (libroToUpdate != null) {
+                        libroToUpdate.setNew(false);
+                        libroToUpdate.setBundle(true);
+                        fragment.adapter.notifyDataSetChanged();
+                        MessageDialog.showMessage(fragment.getActivity(), "Me Books", "Oops! This book is not available at the moment. Please try again later or contact us at support@storefront.example");
+                    }
+                } else {
+                    product.setNew(false);
+                    product.setBundle(true);
+                }
+                IABFragment.resumeDownloadsOf(fragment);
+            } else if (intent.getAction().equals("com.mellavia.mebooks.intent.action.DOWNLOAD_COMPLETE") && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
+                Log.e("ACTION_DOWNLOAD_COMPLETE", "ACTION_DOWNLOAD_COMPLETE***** " + IABFragment.fragmentType);
+                if (ProductQueue.getInstance().peek() == null) return;
+                if (fragment instanceof ItemDetailFragment) {
+                    String sku = ProductQueue.getInstance().peek().getProductId();
+                    ((ItemDetailFragment) fragment).onInstallStarted(sku);
+                } else if (fragment.adapter != null) {
+                    Product libroToUpdate = fragment.adapter.findBookByTitle(ProductQueue.getInstance().peek().getProductId());
+                    if (libroToUpdate != null) {
+                        libroToUpdate.setNew(false);
+                        libroToUpdate.setPurchased(true);
+                        fragment.adapter.notifyDataSetChanged();
+                    }
+                }
+            } else if (intent.getAction().equals("com.mellavia.mebooks.intent.action.UNZIP_COMPLETE")
+                    && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
+                Log.e("ACTION_UNZIP_COMPLETE", "ACTION_UNZIP_COMPLETE***** " + IABFragment.fragmentType);
+                Product product = ProductQueue.getInstance().poll();
+                if (product == null) return;
+                AppManager am = AppManager.getInstance();
+
+                if (product != null) {
+                    am.downloadedProducts.add(new DownloadedProduct(product.getProductId(), product.getCategory()));
+                }
+
+
+                if (fragment instanceof ItemDetailFragment) {
+                    ((ItemDetailFragment) fragment).onBookReady(product.getProductId());
+
+                } else if (fragment.adapter != null) {
+                    Product p = fragment.adapter.findBookByTitle(product.getProductId());
+                    if (p != null) {
+                        p.setPurchased(false);
+                        p.setFree(true);
+                        p.setLocked(true);
+                        p.setFeatured(false);
+                        fragment.adapter.notifyDataSetChanged();
+                    } else {
+                        Log.e("NO ENCONTRADO", "NO ENCONTRADO EN ADAPTER 2********");
+                        if (fragment instanceof CollectionDetailListFragment) {
+                            IABFragment.refreshOnResume = true;
+                        }
+                    }
+                }
+
+                IABFragment.resumeDownloadsOf(fragment);
+            } else if (intent.getAction().equals("com.mellavia.mebooks.intent.action.DELETE_COMPLETE") && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
+                String libroBajado = intent.getStringExtra("productIdDeleted");
+                AppManager am = AppManager.getInstance();
+
+                for (int i = 0; i < am.downloadedProducts.size(); i++) {
+                    if (am.downloadedProducts.get(i).getProductId().equalsIgnoreCase(libroBajado)) {
+                        am.downloadedProducts.remove(i);
+                        break;
+                    }
+                }
+                if (fragment instanceof ItemDetailFragment) {
+                    ((ItemDetailFragment) fragment).loadOwnedProducts();
+                } else {
+                    if (fragment.adapter != null) {
+                        Product p = fragment.adapter.findBookByTitle(libroBajado);
+                        if (p != null) {
+                            p.setFree(false);
+                            p.setHidden(false);
+
+                            fragment.adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+
+
+            }
+        }
+    }
+
+    static class BillingConnection implements ServiceConnection {
+        final IABFragment fragment;
+
+        BillingConnection(IABFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            this.fragment.billingService = IInAppBillingService.Stub.asInterface(service);
+            Log.d("****Servicio conectado*****", "CONECTADO******");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            this.fragment.billingService = null;
+        }
+    }
+
+    static class RedeemCodeCallback
+            implements FindCallback<ParseObject> {
+        final IABFragment fragment;
+
+        RedeemCodeCallback(IABFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void done(List<ParseObject> codes, ParseException e) {
+            if (e == null) {
+                if (codes.size() > 0) {
+                    ParseObject code = codes.get(0);
+                    String productId = code.getString("ProductID");
+                    Number redeemCount = code.getNumber("RedeemCount");
+                    if ((redeemCount != null) && (redeemCount.intValue() > 2)) {
+                        MessageDialog.showMessage(this.fragment.getActivity(), "Error", "Code has already been redeemed");
+                        return;
+                    }
+                    if ((productId == null) || (productId.equalsIgnoreCase(this.fragment.pendingProductId))) {
+                        if (redeemCount != null) {
+                            code.put("RedeemCount", redeemCount.intValue() + 1);
+                        } else {
+                            code.put("RedeemCount", 1);
+                        }
+                        code.put("ProductID", this.fragment.pendingProductId);
+                        code.saveInBackground();
+                        this.fragment.startDownload(this.fragment.pendingProductId);
+                        return;
+                    }
+                    MessageDialog.showMessage(this.fragment.getActivity(), "Error", "Code has already been redeemed");
+                    return;
+                }
+                MessageDialog.showMessage(this.fragment.getActivity(), "Error", "Code does not exist");
+            }
+        }
+    }
+
+    static class AnonymousLoginCallback implements LogInCallback {
+        final IABFragment fragment;
+        final Product product;
+
+        AnonymousLoginCallback(IABFragment fragment, Product product) {
+            this.fragment = fragment;
+            this.product = product;
+        }
+
+        @Override
+        public void done(ParseUser user, ParseException e) {
+            if (e != null)
+                return;
+            IABFragment.savePurchaseFor(this.fragment, user, this.product);
+        }
     }
 }
