@@ -128,7 +128,7 @@ public class BookGateway
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory());
 		query.orderByAscending("title");
 		query.setLimit(1500);
-		query.findInBackground(new Gateway$1(this, activity));
+		query.findInBackground(new ProductsCallback(this, activity));
 	}
 	
 	public void loadPurchasedBooks(final BookListAdapter adapter)
@@ -145,7 +145,7 @@ public class BookGateway
 		query.whereEqualTo("user", ParseUser.getCurrentUser());
 		query.orderByDescending("createdAt");
 		query.setLimit(500);
-		query.findInBackground(new Gateway$2(this, adapter));
+		query.findInBackground(new PurchasedBooksCallback(this, adapter));
 	}
 	
 	public void loadCollections(final BookListAdapter adapter)
@@ -175,7 +175,7 @@ public class BookGateway
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory());
 		query.orderByAscending("seriesOrder");
 		query.setLimit(1000);
-		query.findInBackground(new Gateway$3(this, adapter));
+		query.findInBackground(new CollectionsCallback(this, adapter));
 	}
 	
 	public void loadUserPurchases(final BookListAdapter adapter)
@@ -186,7 +186,7 @@ public class BookGateway
 			query.whereEqualTo("user", ParseUser.getCurrentUser());
 			query.orderByDescending("createdAt");
 			query.setLimit(500);
-			query.findInBackground(new Gateway$4(this, adapter));
+			query.findInBackground(new UserPurchasesCallback(this, adapter));
 			}
 		
 		else
@@ -208,7 +208,7 @@ public class BookGateway
 		query.whereContainedIn("productId", Arrays.asList(ids));
 		query.setLimit(500);
 		
-		query.findInBackground(new Gateway$5(this, adapter));
+		query.findInBackground(new BooksByIdsCallback(this, adapter));
 	}
 	
 	public void loadBooksExcluding(final BookListAdapter adapter, final ArrayList<BundleProduct> excludingBooks)
@@ -238,7 +238,7 @@ public class BookGateway
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory());
 		query.orderByAscending("title");
 		query.setLimit(1000);
-		query.findInBackground(new Gateway$6(this, excludingBooks, adapter));
+		query.findInBackground(new BooksExcludingCallback(this, excludingBooks, adapter));
 	}
 	
 	public void loadSeriesBooks(final BookListAdapter adapter, final BundleProduct series)
@@ -267,7 +267,7 @@ public class BookGateway
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory());
 		query.orderByAscending("seriesOrder");
 		query.setLimit(1000);
-		query.findInBackground(new Gateway$7(this, series, adapter));
+		query.findInBackground(new SeriesBooksCallback(this, series, adapter));
 	}
 	
 	
@@ -297,7 +297,7 @@ public class BookGateway
 		
         query.orderByAscending("displayOrder");
         query.setLimit(1000);
-        query.findInBackground(new Gateway$8(this));
+        query.findInBackground(new FeaturedCallback(this));
 	}
 	
 	public void loadBookDetail(final ItemDetailFragment fragment, String productId)
@@ -325,7 +325,7 @@ public class BookGateway
 		query.whereNotEqualTo("isDemo", true);
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory()); // only show region friendly content
 		query.setLimit(1000);
-		query.findInBackground(new Gateway$9(this, fragment));
+		query.findInBackground(new BookDetailCallback(this, fragment));
 	}
 	
 	public void loadCollectionDetail(final CollectionDetailListFragment fragment, String collectionId)
@@ -353,7 +353,7 @@ public class BookGateway
 		query.whereNotEqualTo("isDemo", true);
 		query.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory()); // only show region friendly content
 		query.setLimit(100);
-		query.findInBackground(new Gateway$10(this, fragment));
+		query.findInBackground(new CollectionDetailCallback(this, fragment));
 	}
 	
 	public void signUp(final CreateAccountFragment fragment, final ParseUser user, final String username, String password, final boolean subscribe)
@@ -363,7 +363,7 @@ public class BookGateway
 		user.setUsername(username);
 		user.setPassword(password);
 	 
-		user.signUpInBackground(new Gateway$11(this, subscribe, username, fragment, user));
+		user.signUpInBackground(new AccountSignUpCallback(this, subscribe, username, fragment, user));
 	}
 	
 	void savePurchasedBook(final CreateAccountFragment fragment, final ParseUser user)
@@ -373,7 +373,7 @@ public class BookGateway
 		book.put("source", "android");
 		book.put("user", user);
 		
-		book.saveInBackground(new Gateway$12(this, fragment, user));
+		book.saveInBackground(new PurchasedBookSaveCallback(this, fragment, user));
 	}
 	
 	/**
@@ -386,7 +386,7 @@ public class BookGateway
 		book.put("source", "android");
 		book.put("user", user);
 		
-		book.saveInBackground(new Gateway$13(this, fragment));
+		book.saveInBackground(new AlternatePurchaseSaveCallback(this, fragment));
 		
 	}
 	
@@ -417,7 +417,7 @@ public class BookGateway
 		searchQuery.whereNotEqualTo("territoriesBlocked", AppManager.getInstance().getTerritory()); // only show region friendly content
 		searchQuery.orderByAscending("title");
 		searchQuery.setLimit(1000);
-		searchQuery.findInBackground(new Gateway$14(this, adapter));
+		searchQuery.findInBackground(new TagSearchCallback(this, adapter));
 	}
 	
 	public void loadTicker(final MeBooks activity)
@@ -425,7 +425,7 @@ public class BookGateway
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Ticker");
 		
 		query.orderByAscending("DisplayOrder");
-		query.findInBackground(new Gateway$15(this, activity));
+		query.findInBackground(new TickerCallback(this, activity));
 	}
 	
 	public String getCategory() {

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import com.mellavia.shop.model.TickerMessage;
 
 /**
- * Keeps the ticker message the Ticker query (Gateway$16) hands it; null when the row lacks one
+ * Keeps the ticker message the Ticker query (TickerMessageCallback) hands it; null when the row lacks one
  * of its three texts.
  */
 public class RegisterLoginFragment extends Fragment {

@@ -9,12 +9,12 @@ import com.parse.ParseObject;
 
 import java.util.List;
 
-class Gateway$9 implements FindCallback<ParseObject>{
+class BookDetailCallback implements FindCallback<ParseObject>{
 	
 	final BookGateway gateway;
 	final ItemDetailFragment fragment;
 	
-	Gateway$9(BookGateway gateway, ItemDetailFragment fragment) {
+	BookDetailCallback(BookGateway gateway, ItemDetailFragment fragment) {
 		this.gateway = gateway;
 		this.fragment = fragment;
 	}

@@ -10,12 +10,12 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-class Gateway$1 implements FindCallback<ParseObject> {
+class ProductsCallback implements FindCallback<ParseObject> {
 
 	final BookGateway gateway;
 	final ShopActivity activity;
 
-	Gateway$1(final BookGateway gateway, final ShopActivity activity ) {
+	ProductsCallback(final BookGateway gateway, final ShopActivity activity ) {
 		this.gateway = gateway;
 		this.activity = activity;
 	}

@@ -9,12 +9,12 @@ import com.parse.ParseObject;
 
 import java.util.List;
 
-class Gateway$10 implements FindCallback<ParseObject> {
+class CollectionDetailCallback implements FindCallback<ParseObject> {
 
 	final BookGateway gateway;
 	final CollectionDetailListFragment fragment;
 
-	Gateway$10(BookGateway gateway, CollectionDetailListFragment fragment) {
+	CollectionDetailCallback(BookGateway gateway, CollectionDetailListFragment fragment) {
 		this.gateway = gateway;
 		this.fragment = fragment;
 	}

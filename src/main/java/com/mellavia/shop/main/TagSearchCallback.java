@@ -3,6 +3,7 @@ package com.mellavia.shop.main;
 import android.util.Log;
 
 import com.mellavia.shop.adapter.BookListAdapter;
+import com.mellavia.shop.model.BundleProduct;
 import com.mellavia.shop.model.NarratedBook;
 import com.mellavia.shop.model.Product;
 import com.parse.FindCallback;
@@ -12,17 +13,14 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-class Gateway$6 implements FindCallback<ParseObject> {
+class TagSearchCallback implements FindCallback<ParseObject> {
 
 	final BookGateway gateway;
-	final ArrayList existingBooks;
-	final BookListAdapter adapter;
-
-	Gateway$6(BookGateway gateway, ArrayList existingBooks, BookListAdapter adapter){
+	final BookListAdapter  adapter;
+	
+	TagSearchCallback(BookGateway gateway, BookListAdapter  adapter){
 		this.gateway = gateway;
-		this.existingBooks = existingBooks;
-		this.adapter = adapter;
-		
+		this.adapter =  adapter;
 	}
 	
 	@Override
@@ -31,17 +29,20 @@ class Gateway$6 implements FindCallback<ParseObject> {
 		{
 			if(itemList.size() > 0)
 			{
-				ArrayList<NarratedBook> thisarray = new ArrayList<NarratedBook>();	
+				
+				ArrayList<NarratedBook> parseResultList = new ArrayList<NarratedBook>();	
 				for (int i = 0; i < itemList.size(); i++) {
 					if (itemList.get(i).getString("productId") != null && 
 							!itemList.get(i).getString("productId").contains("Free"))
 					{
-						thisarray.add(NarratedBook.fromParse(itemList.get(i)));
+						parseResultList.add(NarratedBook.fromParse(itemList.get(i)));
 					}
 				}
 				
-				ArrayList<Product> itemArray = gateway.mergeProducts(existingBooks, thisarray);
+				ArrayList<BundleProduct> emptyList = new ArrayList<BundleProduct>();
+				ArrayList<Product> itemArray = gateway.mergeProducts(emptyList, parseResultList);
 				adapter.updateBooks(itemArray);
+				
 			}
 		}
 		else {

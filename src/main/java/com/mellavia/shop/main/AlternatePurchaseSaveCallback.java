@@ -4,12 +4,12 @@ import com.mellavia.shop.userProfile.CreateAccountFragment;
 import com.parse.ParseException;
 import com.parse.SaveCallback;
 
-class Gateway$13 implements SaveCallback{
+class AlternatePurchaseSaveCallback implements SaveCallback{
 
 	final BookGateway gateway;
 	final CreateAccountFragment fragment;
 
-	Gateway$13(BookGateway gateway, CreateAccountFragment fragment) {
+	AlternatePurchaseSaveCallback(BookGateway gateway, CreateAccountFragment fragment) {
 		this.gateway = gateway;
 		this.fragment = fragment;
 	}

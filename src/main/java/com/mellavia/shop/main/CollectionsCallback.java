@@ -11,12 +11,12 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-class Gateway$3 implements FindCallback<ParseObject>{
+class CollectionsCallback implements FindCallback<ParseObject>{
 
 	final BookGateway gateway;
 	final BookListAdapter  adapter;
 
-	Gateway$3(BookGateway gateway, BookListAdapter  adapter) {
+	CollectionsCallback(BookGateway gateway, BookListAdapter  adapter) {
 		this.gateway = gateway;
 		this.adapter = adapter;
 	}

@@ -10,7 +10,7 @@ import com.parse.ParseObject;
 
 import java.util.List;
 
-class Gateway$16 implements FindCallback<ParseObject> {
+class TickerMessageCallback implements FindCallback<ParseObject> {
 
 	RegisterLoginFragment fragment;
 

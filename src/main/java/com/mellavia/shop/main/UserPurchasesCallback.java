@@ -9,12 +9,12 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-class Gateway$4 implements FindCallback<ParseObject>{
+class UserPurchasesCallback implements FindCallback<ParseObject>{
 
 	final BookGateway gateway;
 	final BookListAdapter  adapter;
 
-	Gateway$4(BookGateway gateway,BookListAdapter  adapter) {
+	UserPurchasesCallback(BookGateway gateway,BookListAdapter  adapter) {
 		this.gateway = gateway;
 		this.adapter = adapter;
 	}

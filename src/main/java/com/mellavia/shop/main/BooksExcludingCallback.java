@@ -3,7 +3,6 @@ package com.mellavia.shop.main;
 import android.util.Log;
 
 import com.mellavia.shop.adapter.BookListAdapter;
-import com.mellavia.shop.model.BundleProduct;
 import com.mellavia.shop.model.NarratedBook;
 import com.mellavia.shop.model.Product;
 import com.parse.FindCallback;
@@ -13,14 +12,17 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-class Gateway$14 implements FindCallback<ParseObject> {
+class BooksExcludingCallback implements FindCallback<ParseObject> {
 
 	final BookGateway gateway;
-	final BookListAdapter  adapter;
-	
-	Gateway$14(BookGateway gateway, BookListAdapter  adapter){
+	final ArrayList existingBooks;
+	final BookListAdapter adapter;
+
+	BooksExcludingCallback(BookGateway gateway, ArrayList existingBooks, BookListAdapter adapter){
 		this.gateway = gateway;
-		this.adapter =  adapter;
+		this.existingBooks = existingBooks;
+		this.adapter = adapter;
+		
 	}
 	
 	@Override
@@ -29,20 +31,17 @@ class Gateway$14 implements FindCallback<ParseObject> {
 		{
 			if(itemList.size() > 0)
 			{
-				
-				ArrayList<NarratedBook> parseResultList = new ArrayList<NarratedBook>();	
+				ArrayList<NarratedBook> thisarray = new ArrayList<NarratedBook>();	
 				for (int i = 0; i < itemList.size(); i++) {
 					if (itemList.get(i).getString("productId") != null && 
 							!itemList.get(i).getString("productId").contains("Free"))
 					{
-						parseResultList.add(NarratedBook.fromParse(itemList.get(i)));
+						thisarray.add(NarratedBook.fromParse(itemList.get(i)));
 					}
 				}
 				
-				ArrayList<BundleProduct> emptyList = new ArrayList<BundleProduct>();
-				ArrayList<Product> itemArray = gateway.mergeProducts(emptyList, parseResultList);
+				ArrayList<Product> itemArray = gateway.mergeProducts(existingBooks, thisarray);
 				adapter.updateBooks(itemArray);
-				
 			}
 		}
 		else {

@@ -14,13 +14,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-class Gateway$7 implements FindCallback<ParseObject>{
+class SeriesBooksCallback implements FindCallback<ParseObject>{
 	
 	final BookGateway gateway;
 	final BundleProduct collection;
 	final BookListAdapter  adapter;
 	
-	Gateway$7(BookGateway gateway, BundleProduct collection, BookListAdapter  adapter) {
+	SeriesBooksCallback(BookGateway gateway, BundleProduct collection, BookListAdapter  adapter) {
 		this.gateway = gateway;
 		this.collection = collection;
 		this.adapter =  adapter;

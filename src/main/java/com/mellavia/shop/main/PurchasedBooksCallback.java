@@ -9,12 +9,12 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-class Gateway$2 implements FindCallback<ParseObject> {
+class PurchasedBooksCallback implements FindCallback<ParseObject> {
 
 	final BookGateway gateway;
 	final BookListAdapter adapter;
 
-	Gateway$2(BookGateway gateway, BookListAdapter adapter) {
+	PurchasedBooksCallback(BookGateway gateway, BookListAdapter adapter) {
 		this.gateway = gateway;
 		this.adapter = adapter;
 	}

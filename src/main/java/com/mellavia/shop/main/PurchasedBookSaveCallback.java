@@ -5,13 +5,13 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-class Gateway$12 implements SaveCallback{
+class PurchasedBookSaveCallback implements SaveCallback{
 
 	final BookGateway gateway;
 	final CreateAccountFragment fragment;
 	final ParseUser user;
 
-	Gateway$12(BookGateway gateway, CreateAccountFragment fragment, ParseUser user) {
+	PurchasedBookSaveCallback(BookGateway gateway, CreateAccountFragment fragment, ParseUser user) {
 		this.gateway = gateway;
 		this.fragment = fragment;
 		this.user = user;

@@ -11,12 +11,12 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-class Gateway$5 implements FindCallback<ParseObject>{
+class BooksByIdsCallback implements FindCallback<ParseObject>{
 
 	final BookGateway gateway;
 	final BookListAdapter adapter;
 
-	Gateway$5(BookGateway gateway, BookListAdapter adapter) {
+	BooksByIdsCallback(BookGateway gateway, BookListAdapter adapter) {
 		this.gateway = gateway;
 		this.adapter = adapter;
 

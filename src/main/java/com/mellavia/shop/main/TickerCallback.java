@@ -11,12 +11,12 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
-class Gateway$15 implements FindCallback<ParseObject>{
+class TickerCallback implements FindCallback<ParseObject>{
 	
 	final BookGateway gateway;
 	final MeBooks meBooks;
 	
-	Gateway$15(BookGateway gateway, MeBooks meBooks) {
+	TickerCallback(BookGateway gateway, MeBooks meBooks) {
 		this.gateway = gateway;
 		this.meBooks = meBooks;
 	}

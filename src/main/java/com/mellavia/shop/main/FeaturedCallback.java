@@ -14,11 +14,11 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 
-class Gateway$8 implements FindCallback<ParseObject>{
+class FeaturedCallback implements FindCallback<ParseObject>{
 	
 	final BookGateway gateway;
 	
-	Gateway$8(BookGateway gateway) {
+	FeaturedCallback(BookGateway gateway) {
 		this.gateway = gateway;
 	}
 	

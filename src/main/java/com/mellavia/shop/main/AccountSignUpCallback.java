@@ -5,7 +5,7 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SignUpCallback;
 
-class Gateway$11 implements SignUpCallback {
+class AccountSignUpCallback implements SignUpCallback {
 
 	final BookGateway gateway;
 	final boolean subscribe;
@@ -13,7 +13,7 @@ class Gateway$11 implements SignUpCallback {
 	final CreateAccountFragment fragment;
 	final ParseUser user;
 
-	Gateway$11(final BookGateway gateway, final boolean subscribe, final String email, final CreateAccountFragment fragment, ParseUser user) {
+	AccountSignUpCallback(final BookGateway gateway, final boolean subscribe, final String email, final CreateAccountFragment fragment, ParseUser user) {
 		this.gateway = gateway;
 		this.subscribe = subscribe;
 		this.email = email;
