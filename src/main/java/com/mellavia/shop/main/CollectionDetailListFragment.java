@@ -68,7 +68,7 @@ public class CollectionDetailListFragment extends IABFragment {
         adapter.applyStatusUpdates(skuMap, purchasesArray);
     }
 
-    private void loadOwnedProducts() {
+    private void showCollectionBooks() {
         // Featured image
         ImageView featuredImage = (ImageView) headerView.findViewById(R.id.featured_image);
         ProgressBar loadingProgressBar = (ProgressBar) headerView.findViewById(R.id.featured_progressbar);
@@ -109,7 +109,7 @@ public class CollectionDetailListFragment extends IABFragment {
             if (getActivity() != null) {
                 getActivity().getActionBar().setTitle(this.collection.getTitle());
             }
-            loadOwnedProducts();
+            showCollectionBooks();
         } catch (Exception e) {
             g.a(e);
         }
@@ -142,7 +142,7 @@ public class CollectionDetailListFragment extends IABFragment {
         super.onActivityCreated(savedInstanceState);
         if (collection != null) {
             getActivity().getActionBar().setTitle(collection.getTitle());
-            loadOwnedProducts();
+            showCollectionBooks();
         } else if (collectionId != null) {
             getActivity().getActionBar().setTitle("");
             BookGateway.getInstance(getActivity()).loadCollectionDetail(this, collectionId);

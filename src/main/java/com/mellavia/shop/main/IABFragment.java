@@ -617,7 +617,7 @@ public abstract class IABFragment extends ListFragment {
                     }
                 }
                 if (fragment instanceof ItemDetailFragment) {
-                    ((ItemDetailFragment) fragment).loadOwnedProducts();
+                    ((ItemDetailFragment) fragment).onBookDeleted();
                 } else {
                     if (fragment.adapter != null) {
                         Product p = fragment.adapter.findBookByTitle(libroBajado);

@@ -138,7 +138,7 @@ public class ItemDetailFragment extends IABFragment
 		}
 	}
 
-	public void loadOwnedProducts()
+	public void onBookDeleted()
 	{
 		item.setUnlockLabel("Download");
 
@@ -257,7 +257,7 @@ public class ItemDetailFragment extends IABFragment
 			}
 		}
 
-		resumeDownloads();
+		showItem();
 	}
 
 	/*
@@ -282,7 +282,7 @@ public class ItemDetailFragment extends IABFragment
 		}
 	}
 
-	private void resumeDownloads()
+	private void showItem()
 	{
 
 		loadingLayout.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class ItemDetailFragment extends IABFragment
 		if (item != null)
 		{
 			getActivity().getActionBar().setTitle(item.getTitle());
-			resumeDownloads();
+			showItem();
 		}
 		else if (itemId != null)
 		{
