@@ -488,12 +488,12 @@ public abstract class IABFragment extends ListFragment {
             if (intent.getAction().equals("com.mellavia.mebooks.intent.action.PROGRESO") && (fragment instanceof ProductListFragment && IABFragment.fragmentType.equalsIgnoreCase("ProductListFragment") || (fragment instanceof CollectionDetailListFragment && IABFragment.fragmentType.equalsIgnoreCase("CollectionDetailListFragment")) || fragment instanceof ItemDetailFragment && IABFragment.fragmentType.equalsIgnoreCase("ItemDetailFragment"))) {
                 int progreso = Math.abs(intent.getIntExtra("progreso", 0));
                 // Accumulate the progress deltas reported by the download service
-                ProductQueue.maxSize = ProductQueue.maxSize + Math.abs(ProductQueue.warnSize - progreso);
-                ProductQueue.warnSize = progreso;
+                ProductQueue.downloadProgress = ProductQueue.downloadProgress + Math.abs(ProductQueue.lastReportedProgress - progreso);
+                ProductQueue.lastReportedProgress = progreso;
                 Product product = ProductQueue.getInstance().peek();
                 if (product == null) return;
                 if (fragment instanceof ItemDetailFragment) {
-                    ((ItemDetailFragment) fragment).onDownloadProgress(ProductQueue.maxSize, product.getProductId());
+                    ((ItemDetailFragment) fragment).onDownloadProgress(ProductQueue.downloadProgress, product.getProductId());
                 } else {
                     product.setNew(true);
                     if (fragment.adapter != null) {
@@ -514,7 +514,7 @@ public abstract class IABFragment extends ListFragment {
                                 if (view != null) {
                                     if (products.get(pos).getProductId().equalsIgnoreCase(product.getProductId())) {
                                         Button btnPrice = (Button) view.findViewById(R.id.button_price);
-                                        btnPrice.setText(ProductQueue.maxSize + "%");
+                                        btnPrice.setText(ProductQueue.downloadProgress + "%");
                                     }
                                 }
                             }

@@ -12,8 +12,8 @@ public class ProductQueue {
 	
 	private LinkedList<Product> queue;
 	
-	public static int maxSize;
-	public static int warnSize;
+	public static int downloadProgress;
+	public static int lastReportedProgress;
 	
 	private ProductQueue() {
 		queue = new LinkedList<Product>();

@@ -35,8 +35,8 @@ public class DownloadBookService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		ProductQueue.maxSize = 0;
-		ProductQueue.warnSize = 0;
+		ProductQueue.downloadProgress = 0;
+		ProductQueue.lastReportedProgress = 0;
 		// a service kept alive for the next intent starts each download without the last one's failure
 		downloadFailed = false;
 		fileNotFound = false;
