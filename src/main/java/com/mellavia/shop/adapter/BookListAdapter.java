@@ -297,11 +297,10 @@ public class BookListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 		
-	public Product findBookByTitle(String title){
+	public Product findBookById(String productId){
 		for(int i=0; i<books.size();i++){
-			// Despite the parameter name, this matches the product id, ignoring case; no match
-			// returns null.
-			if(books.get(i).getProductId().equalsIgnoreCase(title))
+			// This matches the product id, ignoring case; no match returns null.
+			if(books.get(i).getProductId().equalsIgnoreCase(productId))
 				return books.get(i);
 		}
 		return null;

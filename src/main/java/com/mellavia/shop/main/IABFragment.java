@@ -98,7 +98,7 @@ public abstract class IABFragment extends ListFragment {
             // The head of the download queue is shown as downloading
             Product firstQueuedProduct = ProductQueue.getInstance().peek();
             if (firstQueuedProduct != null) {
-                Product p = adapter.findBookByTitle(firstQueuedProduct.getProductId());
+                Product p = adapter.findBookById(firstQueuedProduct.getProductId());
                 if (p != null) {
                     p.setFeatured(false);
                     p.setNew(true);
@@ -109,7 +109,7 @@ public abstract class IABFragment extends ListFragment {
                 LinkedList<Product> queue = ProductQueue.getInstance().getQueue();
                 if (queue.size() > 1) {
                     for (int i = 1; i < queue.size(); i++) {
-                        p = adapter.findBookByTitle(queue.get(i).getProductId());
+                        p = adapter.findBookById(queue.get(i).getProductId());
                         if (p != null) {
                             p.setFeatured(true);
                             p.setNew(false);
@@ -212,7 +212,7 @@ public abstract class IABFragment extends ListFragment {
                 String sku = ProductQueue.getInstance().peek().getProductId();
                 ((ItemDetailFragment) this).onDownloadStarted(sku);
             } else if (adapter != null) {
-                Product product = adapter.findBookByTitle(ProductQueue.getInstance().peek().getProductId());
+                Product product = adapter.findBookById(ProductQueue.getInstance().peek().getProductId());
                 if (product != null) {
                     product.setNew(true);
                     product.setFeatured(false);
@@ -375,7 +375,7 @@ public abstract class IABFragment extends ListFragment {
 
     public void onItemPurchased(final String sku) {
 
-        Product p = adapter.findBookByTitle(sku);
+        Product p = adapter.findBookById(sku);
         if (p != null) {
             purchaseItem(p);
             Log.e("ProductListFragment", "Item purchased: " + sku);
@@ -418,7 +418,7 @@ public abstract class IABFragment extends ListFragment {
     }
 
     public void startDownload(String sku) {
-        Product p = adapter.findBookByTitle(sku);
+        Product p = adapter.findBookById(sku);
         if (p != null) {
 
             p.setBundle(true);
@@ -528,7 +528,7 @@ public abstract class IABFragment extends ListFragment {
                 if (fragment instanceof ItemDetailFragment) {
                     ((ItemDetailFragment) fragment).onDownloadFinished(product.getProductId(), "Oops! There was a download error. Please try again.");
                 } else if (fragment.adapter != null) {
-                    Product libroToUpdate = fragment.adapter.findBookByTitle(product.getProductId());
+                    Product libroToUpdate = fragment.adapter.findBookById(product.getProductId());
                     if (libroToUpdate != null) {
                         libroToUpdate.setNew(false);
                         libroToUpdate.setBundle(true);
@@ -548,7 +548,7 @@ public abstract class IABFragment extends ListFragment {
                 if (fragment instanceof ItemDetailFragment) {
                     ((ItemDetailFragment) fragment).onDownloadFinished(product.getProductId(), "Oops! This book is not available at the moment. Please try again later or contact us at support@storefront.example");
                 } else if (fragment.adapter != null) {
-                    Product libroToUpdate = fragment.adapter.findBookByTitle(product.getProductId());
+                    Product libroToUpdate = fragment.adapter.findBookById(product.getProductId());
                     if (libroToUpdate != null) {
                         libroToUpdate.setNew(false);
                         libroToUpdate.setBundle(true);
@@ -567,7 +567,7 @@ public abstract class IABFragment extends ListFragment {
                     String sku = ProductQueue.getInstance().peek().getProductId();
                     ((ItemDetailFragment) fragment).onInstallStarted(sku);
                 } else if (fragment.adapter != null) {
-                    Product libroToUpdate = fragment.adapter.findBookByTitle(ProductQueue.getInstance().peek().getProductId());
+                    Product libroToUpdate = fragment.adapter.findBookById(ProductQueue.getInstance().peek().getProductId());
                     if (libroToUpdate != null) {
                         libroToUpdate.setNew(false);
                         libroToUpdate.setPurchased(true);
@@ -590,7 +590,7 @@ public abstract class IABFragment extends ListFragment {
                     ((ItemDetailFragment) fragment).onBookReady(product.getProductId());
 
                 } else if (fragment.adapter != null) {
-                    Product p = fragment.adapter.findBookByTitle(product.getProductId());
+                    Product p = fragment.adapter.findBookById(product.getProductId());
                     if (p != null) {
                         p.setPurchased(false);
                         p.setFree(true);
@@ -620,7 +620,7 @@ public abstract class IABFragment extends ListFragment {
                     ((ItemDetailFragment) fragment).onBookDeleted();
                 } else {
                     if (fragment.adapter != null) {
-                        Product p = fragment.adapter.findBookByTitle(libroBajado);
+                        Product p = fragment.adapter.findBookById(libroBajado);
                         if (p != null) {
                             p.setFree(false);
                             p.setHidden(false);

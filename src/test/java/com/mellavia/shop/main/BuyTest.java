@@ -64,7 +64,7 @@ public class BuyTest extends ShopTestCase {
 		shop.showCategory(1);
 		waitFor(() -> shown("The River Adventure"), "the chapter books");
 		ProductListFragment list = (ProductListFragment) shop.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-		Product river = list.adapter.findBookByTitle("river_adventure_ch");
+		Product river = list.adapter.findBookById("river_adventure_ch");
 
 		list.onProductClicked(river);
 		device.pump(100);

@@ -51,8 +51,8 @@ public class DownloadTest extends ShopTestCase {
 	@Test
 	public void queuedBooksInstallOneAfterAnother() throws Exception {
 		ProductListFragment list = openShopList();
-		Product abc = list.adapter.findBookByTitle("abc_of_animals_and_mb");
-		Product crow = list.adapter.findBookByTitle("lonely_crow_mb");
+		Product abc = list.adapter.findBookById("abc_of_animals_and_mb");
+		Product crow = list.adapter.findBookById("lonely_crow_mb");
 
 		list.onProductClicked(abc);
 		list.onProductClicked(crow);
