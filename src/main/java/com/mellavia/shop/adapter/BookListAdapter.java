@@ -268,7 +268,7 @@ public class BookListAdapter extends BaseAdapter {
 
         // Status lookup is requested only after the list is shown, and only from the collection
         // view.
-        ArrayList<String> titles = ShopUtils.toLowerCaseTitles(books);
+        ArrayList<String> titles = ShopUtils.toLowerCaseIds(books);
         if (collectionFragment != null) {
             collectionFragment.setPendingSkus(titles);
         }
@@ -287,7 +287,7 @@ public class BookListAdapter extends BaseAdapter {
                     if (books.size()==0)
                         productFragment.loadOwnedProducts();
             } else {
-                ArrayList<String> titles = ShopUtils.toLowerCaseTitles(newBooks);
+                ArrayList<String> titles = ShopUtils.toLowerCaseIds(newBooks);
                 if (newBooks.size() > 0)
                     productFragment.setPendingSkus(titles);
             }

@@ -56,15 +56,14 @@ public class ShopUtils {
 	}
 
     /**
-     * Despite the name, this collects lowercased product ids, not titles, in the same order as the
-     * products.
+     * Collects the lowercased product ids, in the same order as the products.
      */
-    public static ArrayList<String> toLowerCaseTitles(ArrayList<Product> products){
-        ArrayList<String> lowerTitles = new ArrayList<String>();
+    public static ArrayList<String> toLowerCaseIds(ArrayList<Product> products){
+        ArrayList<String> lowerIds = new ArrayList<String>();
         for(int i=0;i<products.size();i++){
-            lowerTitles.add(products.get(i).getProductId().toLowerCase());
+            lowerIds.add(products.get(i).getProductId().toLowerCase());
         }
-        return lowerTitles;
+        return lowerIds;
     }
 
     public  static void setupDialogWindow(Activity a){
