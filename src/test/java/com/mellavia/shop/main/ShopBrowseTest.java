@@ -35,13 +35,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** S1-S5: the shop's lists, My Books, tag search, collection and item detail on the seeded backend. */
+/** The shop's lists, My Books, tag search, collection and item detail on the seeded backend. */
 public class ShopBrowseTest extends AppTestCase {
 
-	// ---------- jobs ----------
+	// ---------- screens ----------
 
 	@Test
-	public void s1_categoryListsCollectionsFirstAndDrawerSwitchesWithBillingPrices() {
+	public void categoryListsCollectionsFirstAndDrawerSwitchesWithBillingPrices() {
 		ShopActivity shop = start(ShopActivity.class, new Intent());
 		ProductListFragment list = loadedList(shop);
 
@@ -59,7 +59,7 @@ public class ShopBrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void s1_featuredBannerLoadsRotatesAndRestartsForTheNextCategory() {
+	public void featuredBannerLoadsRotatesAndRestartsForTheNextCategory() {
 		ShopActivity shop = start(ShopActivity.class, new Intent());
 		final ProductListFragment list = loadedList(shop);
 		waitFor(() -> list.rootView.findViewById(R.id.featured_progressbar).getVisibility() == View.GONE);
@@ -77,7 +77,7 @@ public class ShopBrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void s2_myBooksListsTheAccountsPurchasesAndTheInstalledProducts() throws ParseException {
+	public void myBooksListsTheAccountsPurchasesAndTheInstalledProducts() throws ParseException {
 		ParseUser user = signUp();
 		ParseObject purchase = new ParseObject("PurchasedBook");
 		purchase.put("productId", "river_adventure_ch");
@@ -95,7 +95,7 @@ public class ShopBrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void s2_myBooksWithoutUserListsOnlyInstalledOnesAndEmptyAsksBilling() {
+	public void myBooksWithoutUserListsOnlyInstalledOnesAndEmptyAsksBilling() {
 		install("captain_pebble_02_cm");
 		start(MeBooks.class, new Intent());
 		tap("buttonShop");
@@ -114,7 +114,7 @@ public class ShopBrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void s3_tickerTapSearchesTheTickersTag() {
+	public void tickerTapSearchesTheTickersTag() {
 		final MeBooks meBooks = start(MeBooks.class, new Intent());
 		waitFor(() -> meBooks.findViewById(R.id.ticker).getVisibility() == View.VISIBLE);
 		tap("text_ticker");
@@ -126,7 +126,7 @@ public class ShopBrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void s3_tagSearchListsOnlyTheCategorysBooksHoldingTheTag() {
+	public void tagSearchListsOnlyTheCategorysBooksHoldingTheTag() {
 		ShopActivity shop = start(ShopActivity.class, new Intent().putExtra("ticker", "adventure").putExtra("category", "Comics"));
 
 		// The River Adventure holds the tag too, but is a chapter book
@@ -135,7 +135,7 @@ public class ShopBrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void s4_collectionButtonOpensTheCollectionWithItsSeries() throws Exception {
+	public void collectionButtonOpensTheCollectionWithItsSeries() throws Exception {
 		ShopActivity shop = start(ShopActivity.class, new Intent());
 		loadedList(shop);
 		device.pump(200);
@@ -148,7 +148,7 @@ public class ShopBrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void s4_collectionByIdLoadsFromTheBackend() {
+	public void collectionByIdLoadsFromTheBackend() {
 		CollectionDetailListActivity detail = start(CollectionDetailListActivity.class,
 				new Intent().putExtra("com.mellavia.shop.main.COLLECTION_ID", "bedtime_collection"));
 
@@ -158,7 +158,7 @@ public class ShopBrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void s5_bookRowOpensItsItemScreenWithThePrice() {
+	public void bookRowOpensItsItemScreenWithThePrice() {
 		ShopActivity shop = start(ShopActivity.class, new Intent());
 		loadedList(shop);
 		final ProductListFragment comics = switchTo(shop, 2);
@@ -174,7 +174,7 @@ public class ShopBrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void s5_itemByIdLoadsTheBookAndAnUnknownIdIsNotFound() {
+	public void itemByIdLoadsTheBookAndAnUnknownIdIsNotFound() {
 		final ItemDetailActivity item = start(ItemDetailActivity.class,
 				new Intent().putExtra("com.mellavia.shop.main.ITEM_ID", "three_little_kites_mb"));
 		waitFor(() -> "$2.99".equals(text(item, R.id.boton_precio)));

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-/** S10 create account and S11 password reset, from the shop's drawer, on the seeded backend. */
+/** Create account and password reset, from the shop's drawer, on the seeded backend. */
 public class AccountsTest extends AppTestCase {
 
 	static final File LIST_LOG = new File("stubs/server/run/list.log");
