@@ -23,15 +23,15 @@ class BooksByIdsCallback implements FindCallback<ParseObject>{
 	}
 
 	@Override
-	public void done(final List<ParseObject> wishLookupListParse, ParseException e) {
+	public void done(final List<ParseObject> bookList, ParseException e) {
 		if(e == null)
 		{
 			ArrayList<NarratedBook> itemArray = new ArrayList<NarratedBook>();
 
-			for (int i = 0; i < wishLookupListParse.size(); i++) {
-				if(wishLookupListParse.get(i).getString("productId") != null)
+			for (int i = 0; i < bookList.size(); i++) {
+				if(bookList.get(i).getString("productId") != null)
 				{
-					NarratedBook tempBook= NarratedBook.fromParse(wishLookupListParse.get(i));
+					NarratedBook tempBook= NarratedBook.fromParse(bookList.get(i));
 					tempBook.setBundle(true);
 					itemArray.add(tempBook);
 				}

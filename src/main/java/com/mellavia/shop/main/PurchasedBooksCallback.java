@@ -21,15 +21,15 @@ class PurchasedBooksCallback implements FindCallback<ParseObject> {
 
 
 	@Override
-	public void done(final List<ParseObject> iTunesParse, ParseException e) {
+	public void done(final List<ParseObject> purchasedBooks, ParseException e) {
 		if(e == null)
 		{
 			//Loading the Wishlist	
 			ArrayList<String> wishList = new ArrayList<String>();
-			for (int i = 0; i < iTunesParse.size(); i++) {
-				if (iTunesParse.get(i).getString("productId") != null)
+			for (int i = 0; i < purchasedBooks.size(); i++) {
+				if (purchasedBooks.get(i).getString("productId") != null)
 				{
-					wishList.add(iTunesParse.get(i).getString("productId"));
+					wishList.add(purchasedBooks.get(i).getString("productId"));
 				}
 
 			}
