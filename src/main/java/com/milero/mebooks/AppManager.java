@@ -34,7 +34,7 @@ public class AppManager extends Application {
 	// The hotspots whose narration is playing
 	private ArrayList<PageState> readerPages = new ArrayList<PageState>();
 	private PageState currentReaderPage;
-	private SettingsStore readerCover;
+	private SettingsStore settingsStore;
 	private String downloadPath;
 	private String contentPath;
 	private String unzipPath;
@@ -43,10 +43,10 @@ public class AppManager extends Application {
 
 	// Comic reader
 	private BookInstalled comic;
-	private String lastBookId;
+	private String comicDataPath;
 	public float scale = 1F;
 	public boolean isPaused;
-	public boolean isDebug;
+	public boolean isZooming;
 	public boolean isSoundOn;
 	public boolean isLoggedIn;
 	public boolean isVideoPlaying;
@@ -55,7 +55,7 @@ public class AppManager extends Application {
 	public boolean pendingZoom;
 	private int zoomWidth;
 	private int zoomHeight;
-	private int selectedTab;
+	private int selectedPanel;
 	private int pageIndex;
 	private int sortMode;
 	private int bookCounter;
@@ -148,12 +148,12 @@ public class AppManager extends Application {
 		this.currentReaderPage = currentReaderPage;
 	}
 
-	public SettingsStore getReaderCover() {
-		return readerCover;
+	public SettingsStore getSettingsStore() {
+		return settingsStore;
 	}
 
-	public void setReaderCover(SettingsStore readerCover) {
-		this.readerCover = readerCover;
+	public void setSettingsStore(SettingsStore settingsStore) {
+		this.settingsStore = settingsStore;
 	}
 
 	public String getDownloadPath() {
@@ -197,12 +197,12 @@ public class AppManager extends Application {
 	}
 
 	// The path the open comic is saved to
-	public String getLastBookId() {
-		return lastBookId;
+	public String getComicDataPath() {
+		return comicDataPath;
 	}
 
-	public void setLastBookId(String lastBookId) {
-		this.lastBookId = lastBookId;
+	public void setComicDataPath(String comicDataPath) {
+		this.comicDataPath = comicDataPath;
 	}
 
 	// The measured size of the comic page, 0 until the first page is laid out
@@ -223,12 +223,12 @@ public class AppManager extends Application {
 	}
 
 	// The zoomed panel
-	public int getSelectedTab() {
-		return selectedTab;
+	public int getSelectedPanel() {
+		return selectedPanel;
 	}
 
-	public void setSelectedTab(int selectedTab) {
-		this.selectedTab = selectedTab;
+	public void setSelectedPanel(int selectedPanel) {
+		this.selectedPanel = selectedPanel;
 	}
 
 	public int getPageIndex() {

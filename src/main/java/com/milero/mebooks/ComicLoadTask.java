@@ -67,7 +67,7 @@ public class ComicLoadTask extends AsyncTask<Void, Void, PageLayout> {
 			}
 
 			appManager.setComic(comic);
-			appManager.setLastBookId(data.getPath());
+			appManager.setComicDataPath(data.getPath());
 			// Hotspot recordings are made into, and played from, the comic's folder
 			appManager.setDownloadPath(contentPath);
 

@@ -207,7 +207,7 @@ public class MeBooks extends Activity {
 
         appManager = (AppManager) getApplicationContext();
         SettingsStore store = new SettingsStore(getApplicationContext());
-        appManager.setReaderCover(store);
+        appManager.setSettingsStore(store);
 
         //  Broadcast receiver
         IntentFilter intentFilter = new IntentFilter();

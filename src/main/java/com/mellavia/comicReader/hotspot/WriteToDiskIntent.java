@@ -34,7 +34,7 @@ public class WriteToDiskIntent extends IntentService {
             String json = serializer.toJson(appManager.getComic());
             // The last book id is used as the file path; the whole comic is written over that file
             // each time.
-            fw = new FileWriter(appManager.getLastBookId());
+            fw = new FileWriter(appManager.getComicDataPath());
             fw.write(json);
             // If serializing or writing throws, the error is only printed.
         } catch (Exception ex) {

@@ -444,7 +444,7 @@ public class Page extends Fragment {
 
 
 			appManager
-					.setSelectedTab(index);
+					.setSelectedPanel(index);
 
 			zoomImage.setVisibility(View.VISIBLE);
 
@@ -523,7 +523,7 @@ public class Page extends Fragment {
 			maskDown.setVisibility(View.VISIBLE);
 
 			appManager
-					.setSelectedTab(index);
+					.setSelectedPanel(index);
 
 			float xL = panelViews.get(index).getX();
 			int xP = Float.valueOf(xL

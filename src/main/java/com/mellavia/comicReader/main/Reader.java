@@ -87,7 +87,7 @@ public class Reader extends FragmentActivity {
 				// A page turned from a zoomed panel (pending update) is zoomed in too, at its first
 				// panel going forward and at its last going back
 				if (appManager.isPendingUpdate()) {
-					appManager.setSelectedTab(position > shownPage ? 0 : page.panels.size() - 1);
+					appManager.setSelectedPanel(position > shownPage ? 0 : page.panels.size() - 1);
 					appManager.setEnabled(true);
 					appManager.setShowingCover(true);
 				}

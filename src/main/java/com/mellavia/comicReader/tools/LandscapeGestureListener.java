@@ -55,7 +55,7 @@ public class LandscapeGestureListener extends GestureDetector.SimpleOnGestureLis
    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,float velocityY) {
 	   if(!appManager.isBookOpen() && appManager.isPendingUpdate() && Math.abs(velocityX) >20){
 		   // A drag to the left goes to the next panel, to the right to the previous one
-		   int z = appManager.getSelectedTab() + (e1.getX()>e2.getX() ? 1 : -1);
+		   int z = appManager.getSelectedPanel() + (e1.getX()>e2.getX() ? 1 : -1);
 		   if(z>=0 && z<page.panelViews.size())
 			   page.zoomInLandscape(z);
 		   else

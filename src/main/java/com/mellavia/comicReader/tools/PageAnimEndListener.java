@@ -39,6 +39,6 @@ public class PageAnimEndListener extends AnimatorListenerAdapter {
 					page.panelViews.get(i).setVisibility(View.VISIBLE);
 		}
 		// Cleared in every case, ending the zoom flag set by the touch listener.
-		app.isDebug = false;
+		app.isZooming = false;
 	}
 }

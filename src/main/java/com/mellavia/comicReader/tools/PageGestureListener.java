@@ -40,10 +40,10 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
     
    @Override
    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,float velocityY) {
-	   // Flings are ignored while a book is open or while a panel zoom is still animating; isDebug
+	   // Flings are ignored while a book is open or while a panel zoom is still animating; isZooming
 	   // is set before each zoom and cleared by PanResetListener, so a second fling cannot start a
 	   // zoom over a running one.
-	   if(!appManager.isBookOpen() && ! appManager.isDebug){
+	   if(!appManager.isBookOpen() && ! appManager.isZooming){
 		if(!appManager.isPendingUpdate()){
 			// Page mode: a drag of more than 100 px to the left at more than 20 px/s counts as a
 			// forward swipe.
@@ -101,13 +101,13 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 					}
 				}
 		}else if ((e1.getX()-e2.getX()>30) && Math.abs(velocityX) >20){
-					// Step to the next panel only while one is left; selectedTab must stay a valid
+					// Step to the next panel only while one is left; selectedPanel must stay a valid
 					// index into panelViews.
-					if(appManager.getSelectedTab()< page.panelViews.size()-1){
+					if(appManager.getSelectedPanel()< page.panelViews.size()-1){
 					try{
-						appManager.setSelectedTab(appManager.getSelectedTab()+1);
-						int z=appManager.getSelectedTab();
-						appManager.isDebug=true;
+						appManager.setSelectedPanel(appManager.getSelectedPanel()+1);
+						int z=appManager.getSelectedPanel();
+						appManager.isZooming=true;
 						
 						// zoom onto the newly selected panel
 						float x,y,zoomRatioX,zoomRatioY,scale,translateX,translateY;
@@ -133,7 +133,7 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 						translateX=(translateX*zoomRatioX+ (page.zoomCenterX-x)*zoomRatioX )/2;
 						translateY=(page.zoomCenterY-y)*zoomRatioX/2;
 			    		// Only this animation has PanResetListener, so it alone ends the lock set
-			    		// by isDebug.
+			    		// by isZooming.
 			    		page.zoomImage.animate()
 				    	.x(page.zoomCenterX-page.zoomWidth/2+translateX)
 				    	.y(page.zoomCenterY-page.zoomHeight/2+translateY)	
@@ -182,7 +182,7 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 						   	// panelSides decides which half the first panel of the next page is
 						   	// on, so forward and the overlays are set to match before the page
 						   	// turns.
-						   	if(page.panelSides.get(appManager.getSelectedTab())==0){
+						   	if(page.panelSides.get(appManager.getSelectedPanel())==0){
 						   		if(!page.forward){
 						   			page.forward=true;
 									for(int j=0;j<page.panelViews.size();j++)
@@ -225,11 +225,11 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 		}else if ((e2.getX()-e1.getX() >30) && Math.abs(velocityX) >20){
 						
 						// Backward panel step mirrors the forward one and stops at index 0.
-						if(appManager.getSelectedTab()>0){
+						if(appManager.getSelectedPanel()>0){
 						try{
-							appManager.setSelectedTab(appManager.getSelectedTab()-1);
-							int z=appManager.getSelectedTab();
-							appManager.isDebug=true;
+							appManager.setSelectedPanel(appManager.getSelectedPanel()-1);
+							int z=appManager.getSelectedPanel();
+							appManager.isZooming=true;
 							
 							// zoom onto the newly selected panel
 							float x,y,zoomRatioX,zoomRatioY,scale,translateX,translateY;
@@ -290,7 +290,7 @@ public class PageGestureListener extends GestureDetector.SimpleOnGestureListener
 							if(appManager.isPaused && appManager.isLoggedIn){
 							   	
 							   	appManager.isPaused=false;
-							   	if(page.panelSides.get(appManager.getSelectedTab())==0){
+							   	if(page.panelSides.get(appManager.getSelectedPanel())==0){
 							   		if(!page.forward){
 							   			page.forward=true;
 										for(int j=0;j<page.panelViews.size();j++)

@@ -182,7 +182,7 @@ public class PageLayoutHelper {
 			// Integer boxes compared with == match only for small cached values (-128 to 127), so
 			// centers beyond that never select a tab.
 			if(panelCenterX == rootViewCenterX && panelCenterY == rootViewCenterY)
-				app.setSelectedTab(i);
+				app.setSelectedPanel(i);
 		}
 		page.zoomCenterX = Float.valueOf(page.screenWidth/2).intValue();
 		page.zoomCenterY = Float.valueOf(page.screenHeight/2).intValue();
@@ -224,7 +224,7 @@ public class PageLayoutHelper {
 	}
 
 	/**
-	 * Returns to the full portrait spread; it reads panelSides at the selected tab, so a panel
+	 * Returns to the full portrait spread; it reads panelSides at the selected panel, so a panel
 	 * must have been selected first.
 	 */
 	public static void zoomOutPortrait(Page page) {
@@ -236,7 +236,7 @@ public class PageLayoutHelper {
 		int displace;
 		// A panel in the left half of the spread sets direction to forward; otherwise it sets
 		// backward, and the panels shift to match.
-		if(page.panelSides.get(app.getSelectedTab()) == 0) {
+		if(page.panelSides.get(app.getSelectedPanel()) == 0) {
 			displace = page.zoomWidth/2;
 			if(!page.forward) {
 				page.forward = true;
@@ -298,7 +298,7 @@ public class PageLayoutHelper {
 			Integer panelCenterX = Float.valueOf(page.panelViews.get(i).getX()+page.panelViews.get(i).getWidth()/2).intValue();
 			Integer panelCenterY = Float.valueOf(page.panelViews.get(i).getY()+page.panelViews.get(i).getHeight()/2).intValue();
 			if(panelCenterX == rootViewCenterX && panelCenterY == rootViewCenterY)
-				app.setSelectedTab(i);
+				app.setSelectedPanel(i);
 		}
 		
 		// Fits the panel without doubling, limited by the screen width.

@@ -80,11 +80,11 @@ final class PageTouchListener implements View.OnTouchListener  {
 		            	gestureArmed = false;
 		            	
 		            	if(page.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {		            		
-		            		app.isDebug = true;
+		            		app.isZooming = true;
 		            		PageLayoutHelper.zoomToPanelLandscape(page);
 		            	}
 		            	else {
-		            		app.isDebug = true;
+		            		app.isZooming = true;
 		            		PageLayoutHelper.zoomToPanelPortrait(page);
 		            	}
 		            }

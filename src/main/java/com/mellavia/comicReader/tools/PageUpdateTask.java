@@ -24,7 +24,7 @@ final class PageUpdateTask implements Runnable {
 		if(page.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			try {
 				app.isPaused = true;
-				page.zoomInLandscape(app.getSelectedTab());
+				page.zoomInLandscape(app.getSelectedPanel());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -32,7 +32,7 @@ final class PageUpdateTask implements Runnable {
 		else {
 			try {
 				app.isPaused = true;
-				page.zoomInPortrait(app.getSelectedTab());
+				page.zoomInPortrait(app.getSelectedPanel());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -17,6 +17,6 @@ class PanResetListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         // Lets onFling accept the next swipe.
-        owner.appManager.isDebug = false;
+        owner.appManager.isZooming = false;
     }
 }

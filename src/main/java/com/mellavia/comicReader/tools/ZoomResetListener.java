@@ -20,6 +20,6 @@ public class ZoomResetListener extends AnimatorListenerAdapter {
 	
 	@Override
 	public void onAnimationEnd(Animator animation) {
-		app.isDebug = false;
+		app.isZooming = false;
 	}
 }

@@ -394,7 +394,7 @@ public class CurlActivity extends Activity {
 				});
 			}
 			// Retrieve the last saved page index
-			currentPageIndex = appManager.getReaderCover().getPageIndex(
+			currentPageIndex = appManager.getSettingsStore().getPageIndex(
 					appManager.getInstalledBook().getName());
 			// Across a configuration change, the page index retained by
 			// onRetainNonConfigurationInstance takes precedence over the saved cover index.

@@ -167,7 +167,7 @@ public class CurlView extends GLSurfaceView implements CurlCallback {
 			animating = false;
 			updatePages();
 		}
-		appManager.getReaderCover().setPageIndex(appManager.getInstalledBook().getName(), currentIndex);
+		appManager.getSettingsStore().setPageIndex(appManager.getInstalledBook().getName(), currentIndex);
 		requestRender();
 	}
 

@@ -29,7 +29,7 @@ public class DeleteBookService extends IntentService {
 
 		// The cover removal and the DELETE_COMPLETE broadcast happen even when no product
 		// directory existed.
-		AppManager.getInstance().getReaderCover().removeProduct(productoId);
+		AppManager.getInstance().getSettingsStore().removeProduct(productoId);
 
 		Intent backIntent = new Intent();
 		backIntent.putExtra("productIdDeleted", productoId);

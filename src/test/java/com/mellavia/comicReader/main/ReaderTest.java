@@ -43,7 +43,7 @@ public class ReaderTest extends ComicTestCase {
 
 		assertEquals(3, reader.getPageCount());
 		assertEquals(COMIC, app().getComic().getName());
-		assertEquals(content(COMIC + ".json").getPath(), app().getLastBookId());
+		assertEquals(content(COMIC + ".json").getPath(), app().getComicDataPath());
 		Page page = shown(reader);
 		assertEquals(2, page.panels.size());
 		assertNotNull(page.zoomImage.getDrawable());
@@ -104,7 +104,7 @@ public class ReaderTest extends ComicTestCase {
 
 		doubleTap(reader, 160, 360);
 		assertTrue(app().isPendingUpdate());
-		assertEquals(1, app().getSelectedTab());
+		assertEquals(1, app().getSelectedPanel());
 		assertEquals(View.INVISIBLE, page.panelViews.get(1).getVisibility());
 		// The masks close in around the panel from both sides
 		assertTrue(page.maskUp.getY() + page.maskUp.getHeight() > 0);
@@ -114,11 +114,11 @@ public class ReaderTest extends ComicTestCase {
 		// Past its last panel, to the next page's first; back, to this page's last
 		fling(reader, true);
 		assertEquals(1, reader.getCurrentPage());
-		assertEquals(0, app().getSelectedTab());
+		assertEquals(0, app().getSelectedPanel());
 		assertTrue(app().isPendingUpdate());
 		fling(reader, false);
 		assertEquals(0, reader.getCurrentPage());
-		assertEquals(1, app().getSelectedTab());
+		assertEquals(1, app().getSelectedPanel());
 
 		doubleTap(reader, 160, 235);
 		assertFalse(app().isPendingUpdate());
@@ -134,11 +134,11 @@ public class ReaderTest extends ComicTestCase {
 
 		doubleTap(reader, 235, 90);
 		assertTrue(app().isPendingUpdate());
-		assertEquals(0, app().getSelectedTab());
+		assertEquals(0, app().getSelectedPanel());
 		assertEquals(View.VISIBLE, page.zoomImage.getVisibility());
 		assertEquals(View.INVISIBLE, page.pageImage.getVisibility());
 		fling(reader, true);
-		assertEquals(1, app().getSelectedTab());
+		assertEquals(1, app().getSelectedPanel());
 		assertTrue(page.maskLeft.getX() + page.maskLeft.getWidth() > 0);
 
 		fling(reader, true);
@@ -253,7 +253,7 @@ public class ReaderTest extends ComicTestCase {
 
 		// Back from the first panel of the first page
 		doubleTap(reader, 160, 100);
-		assertEquals(0, app().getSelectedTab());
+		assertEquals(0, app().getSelectedPanel());
 		fling(reader, false);
 		assertFalse(app().isPendingUpdate());
 		assertEquals(0, reader.getCurrentPage());
@@ -263,7 +263,7 @@ public class ReaderTest extends ComicTestCase {
 			turn(reader, true);
 		assertEquals(2, reader.getCurrentPage());
 		doubleTap(reader, 160, 360);
-		assertEquals(1, app().getSelectedTab());
+		assertEquals(1, app().getSelectedPanel());
 		fling(reader, true);
 		assertFalse(app().isPendingUpdate());
 		assertEquals(2, reader.getCurrentPage());

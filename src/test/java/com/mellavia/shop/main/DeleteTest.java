@@ -26,7 +26,7 @@ public class DeleteTest extends ShopTestCase {
 		openOwnedItem("lonely_crow_mb");
 		Device.tap(actionButton());
 		waitForButton("Read");
-		AppManager.getInstance().getReaderCover().setPageIndex("lonely_crow_mb", 2);
+		AppManager.getInstance().getSettingsStore().setPageIndex("lonely_crow_mb", 2);
 		device.back();
 		waitFor(() -> shelf.getChildCount() == 1, "the cover");
 
@@ -38,7 +38,7 @@ public class DeleteTest extends ShopTestCase {
 		device.pump(500);
 
 		assertFalse(new File(ProductPaths.productsDir + "lonely_crow_mb").exists());
-		assertEquals(0, AppManager.getInstance().getReaderCover().getPageIndex("lonely_crow_mb"));
+		assertEquals(0, AppManager.getInstance().getSettingsStore().getPageIndex("lonely_crow_mb"));
 		assertEquals(0, shelf.getChildCount());
 	}
 }
